@@ -1,0 +1,8 @@
+package educate.timetabling.module;
+
+public class ClassroomAttendanceListModule extends ClassroomListModule
+{
+	public ClassroomAttendanceListModule()
+	{
+	}
+}

@@ -1,0 +1,5 @@
+package educate.timetabling.module;
+
+public class RoomManagementAdminModule extends SetupCampusesModule2 {
+	
+}
