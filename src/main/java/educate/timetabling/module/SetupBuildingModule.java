@@ -49,7 +49,7 @@ public class SetupBuildingModule extends LebahModule{
         persistence.begin();
         persistence.persist(b);
         persistence.commit();        
-        return basePath + "/listBuildings.vm";
+        return listBuildings();
     }
     
     @Command("listBlocks")

@@ -1,0 +1,27 @@
+package educate.timetabling.entity;
+
+import javax.persistence.Entity;
+import javax.persistence.Id;
+import javax.persistence.ManyToOne;
+import javax.persistence.PrePersist;
+
+import lebah.db.UniqueID;
+import lombok.Getter;
+import lombok.Setter;
+
+@Entity
+@Getter
+@Setter
+public class Block {
+	@Id
+	private String id;
+	private String code;
+	private String name;
+	@ManyToOne
+	private Building building;
+
+	@PrePersist
+	void makeId() {
+		if (id == null) id = UniqueID.getUID();
+	}
+}
