@@ -1,8 +1,12 @@
 package educate.timetabling.entity;
 
+import java.util.ArrayList;
+import java.util.Collection;
+
 import javax.persistence.Entity;
 import javax.persistence.Id;
 import javax.persistence.ManyToOne;
+import javax.persistence.OneToMany;
 import javax.persistence.PrePersist;
 
 import lebah.db.UniqueID;
@@ -19,6 +23,10 @@ public class Block {
 	private String name;
 	@ManyToOne
 	private Building building;
+	@ManyToOne
+	private Zone zone;
+	@OneToMany(mappedBy = "block")
+	private Collection<Floor> floors = new ArrayList<Floor>();
 
 	@PrePersist
 	void makeId() {

@@ -3,7 +3,6 @@ package educate.timetabling.entity;
 import java.util.ArrayList;
 import java.util.Collection;
 
-import javax.persistence.CascadeType;
 import javax.persistence.Entity;
 import javax.persistence.Id;
 import javax.persistence.ManyToOne;
@@ -24,7 +23,9 @@ public class Campus {
 	private String name;
 	@ManyToOne
 	private State state;
-	@OneToMany(mappedBy = "campus", cascade = CascadeType.ALL)
+	@ManyToOne
+	private AIMCampus aimCampus;
+	@OneToMany(mappedBy = "campus")
 	private Collection<Building> buildings = new ArrayList<Building>();
 
 	@PrePersist

@@ -3,7 +3,6 @@ package educate.timetabling.entity;
 import java.util.ArrayList;
 import java.util.Collection;
 
-import javax.persistence.CascadeType;
 import javax.persistence.Entity;
 import javax.persistence.Id;
 import javax.persistence.OneToMany;
@@ -21,7 +20,7 @@ public class State {
 	private String id;
 	private String code;
 	private String name;
-	@OneToMany(mappedBy = "state", cascade = CascadeType.ALL)
+	@OneToMany(mappedBy = "state")
 	private Collection<Campus> campuses = new ArrayList<Campus>();
 
 	@PrePersist

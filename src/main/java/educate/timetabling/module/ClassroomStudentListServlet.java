@@ -5,6 +5,7 @@ import educate.enrollment.entity.Student;
 import educate.poi.Excel1;
 import educate.timetabling.entity.Classroom;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -18,7 +19,7 @@ public class ClassroomStudentListServlet implements  IServlet {
 	private DbPersistence db = new DbPersistence();
 	
 	public void doService(HttpServletRequest request,
-			HttpServletResponse response) {
+			HttpServletResponse response) throws IOException {
 		
 		Classroom classroom = 
 			(Classroom)request.getSession().getAttribute("classroom");

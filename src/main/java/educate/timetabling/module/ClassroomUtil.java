@@ -4,7 +4,10 @@ import educate.db.DbPersistence;
 import educate.enrollment.entity.StudentSubject;
 import educate.sis.struct.entity.Session;
 import educate.sis.struct.entity.Subject;
+import educate.timetabling.entity.Campus;
+import educate.timetabling.entity.Classroom;
 import educate.timetabling.entity.ClassroomSection;
+import educate.timetabling.entity.SlotTime;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -235,6 +238,33 @@ public class ClassroomUtil {
             return null;
         }
         
+        /**
+         * The classes of a faculty group in one week of a session at a campus, each with the date,
+         * the times (the actual ones where set, else those of its slot) and the colour it is shown in.
+         */
+        public static List<ClassSchedule> getClassSchedules(DbPersistence db, Campus campus, Session session, String groupId, String week){
+            Map<Integer, SlotTime> slotTimes = new HashMap<Integer, SlotTime>();
+            for (Object t : SlotTimeUtil.getSlotTimes(null, db, campus)) {
+                slotTimes.put(((SlotTime) t).getPosX(), (SlotTime) t);
+            }
+            Hashtable params = new Hashtable();
+            params.put("campusId", campus.getId());
+            params.put("sessionId", session.getId());
+            params.put("groupId", groupId);
+            params.put("week", Integer.valueOf(week));
+            List<Classroom> classrooms = db.list("select distinct c from Slot s join s.classrooms c join c.studentSubjectGroups g"
+                    + " where s.campus.id = :campusId and s.slotWeek.session.id = :sessionId and s.slotWeek.weekNumber = :week"
+                    + " and g.facultyGroup.id = :groupId and c.combineSlotNo <= 1", params);
+            List<ClassSchedule> schedules = new ArrayList<ClassSchedule>();
+            for (Classroom c : classrooms) {
+                SlotTime slotTime = slotTimes.get(c.getSlot().getPosX());
+                Date start = c.getActualStartTime() != null ? c.getActualStartTime() : slotTime.getStartTime();
+                Date end = c.getActualEndTime() != null ? c.getActualEndTime() : slotTime.getEndTime();
+                schedules.add(new ClassSchedule(c.getSlot().getSlotDate(), start, end, c.getSubject(), c.getRoom(), c.getBgcolor()));
+            }
+            return schedules;
+        }
+
         public static Date getTimetableDateStart(){
             Session session = getCurrentTimetableSession();
             return session.getStartDate();

@@ -6,8 +6,9 @@ import educate.timetabling.entity.Campus;
 import educate.timetabling.entity.LearningActivityType;
 import educate.timetabling.entity.Room;
 
-import fwd.poi.Excel1;
+import educate.poi.Excel1;
 
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -28,7 +29,7 @@ public class ListRoomsXLServlet implements IServlet {
         persistence = new DbPersistence();
     }
     
-    public void doService(HttpServletRequest request, HttpServletResponse response) {
+    public void doService(HttpServletRequest request, HttpServletResponse response) throws IOException {
         response.setContentType("application/x-msdownload");
         response.setHeader("Content-Disposition","attachment; filename=\"rooms.xls\"");
         HttpSession session = request.getSession();

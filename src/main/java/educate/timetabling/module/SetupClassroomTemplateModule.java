@@ -43,6 +43,7 @@ public class SetupClassroomTemplateModule extends LebahModule {
 	protected DbPersistence db = new DbPersistence();
 
 	protected boolean subjectSelected = false;
+	protected int userLevel;
 
 	protected Campus campus;
 
@@ -1532,7 +1533,7 @@ public class SetupClassroomTemplateModule extends LebahModule {
 		AIMDepartment department = classroomTemplate.getSubject().getDepartment();
 
 		List classroomGroups = db.list("select g from ClassroomGroupFaculty g where g.faculty.id = '" + faculty.getId() + "' and g.campus.id = '"
-				+ campus.getId() + "' and g.facultyGroup.department.id = '" + department.getId() + "'");
+				+ campus.getId() + "' and g.department.id = '" + department.getId() + "'");
 		context.put("classroomGroups", classroomGroups);
 
 		return path + "/selectGroups.vm";

@@ -62,6 +62,7 @@ public class SetupTimeTableModule extends AjaxModule {
 	private static Map conflictStudents;
 	private static Map conflictTeachers;
 	
+	protected String defaultViewType;
 	protected boolean viewMode = false;
 	protected boolean viewCurrent = false;
 	protected boolean studentMode = false;

@@ -3,7 +3,7 @@ package educate.timetabling.module;
 public class SetupTimeTableModule2 extends SetupTimeTableModule {
 	
 	@Override
-	public String doAction() throws Exception {
+	public String doAction() {
 		defaultViewType = "slotView";
 		
 		return super.doAction();

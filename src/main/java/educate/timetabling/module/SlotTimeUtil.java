@@ -1,10 +1,13 @@
 package educate.timetabling.module;
 
 import educate.db.DbPersistence;
+import educate.sis.struct.entity.Session;
+import educate.timetabling.entity.ActivitySession;
 import educate.timetabling.entity.Campus;
 import educate.timetabling.entity.State;
 import educate.timetabling.entity.UserCampus;
 
+import java.util.Hashtable;
 import java.util.List;
 
 import javax.servlet.http.HttpServletRequest;
@@ -48,6 +51,28 @@ public class SlotTimeUtil {
 		return slotTimes;
 	}
 	
+	/** The slot times of the campus's state. */
+	public static List getSlotTimes(HttpServletRequest request, DbPersistence persistence, Campus campus) {
+		return persistence.list("select t from SlotTime t where t.state.id = '" + campus.getState().getId() + "' order by t.posX");
+	}
+
+	/** The activity sessions of a timetable session at a campus. */
+	public static List<ActivitySession> listActivitySessions(DbPersistence persistence, Session session, Campus campus) {
+		Hashtable params = new Hashtable();
+		params.put("sessionId", session.getId());
+		params.put("campusId", campus.getId());
+		return persistence.list("select a from ActivitySession a where a.session.id = :sessionId and a.campus.id = :campusId order by a.code", params);
+	}
+
+	/** As listActivitySessions, leaving out those without dates. */
+	public static List<ActivitySession> listActivitySessionsFiltered(DbPersistence persistence, Session session, Campus campus) {
+		Hashtable params = new Hashtable();
+		params.put("sessionId", session.getId());
+		params.put("campusId", campus.getId());
+		return persistence.list("select a from ActivitySession a where a.session.id = :sessionId and a.campus.id = :campusId"
+				+ " and a.dates is not empty order by a.code", params);
+	}
+
 	public static List getSlotTimesDesc(HttpServletRequest request, DbPersistence persistence) {
 		State state = getState(request, persistence);
 		List slotTimes = null;

@@ -4,6 +4,7 @@ import educate.db.DbPersistence;
 import educate.enrollment.entity.Student;
 import educate.sis.struct.entity.Session;
 import educate.sis.struct.entity.Subject;
+import educate.sis.struct.entity.Teacher;
 import educate.timetabling.entity.Classroom;
 import educate.timetabling.entity.ClassroomSection;
 import educate.timetabling.entity.SlotTime;
@@ -30,7 +31,9 @@ public class StudentClassroomAttendanceModule extends AjaxModule	{
 	private String viewDirectory = "apps/timetabling/list_classrooms/";	
 	private String template = "";
 	
-	private DbPersistence db = new DbPersistence();
+	protected DbPersistence db = new DbPersistence();
+	protected boolean teacherView;
+	protected Teacher teacher;
 
 	public String doAction() {
 		

@@ -40,7 +40,7 @@ public class TestTimetabling {
 			}
 			gStart.add(Calendar.DATE, diff);
 			System.out.print(din.format(gStart.getTime()) + " ");
-			System.out.println(diff+")"+classroom.getSlot().getSlotWeek().getWeekNumber()+" :"+classroom.getSlot().getPosY()+"-"+classroom.getSlot().getPosX()+" "+classroom.getSubject().getCode()+"-"+classroom.getSection().getCode());
+			System.out.println(diff+")"+classroom.getSlot().getSlotWeek().getWeekNumber()+" :"+classroom.getSlot().getPosY()+"-"+classroom.getSlot().getPosX()+" "+classroom.getSubject().getCode()+"-"+classroom.getClassroomSection().getCode());
 		}
 	}
 

@@ -748,7 +748,7 @@ public class TimetableConflict{
 					if(teacher.getId().equals(teacher_.getId())){
 						this.conflictMessage=this.conflictMessage+"<br/>"+"Teacher already assigned to classroom "+
 								(classroom_.getSubject()!=null?classroom_.getSubject().getCode():"")+" ("+
-										(classroom_.getSection()!=null?classroom_.getSection().getCode():"")+")";
+										(classroom_.getClassroomSection()!=null?classroom_.getClassroomSection().getCode():"")+")";
 						return true;
 					}
 				}
@@ -759,7 +759,7 @@ public class TimetableConflict{
 						if(teacher.getId().equals(coTeacher.getId())){
 							this.conflictMessage=this.conflictMessage+"<br/>"+"Teacher already assigned to classroom "+
 									(classroom_.getSubject()!=null?classroom_.getSubject().getCode():"")+" ("+
-											(classroom_.getSection()!=null?classroom_.getSection().getCode():"")+")";
+											(classroom_.getClassroomSection()!=null?classroom_.getClassroomSection().getCode():"")+")";
 							return true;
 						}
 					}
@@ -842,7 +842,7 @@ public class TimetableConflict{
 						Map map=new HashMap();
 						map.put("student", student);
 						map.put("subject", classroom.getSubject());
-						map.put("section", classroom.getSection());
+						map.put("section", classroom.getClassroomSection());
 						studentSet.add(map);
 					}
 				}

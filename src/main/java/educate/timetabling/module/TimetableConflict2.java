@@ -971,13 +971,13 @@ public class TimetableConflict2 {
                     Teacher t = cr.getTeacher();
                     if (t != null && teacher.getId().equals(t.getId())) {
                         conflictMessage = "Teacher already assigned to classroom " + (cr.getSubject() != null ? cr.getSubject().getCode() : "")
-                                + " (" + (cr.getSection() != null ? cr.getSection().getCode() : "") + ")";
+                                + " (" + (cr.getClassroomSection() != null ? cr.getClassroomSection().getCode() : "") + ")";
                         return true;
                     } else if (cr.getCoTeachers().size() > 0) {
                         for (Teacher ct : cr.getCoTeachers()) {
                             if (ct != null && teacher.getId().equals(ct.getId())) {
                                 conflictMessage = "Teacher already assigned to classroom " + (cr.getSubject() != null ? cr.getSubject().getCode() : "")
-                                        + " (" + (cr.getSection() != null ? cr.getSection().getCode() : "") + ")";
+                                        + " (" + (cr.getClassroomSection() != null ? cr.getClassroomSection().getCode() : "") + ")";
                                 return true;
                             }
                         }
@@ -1057,7 +1057,7 @@ public class TimetableConflict2 {
                         Map m = new HashMap();
                         m.put("student", s);
                         m.put("subject", cr.getSubject());
-                        m.put("section", cr.getSection());
+                        m.put("section", cr.getClassroomSection());
                         currentStudents.add(m);
                     }
                 }

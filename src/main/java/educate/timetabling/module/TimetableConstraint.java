@@ -47,6 +47,10 @@ public abstract class TimetableConstraint {
 		this.studentSubjectGroups = studentSubjectGroups;
 	}
 
+	public void set(Classroom movedClassroom, Slot slot, Slot previousSlot, Subject subject, ClassroomSection classroomSection, Room room, Teacher teacher, List teachers, List studentSubjectGroups, int studentSize, boolean skipHolidays) {
+		set(null, movedClassroom, slot, previousSlot, subject, classroomSection, room, teacher, teachers, studentSubjectGroups, studentSize, skipHolidays);
+	}
+
 	public Classroom getMovedClassroom() {
 		return movedClassroom;
 	}

@@ -1,0 +1,13 @@
+package educate.enrollment.entity;
+
+import javax.persistence.Embeddable;
+
+import lombok.Getter;
+import lombok.Setter;
+
+@Embeddable
+@Getter
+@Setter
+public class Biodata {
+	private String name;
+}

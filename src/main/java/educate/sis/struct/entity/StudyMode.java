@@ -1,0 +1,24 @@
+package educate.sis.struct.entity;
+
+import javax.persistence.Entity;
+import javax.persistence.Id;
+import javax.persistence.PrePersist;
+
+import lebah.db.UniqueID;
+import lombok.Getter;
+import lombok.Setter;
+
+@Entity
+@Getter
+@Setter
+public class StudyMode {
+	@Id
+	private String id;
+	private String code;
+	private String name;
+
+	@PrePersist
+	void makeId() {
+		if (id == null) id = UniqueID.getUID();
+	}
+}

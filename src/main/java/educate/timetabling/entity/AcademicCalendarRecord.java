@@ -1,0 +1,15 @@
+package educate.timetabling.entity;
+
+import javax.persistence.Entity;
+import javax.persistence.Id;
+
+import lombok.Getter;
+import lombok.Setter;
+
+@Entity
+@Getter
+@Setter
+public class AcademicCalendarRecord {
+	@Id
+	private String id;
+}

@@ -1,0 +1,13 @@
+package educate.timetabling.entity;
+
+import javax.persistence.Embeddable;
+
+import lombok.Getter;
+import lombok.Setter;
+
+@Embeddable
+@Getter
+@Setter
+public class AcademicCalendarStatus {
+	private int type;
+}

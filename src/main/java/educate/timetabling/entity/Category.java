@@ -1,0 +1,16 @@
+package educate.timetabling.entity;
+
+import javax.persistence.Entity;
+import javax.persistence.Id;
+
+import lombok.Getter;
+import lombok.Setter;
+
+@Entity
+@Getter
+@Setter
+public class Category {
+	@Id
+	private String id;
+	private String name;
+}

@@ -1,0 +1,21 @@
+package educate.timetabling.entity;
+
+import javax.persistence.Entity;
+import javax.persistence.Id;
+import javax.persistence.ManyToOne;
+
+import lombok.Getter;
+import lombok.Setter;
+
+@Entity
+@Getter
+@Setter
+public class Department {
+	@Id
+	private String id;
+	private String name;
+	@ManyToOne
+	private Division division;
+	@ManyToOne
+	private AIMDepartment aimDepartment;
+}
