@@ -7,6 +7,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Hashtable;
+import java.util.List;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.webapp.WebAppContext;
@@ -20,6 +22,7 @@ import educate.timetabling.entity.UserCampus;
 public class Portal {
 	private static int port;
 	private String cookie = "";
+	private int status;
 
 	public Portal(String login, String role) throws Exception {
 		start();
@@ -47,6 +50,20 @@ public class Portal {
 		db.commit();
 	}
 
+	/** The rows of the query as the database holds them now; the pairs bind its named parameters. */
+	public static List query(String ql, Object... pairs) {
+		Hashtable<String, Object> params = new Hashtable<String, Object>();
+		for (int i = 0; i < pairs.length; i += 2) {
+			params.put((String) pairs[i], pairs[i + 1]);
+		}
+		return new DbPersistence().list(ql, params);
+	}
+
+	/** The entity as the database holds it now, or null. */
+	public static <T> T find(Class<T> type, Object id) {
+		return new DbPersistence().find(type, id);
+	}
+
 	/** A new campus in a new state, made the user's campus through a UserCampus row. */
 	public static Campus campusFor(String login) {
 		State state = new State();
@@ -62,6 +79,11 @@ public class Portal {
 	}
 
 	public String get(String path) throws Exception {
+		return page(send(path, null));
+	}
+
+	/** The body of the response as it is sent, for a PDF or a spreadsheet. */
+	public byte[] download(String path) throws Exception {
 		return send(path, null);
 	}
 
@@ -71,10 +93,15 @@ public class Portal {
 		for (int i = 0; i < pairs.length; i += 2) {
 			form.append(i == 0 ? "" : "&").append(pairs[i]).append('=').append(URLEncoder.encode(pairs[i + 1], "UTF-8"));
 		}
-		return send(path, form.toString());
+		return page(send(path, form.toString()));
 	}
 
-	private String send(String path, String form) throws Exception {
+	/** The status code of the last response, a newline, then the body. */
+	private String page(byte[] body) {
+		return status + "\n" + new String(body, StandardCharsets.UTF_8);
+	}
+
+	private byte[] send(String path, String form) throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + port + path).openConnection();
 		c.setInstanceFollowRedirects(false);
 		c.setRequestProperty("Cookie", cookie);
@@ -93,6 +120,7 @@ public class Portal {
 		if (in != null) {
 			in.transferTo(body);
 		}
-		return c.getResponseCode() + "\n" + body.toString("UTF-8");
+		status = c.getResponseCode();
+		return body.toByteArray();
 	}
 }
