@@ -15,7 +15,8 @@ public class SetupProgramModule extends LebahModule {
 	
 	public String start() {
 		List programs = 
-			dbPersistence.list("");
+			dbPersistence.list("select p from Program p order by p.name");
+		context.put("programs", programs);
 		
 		return basePath + "/start.vm";
 	}
