@@ -23,7 +23,7 @@ public class SetupClassroomTypeModule extends LebahModule {
 	
 	public void preProcess() {
 		// Runs before every command, so each view gets the path, the ordered type list and the
-		// learning activity types.
+		// learning and academic activity types.
 		context.put("path", basePath);
 		List classroomTypes = 
 			dbPersistence.list("select r from ClassroomType r order by r.sequence");
@@ -31,6 +31,7 @@ public class SetupClassroomTypeModule extends LebahModule {
 		List learningActivityTypes = 
 			dbPersistence.list("select a from LearningActivityType a order by a.name");
 		context.put("learningActivityTypes", learningActivityTypes);
+		context.put("academicActivityTypes", dbPersistence.list("select a from AcademicActivityType a order by a.name"));
 		
 		System.out.println(command);
 	}
