@@ -52,6 +52,7 @@ public class AssignUserCampusModule extends LebahModule
 		return modulePath + "/getUser.vm";
 	}	
 	
+	@Command("saveCampuses")
 	public String saveCampuses()
 	{
 		String userId = getParam("userId");

@@ -27,6 +27,7 @@ public class GeneralSettingModule extends LebahModule {
 
     @Command("clearTimetableSlots")
     public String clearTimetableSlots() throws Exception {
+        deleteAllSlots(getParam("sessionId"), getParamAsInteger("weekNumber"), getParam("displayId"), UserUtil.getCampus(request, db));
         return path + "/result.vm";
     }
 

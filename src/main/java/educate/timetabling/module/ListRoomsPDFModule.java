@@ -63,7 +63,7 @@ public class ListRoomsPDFModule extends VTemplate {
         String query = null;
         String campusId = getParam("campusId");
         // quotes are doubled so the values stay inside the query literals
-        if (campusId != null) {
+        if (!"".equals(campusId)) {
             persistence.find(Campus.class, campusId);
             query = "select r from educate.timetabling.entity.Room r where r.floor.block.building.campus.id = '" + campusId.replace("'", "''") + "' order by r.floor.block.code, r.floor.code";
         } else {

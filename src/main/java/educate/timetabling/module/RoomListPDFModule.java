@@ -96,7 +96,7 @@ public class RoomListPDFModule extends VTemplate {
         //handling multiple aim department
         if ("yes".equals(checkMyRooms)){
             if (deptIds != null && deptIds.length > 0){
-                if (deptIds.length > 1){
+                if (deptIds.length > 0){
                 	int count = 0;
                     for (String deptId : deptIds) {
 						count ++;
