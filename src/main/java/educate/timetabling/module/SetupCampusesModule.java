@@ -121,6 +121,7 @@ public class SetupCampusesModule extends LebahModule {
 		List<Building> x = db.list(statement);
 		if (x.size() == 0) {
 			Campus campus = (Campus) db.find(Campus.class, id);
+			campus.getState().getCampuses().remove(campus);
 			db.begin();
 			db.remove(campus);
 			db.commit();
@@ -154,6 +155,7 @@ public class SetupCampusesModule extends LebahModule {
 		List<Block> x = db.list(statement);
 		if (x.size() == 0) {
 			Building building = (Building) db.find(Building.class, id);
+			building.getCampus().getBuildings().remove(building);
 			db.begin();
 			db.remove(building);
 			db.commit();
@@ -187,6 +189,7 @@ public class SetupCampusesModule extends LebahModule {
 		List<Floor> x = db.list(statement);
 		if (x.size() == 0) {
 			Block block = (Block) db.find(Block.class, id);
+			block.getBuilding().getBlocks().remove(block);
 			db.begin();
 			db.remove(block);
 			db.commit();
@@ -220,6 +223,7 @@ public class SetupCampusesModule extends LebahModule {
 		List<Room> x = db.list(statement);
 		if (x.size() == 0) {
 			Floor floor = (Floor) db.find(Floor.class, id);
+			floor.getBlock().getFloors().remove(floor);
 			db.begin();
 			db.remove(floor);
 			db.commit();
@@ -248,8 +252,9 @@ public class SetupCampusesModule extends LebahModule {
 	public String deleteRoom() {
 		String id = getParam("roomId");
 
-		// Rooms have no child check; an unknown roomId passes null to remove.
+		// Rooms have no child check; an unknown roomId fails on room.getFloor().
 		Room room = (Room) db.find(Room.class, id);
+		room.getFloor().getRooms().remove(room);
 		db.begin();
 		db.remove(room);
 		db.commit();
