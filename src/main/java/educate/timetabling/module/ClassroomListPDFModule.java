@@ -121,6 +121,7 @@ public class ClassroomListPDFModule extends VTemplate
         String uid = request.getParameter("classroomListReportUid");
         System.out.println("classroomListReportUid = " + uid);
         List<XClassroom> classrooms = ClassroomListReportData.get(uid);
+        if (classrooms == null) classrooms = ctu.getClassroomList2(campus, session, week, teacherId, groupId, programId, roomId, subjectId, groupIds);
         context.put("classrooms", classrooms);
 
 		return path + "/samplePrint.vm";

@@ -826,8 +826,7 @@ public class ClassroomTimetableModule  extends  AjaxModule{
 	
 	
 /**
- * Selects classrooms where the teacher is either the main teacher or a co-teacher. The inner join
- * on coTeachers drops classrooms that have no co-teachers, even when the main teacher matches.
+ * Selects classrooms where the teacher is either the main teacher or a co-teacher.
  */
 private void buildClassroomListByTeacher(Session session, String week, String teacherId){
 		
@@ -844,7 +843,7 @@ private void buildClassroomListByTeacher(Session session, String week, String te
 		
 			query = "select distinct c from Slot s"
 				+ " join s.classrooms c"
-				+ " join c.coTeachers t"
+				+ " left join c.coTeachers t"
 				+ " where s.campus.id = '" + campus.getId() + "'"
 				+ " and  s.slotWeek.session.id = '" + session.getId() + "'"
 				+ " and (c.teacher.id = :teacherId or t.id = :teacherId ) "					

@@ -122,7 +122,7 @@ public class ClassroomTimetableUtil {
         dateC.setTime(startDate);
 
         if (!"".equals(teacherId)) {
-            sql = "select distinct c from Slot s join s.classrooms c join c.classTeachers t where s.campus.id = '" + campus.getId() + "' and  s.slotWeek.session.id = '" + session.getId() + "' "
+            sql = "select distinct c from Slot s join s.classrooms c left join c.classTeachers t where s.campus.id = '" + campus.getId() + "' and  s.slotWeek.session.id = '" + session.getId() + "' "
                     + "and (c.teacher.id = '" + escapeLiteral(teacherId) + "' or t.teacher.id = '" + escapeLiteral(teacherId) + "' ) "
                     + " and s.slotWeek.weekNumber = " + weekNumber + " order by s.posY, s.posX";
         }
@@ -250,9 +250,8 @@ public class ClassroomTimetableUtil {
         dateC.setTime(startDate);
         if (!"".equals(teacherId)) {
             // Matches classrooms where the id is either the main teacher or one of the
-            // co-teachers. Because of the inner join, a classroom with no co-teachers is not
-            // returned.
-            sql = "select distinct c from Slot s join s.classrooms c join c.coTeachers t where s.campus.id = '" + campus.getId() + "' and  s.slotWeek.session.id = '" + session.getId() + "' "
+            // co-teachers.
+            sql = "select distinct c from Slot s join s.classrooms c left join c.coTeachers t where s.campus.id = '" + campus.getId() + "' and  s.slotWeek.session.id = '" + session.getId() + "' "
                     + "and (c.teacher.id = '" + escapeLiteral(teacherId) + "' or t.id = '" + escapeLiteral(teacherId) + "' ) "
                     + " and s.slotWeek.weekNumber = " + weekNumber + " order by s.posY, s.posX";
         }
