@@ -23,7 +23,7 @@ public class ExaminationDocketUtil {
         List studentStatuss = persistence.list(
                 "select st from StudentStatus st where :date between st.session.startDate and st.session.endDate" +
                 " and st.student.id = :studentId", ht);       
-        StudentStatus ss = (StudentStatus)studentStatuss.get(0);
+        StudentStatus ss = studentStatuss.isEmpty() ? null : (StudentStatus)studentStatuss.get(0);
         if (ss == null)
             return null;
         Date startDate = ss.getSession().getStartDate();
