@@ -26,6 +26,9 @@ import lebah.portal.velocity.VTemplate;
 import lebah.servlets.IServlet;
 
 import org.apache.velocity.Template;
+import org.apache.velocity.VelocityContext;
+import org.apache.velocity.app.event.EventCartridge;
+import org.apache.velocity.app.event.ReferenceInsertionEventHandler;
 import org.apache.velocity.app.VelocityEngine;
 import org.xhtmlrenderer.pdf.ITextRenderer;
 
@@ -88,16 +91,26 @@ public class PortalServlet extends HttpServlet {
 		VTemplate module = (VTemplate) instance(className, request.getSession());
 		StringWriter page = new StringWriter();
 		Template template;
+		boolean isPdf;
 		synchronized (module) {
 			module.setEnvironment(engine, request);
 			try {
 				template = module.doTemplate();
-				template.merge(module.getContext(), page);
+				isPdf = template.getName().matches("(.*/)?pdf\\d*/[^/]*");
+				VelocityContext context = new VelocityContext(module.getContext());
+				if (isPdf) {
+					// the PDF page is XHTML: the values printed into it are escaped as XML text
+					EventCartridge escape = new EventCartridge();
+					escape.addEventHandler((ReferenceInsertionEventHandler) (reference, value) -> value == null ? null
+							: value.toString().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;"));
+					escape.attachToContext(context);
+				}
+				template.merge(context, page);
 			} catch (Exception e) {
 				throw new ServletException(e);
 			}
 		}
-		if (template.getName().matches("(.*/)?pdf\\d*/[^/]*")) {
+		if (isPdf) {
 			ByteArrayOutputStream pdf = new ByteArrayOutputStream();
 			ITextRenderer renderer = new ITextRenderer();
 			renderer.setDocumentFromString(page.toString(), request.getRequestURL().toString());
