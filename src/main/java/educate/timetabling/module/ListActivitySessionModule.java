@@ -46,7 +46,7 @@ public class ListActivitySessionModule extends LebahModule{
 		context.put("sessions", sessions);
 		
 		Session currentSession = getCurrentTimetableSession();
-		context.put("current_sess ion", currentSession);
+		context.put("current_session", currentSession);
 		
 		System.out.println("sessions = " + sessions.size());
 		

@@ -54,7 +54,7 @@ public class SetupActivitySessionModule extends LebahModule{
         Session currentSession = null;
         if (currentSessions.size() > 0)
             currentSession = (Session) currentSessions.get(0);
-        context.put("current_sess ion", currentSession);
+        context.put("current_session", currentSession);
         
         System.out.println("sessions = " + sessions.size());
         if (sessions.size() == 1){
