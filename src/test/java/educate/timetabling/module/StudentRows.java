@@ -1,0 +1,118 @@
+package educate.timetabling.module;
+
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+
+import educate.Portal;
+import educate.enrollment.entity.Biodata;
+import educate.enrollment.entity.Student;
+import educate.enrollment.entity.StudentStatus;
+import educate.enrollment.entity.StudentStatusType;
+import educate.enrollment.entity.StudentSubject;
+import educate.sis.struct.entity.Session;
+import educate.sis.struct.entity.Subject;
+import educate.sis.struct.entity.Teacher;
+import educate.timetabling.entity.Campus;
+import educate.timetabling.entity.Classroom;
+import educate.timetabling.entity.ClassroomSection;
+import educate.timetabling.entity.Slot;
+import educate.timetabling.entity.SlotWeek;
+import educate.timetabling.entity.TimetableSession;
+
+/** Rows of the wider student system: the current session, students taking subjects in it, and classes of its timetable. */
+public class StudentRows {
+
+	/** The session the screens take as current (the first of path 10000 that holds today; made when none does), with a timetable start. */
+	public static Session current() {
+		List found = Portal.query("select s from Session s where s.pathNo = 10000 and :d between s.startDate and s.endDate", "d", new Date());
+		Session s = found.isEmpty() ? new Session() : (Session) found.get(0);
+		if (found.isEmpty()) {
+			s.setName("Current");
+			s.setPathNo(10000);
+			s.setStartDate(new Date(System.currentTimeMillis() - 10 * 86400000L));
+			s.setEndDate(new Date(System.currentTimeMillis() + 80 * 86400000L));
+			Portal.save(s);
+		}
+		if (Portal.query("select t from TimetableSession t where t.session.id = :id", "id", s.getId()).isEmpty()) {
+			TimetableSession t = new TimetableSession();
+			t.setSession(s);
+			t.setStartDate(s.getStartDate());
+			Portal.save(t);
+		}
+		return s;
+	}
+
+	public static Subject subject(String code) {
+		Subject s = new Subject();
+		s.setId(code);
+		s.setCode(code);
+		s.setName("Subject " + code);
+		Portal.save(s);
+		return s;
+	}
+
+	public static ClassroomSection section(String name) {
+		ClassroomSection s = new ClassroomSection();
+		s.setCode(name);
+		s.setName(name);
+		Portal.save(s);
+		return s;
+	}
+
+	/** A new student, "Name of <matricNo>", in the current session, taking the subjects; each StudentSubject's id is matricNo-code. */
+	public static Student enrol(String matricNo, Subject... subjects) {
+		Student st = new Student();
+		st.setId(matricNo);
+		st.setMatricNo(matricNo);
+		st.setBiodata(new Biodata());
+		st.getBiodata().setName("Name of " + matricNo);
+		StudentStatus status = new StudentStatus();
+		status.setId(matricNo);
+		status.setStudent(st);
+		status.setSession(current());
+		status.setType(new StudentStatusType());
+		Portal.save(st, status);
+		for (Subject subject : subjects) {
+			StudentSubject ss = new StudentSubject();
+			ss.setId(matricNo + "-" + subject.getCode());
+			ss.setStudentStatus(status);
+			ss.setSubject(subject);
+			Portal.save(ss);
+		}
+		return st;
+	}
+
+	/** A day well inside a month that lies in the current session: the 15th of the month 20 days from now. */
+	public static Date midMonth() {
+		Calendar c = Calendar.getInstance();
+		c.add(Calendar.DATE, 20);
+		c.set(Calendar.DATE, 15);
+		c.set(Calendar.HOUR_OF_DAY, 0);
+		c.set(Calendar.MINUTE, 0);
+		c.set(Calendar.SECOND, 0);
+		c.set(Calendar.MILLISECOND, 0);
+		return c.getTime();
+	}
+
+	/** A class of the subject and section on the date, in week 1 day 1, slot column 1 of the current session. */
+	public static Classroom place(Campus campus, Subject subject, ClassroomSection section, Date date, Teacher teacher) {
+		SlotWeek week = new SlotWeek();
+		week.setSession(current());
+		week.setWeekNumber(1);
+		Slot slot = new Slot();
+		slot.setCampus(campus);
+		slot.setSlotWeek(week);
+		slot.setSlotDate(date);
+		slot.setPosX(1);
+		slot.setPosY(1);
+		Classroom c = new Classroom();
+		c.setCampus(campus);
+		c.setSlot(slot);
+		c.setSubject(subject);
+		c.setClassroomSection(section);
+		c.setTeacher(teacher);
+		Portal.save(week, slot, c);
+		return c;
+	}
+}
