@@ -1,7 +1,7 @@
 package educate.timetabling.entity;
 
 import java.util.ArrayList;
-import java.util.Collection;
+import java.util.List;
 
 import javax.persistence.Entity;
 import javax.persistence.Id;
@@ -22,7 +22,7 @@ public class ClassroomCluster {
 	private String name;
 	private int sequence;
 	@ManyToMany
-	private Collection<ClassroomTemplate> classrooms = new ArrayList<ClassroomTemplate>();
+	private List<ClassroomTemplate> classrooms = new ArrayList<ClassroomTemplate>();
 
 	@PrePersist
 	void makeId() {

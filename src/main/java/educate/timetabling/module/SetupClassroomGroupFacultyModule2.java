@@ -191,9 +191,7 @@ public class SetupClassroomGroupFacultyModule2 extends LebahModule {
             persistence.commit();
         }
 
-        // This list covers the department and campus only, unlike the program scoped lists
-        // elsewhere.
-        List groups = persistence.list("select g from ClassroomGroupFaculty g where g.department.id = '" + department.getId() + "' and g.campus.id = '" + campus.getId() + "' ");
+        List groups = persistence.list("select g from ClassroomGroupFaculty g where g.department.id = '" + department.getId() + "' and g.campus.id = '" + campus.getId() + "' and g.program.id = '" + group.getProgram().getId() + "' order by g.name");
         context.put("groups", groups);
 
         return templatePath + "/getDepartment.vm";

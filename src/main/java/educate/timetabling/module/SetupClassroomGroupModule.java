@@ -27,9 +27,7 @@ public class SetupClassroomGroupModule extends LebahModule {
 	public String addClassroomGroup() {
 		String programId = getParam("programId");
 		Program program = (Program) dbPersistence.find(Program.class, programId);
-		// The program is put in the context under the key "prgram", so the template has to read it
-		// by that name.
-		context.put("prgram", program);
+		context.put("program", program);
 		return basePath + "/addClassroomGroup.vm";
 	}
 	
