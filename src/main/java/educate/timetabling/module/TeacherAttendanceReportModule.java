@@ -233,7 +233,7 @@ public class TeacherAttendanceReportModule extends LebahModule {
 					.list("select s from Session s  where s.pathNo = 10000 order by s.startDate");
 			Session session = (Session) sessions.get(0);
 
-			String query = "select distinct c from Slot s join s.classrooms c join c.coTeachers t where s.slotWeek.session.id = '"
+			String query = "select distinct c from Slot s join s.classrooms c left join c.coTeachers t where s.slotWeek.session.id = '"
 					+ session.getId()
 					+ "' "
 					+ " and (c.teacher.id = '"

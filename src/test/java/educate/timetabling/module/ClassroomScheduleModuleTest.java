@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.sql.Time;
+import java.time.LocalDate;
 import java.util.Date;
 
 import org.junit.Test;
@@ -28,8 +29,9 @@ import educate.timetabling.entity.SlotTime;
 public class ClassroomScheduleModuleTest {
 	private static final String M = "/c/educate.timetabling.module.ClassroomSchedule";
 
+	/** Midnight of the day n days from today. */
 	static Date days(int n) {
-		return new Date(System.currentTimeMillis() + n * 86400000L);
+		return java.sql.Date.valueOf(LocalDate.now().plusDays(n));
 	}
 
 	/** A campus for the login whose state has slot 1 at 08:00-09:00. */
