@@ -7,11 +7,8 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 import educate.Portal;
-import educate.sis.struct.entity.Faculty;
-import educate.sis.struct.entity.StudyMode;
-import educate.timetabling.entity.Campus;
-import educate.timetabling.entity.ClassroomGroupFaculty;
-import educate.timetabling.entity.ClassroomTemplateGroup;
+import educate.sis.struct.entity.*;
+import educate.timetabling.entity.*;
 
 public class SetupClassroomGroupFacultyModuleTest {
 	private static final String M = "/c/educate.timetabling.module.SetupClassroomGroupFacultyModule";
@@ -23,10 +20,6 @@ public class SetupClassroomGroupFacultyModuleTest {
 		g.setFaculty(faculty);
 		Portal.save(g);
 		return g;
-	}
-
-	static ClassroomGroupFaculty group(String code) {
-		return (ClassroomGroupFaculty) Portal.query("select g from ClassroomGroupFaculty g where g.code = :c", "c", code).get(0);
 	}
 
 	@Test
@@ -43,33 +36,26 @@ public class SetupClassroomGroupFacultyModuleTest {
 		String f = faculty.getId();
 		String page = p.post(M, "command", "addGroup", "facultyId", f, "code_" + f, "SC1-gf1", "name_" + f, "Science one", "studyModeId_" + f, mode.getId());
 		assertTrue(page.contains("value=\"SC1-gf1\"") && page.contains("selected>FT-gf1") && !page.contains("OTHER-gf1"));
-		ClassroomGroupFaculty g = group("SC1-gf1");
+		ClassroomGroupFaculty g = (ClassroomGroupFaculty) Portal.query("select g from ClassroomGroupFaculty g where g.code = 'SC1-gf1'").get(0);
 		assertEquals(mine.getId() + " " + f, g.getCampus().getId() + " " + g.getFaculty().getId());
 	}
 
 	@Test
-	public void updatesAGroup() throws Exception {
+	public void updatesAndDeletesGroupsNoClassUses() throws Exception {
 		Campus mine = Portal.campusFor("gfaculty2");
 		StudyMode mode = new StudyMode();
-		Portal.save(mode);
-		String id = group("G-gf2", mine, null).getId();
-		Portal p = new Portal("gfaculty2", "admin");
-		assertTrue(p.post(M, "command", "updateGroup", "groupId", id, "code_" + id, "G2-gf2", "name_" + id, "Two", "studyModeId_" + id, mode.getId()).contains("Saved"));
-		ClassroomGroupFaculty g = Portal.find(ClassroomGroupFaculty.class, id);
-		assertEquals("G2-gf2 Two " + mode.getId(), g.getCode() + " " + g.getName() + " " + g.getStudyMode().getId());
-	}
-
-	@Test
-	public void deletesOnlyAGroupNoClassUses() throws Exception {
-		Campus mine = Portal.campusFor("gfaculty3");
-		ClassroomGroupFaculty used = group("USED-gf3", mine, null), free = group("FREE-gf3", mine, null);
+		ClassroomGroupFaculty used = group("USED-gf2", mine, null), free = group("FREE-gf2", mine, null);
 		ClassroomTemplateGroup classGroup = new ClassroomTemplateGroup();
 		classGroup.getFacultyGroups().add(used);
-		Portal.save(classGroup);
-		Portal p = new Portal("gfaculty3", "admin");
-		p.get(M + "?command=deleteGroup&groupId=" + used.getId());
+		Portal.save(mode, classGroup);
+		Portal p = new Portal("gfaculty2", "admin");
+		String id = used.getId();
+		assertTrue(p.post(M, "command", "updateGroup", "groupId", id, "code_" + id, "U-gf2", "name_" + id, "Two", "studyModeId_" + id, mode.getId()).contains("Saved"));
+		ClassroomGroupFaculty g = Portal.find(ClassroomGroupFaculty.class, id);
+		assertEquals("U-gf2 Two " + mode.getId(), g.getCode() + " " + g.getName() + " " + g.getStudyMode().getId());
+		p.get(M + "?command=deleteGroup&groupId=" + id);
 		p.get(M + "?command=deleteGroup&groupId=" + free.getId());
-		assertTrue(Portal.find(ClassroomGroupFaculty.class, used.getId()) != null);
+		assertTrue(Portal.find(ClassroomGroupFaculty.class, id) != null);
 		assertNull(Portal.find(ClassroomGroupFaculty.class, free.getId()));
 	}
 }
