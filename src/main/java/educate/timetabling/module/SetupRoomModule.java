@@ -71,6 +71,7 @@ public class SetupRoomModule extends LebahModule {
             room.setCode(code);
             room.setName(name);
             room.setCapacity(capacity); 
+            room.setExamCapacity(examCapacity);
             room.setCombined(false);
             room.setSequence(seq);
             db.persist(room);
@@ -138,6 +139,7 @@ public class SetupRoomModule extends LebahModule {
         
         db.begin();
         room = (Room) db.find( Room.class, roomId);
+        room.setExamCapacity(capacity);
 
         db.commit();
         

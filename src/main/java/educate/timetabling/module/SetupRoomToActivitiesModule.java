@@ -75,6 +75,7 @@ public class SetupRoomToActivitiesModule extends LebahModule {
             room.setCode(code);
             room.setName(name);
             room.setCapacity(capacity); 
+            room.setExamCapacity(examCapacity);
             room.setCombined(false);
             room.setSequence(seq);
             db.persist(room);
@@ -142,6 +143,7 @@ public class SetupRoomToActivitiesModule extends LebahModule {
         
         db.begin();
         room = (Room) db.find( Room.class, roomId);
+        room.setExamCapacity(capacity);
 
         db.commit();
         
