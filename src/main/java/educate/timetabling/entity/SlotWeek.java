@@ -32,6 +32,7 @@ public class SlotWeek {
 	}
 
 	public void addSlot(Slot slot) {
+		slot.setSlotWeek(this);
 		slots.add(slot);
 	}
 }

@@ -327,10 +327,9 @@ public class AutoGenerateTimeTable {
 
 		long totalSlots = (Long) persistence.get("select count(st) from SlotTime st where st.state.id = '" + state.getId() + "'");
 		Session session = slotWeek.getSession();
-		// The loop passes the first week on every pass, so updateSlotWeek always works on week
-		// `week`, once for each week in the span.
+		// Each week of the span gets its slot week and slots.
 		for (int i = week; i < week + weeks; i++) {
-			SlotUtil.updateSlotWeek(session, campus, week, (int) totalSlots);
+			SlotUtil.updateSlotWeek(session, campus, i, (int) totalSlots);
 		}
 		Map slotsMap = new HashMap();
 		List slotsWeek1Day1 = persistence.list("select s from Slot s where s.campus.id = '" + campus.getId() + "' and s.posY = 1 and s.slotWeek.id = '" + slotWeek.getId() + "' order by s.posX");
@@ -350,8 +349,7 @@ public class AutoGenerateTimeTable {
 		String sessionId = slotWeek.getSession().getId();
 		int count = 1;
 		for (int i = week + 1; i < week + weeks; i++) {
-			// Week offsets 2 to N of the span map to week numbers week+1 to week+N-1. A missing
-			// SlotWeek for one of them makes getId throw.
+			// Week offsets 2 to N of the span map to week numbers week+1 to week+N-1.
 			SlotWeek slotWeek2 = (SlotWeek) persistence.get("select sw from SlotWeek sw where sw.session.id = '" + sessionId + "' and sw.weekNumber = " + i);
 			count++;
 			List slotsWeek2Day1 = persistence.list("select s from Slot s where s.campus.id = '" + campus.getId() + "' and s.posY = 1 and s.slotWeek.id = '" + slotWeek2.getId() + "' order by s.posX");
@@ -565,7 +563,6 @@ public class AutoGenerateTimeTable {
 		// made.
 		if (pTemplates.size() > 0) {
 			roomAvailable = true;
-		} else {
 			conflictMessage += "<br/> " + template.getSubject().getCode() + ", " + template.getSection().getName() + ", " + "Classroom already available";
 		}
 		// the classroom already exists on this day of the week
@@ -582,7 +579,7 @@ public class AutoGenerateTimeTable {
 
 		Teacher teacher = template.getTeacher();
 		List coTeachers = new ArrayList();
-		for (Iterator iterator = template.getTeachers().iterator(); iterator.hasNext();) {
+		for (Iterator iterator = template.getCoTeachers().iterator(); iterator.hasNext();) {
 			Teacher coTeacher = (Teacher) iterator.next();
 			coTeachers.add(coTeacher);
 		}
@@ -666,7 +663,7 @@ public class AutoGenerateTimeTable {
 		classroom.setClassroomSection(template.getSection());
 		classroom.setRoom(room);
 		classroom.setTeacher(template.getTeacher());
-		classroom.setCoTeachers(template.getCoTeachers());
+		classroom.setCoTeachers(new ArrayList(template.getCoTeachers()));
 		classroom.setCombineSlotNo(combineSlotNo);
 		classroom.setCombined(autoCombine);
 		classroom.setCombineId(combineId);

@@ -56,8 +56,8 @@ public class SetupTimeTableModule extends AjaxModule {
 	private DbPersistence db = new DbPersistence();
 	private String conflictMessage = "";
 	/**
-	 * These are static and so shared by every instance and request. Only reads are shown here, so
-	 * their content comes from elsewhere.
+	 * These are static and so shared by every instance and request. A placement refused for its
+	 * students leaves them here by slot; no list of teachers is gathered.
 	 */
 	private static Map conflictStudents;
 	private static Map conflictTeachers;
@@ -325,7 +325,7 @@ public class SetupTimeTableModule extends AjaxModule {
 			String studyModeId = getParam("studyMode_id");
 			StudyMode sm = (StudyMode) db.find(StudyMode.class, studyModeId);
 			
-			addClassSession(sm, subjectId, sectionId, slotId, roomId, topic, null);
+			addClassSession(sm, subjectId, sectionId, slotId, roomId, topic, new ArrayList());
 			
 			this.viewTemplate = this.viewPath + "/div_slot.vm";
 		} else if ("delete_class_session".equals(command)) {
@@ -1032,7 +1032,7 @@ public class SetupTimeTableModule extends AjaxModule {
 				" and s.slotWeek.id = :slotWeekId ";
 		Slot slot = (Slot) getFirst(query2, slotParams);
 		
-		List coTeacherIds = classroomTemplate.getTeachers();
+		List coTeacherIds = classroomTemplate.getCoTeachers();
 
 		if (coTeacherIds == null){
 			coTeacherIds = new ArrayList();
@@ -1453,9 +1453,8 @@ public class SetupTimeTableModule extends AjaxModule {
 			List coTeacherIds, boolean selectManually, int groupNumber){
 		boolean done = false;
 		
-		// classroomTemplate is dereferenced here. The manual path through addClassSession passes
-		// null for it.
-		List groups = classroomTemplate.getGroup().getStudentSubjectGroups();
+		// The manual path through addClassSession passes no template, and so no student groups.
+		List groups = classroomTemplate != null ? classroomTemplate.getGroup().getStudentSubjectGroups() : new ArrayList();
 		
 		context.put("slot", selectedSlot);
 		context.put("subject", subject);
@@ -1485,6 +1484,7 @@ public class SetupTimeTableModule extends AjaxModule {
 			List conflictStudentList = cf.getConflictStudents();
 			context.put("studentsConflictType", true);
 			context.put("studentsConflictMap", conflictStudentList);
+			conflictStudents.putAll(cf.getConflictStudentListMap());
 		} else {
 			context.remove("studentsConflictType");
 		}
@@ -1803,7 +1803,7 @@ public class SetupTimeTableModule extends AjaxModule {
 		classroom.setClassroomSection(section);
 		classroom.setRoom(room);
 		classroom.setTeacher(teacher);
-		classroom.setCoTeachers(coTeacherIds);
+		classroom.setCoTeachers(new ArrayList(coTeacherIds));
 		classroom.setCombineSlotNo(combineNo);
 		classroom.setCombined(combined);
 		classroom.setCombineId(combineId);
@@ -2251,7 +2251,7 @@ public class SetupTimeTableModule extends AjaxModule {
 	
 	/**
 	 * This undoes the newest generation run by deleting every SlotClassroom with that campus's
-	 * latest createId. The Classroom rows stay in the database.
+	 * latest createId, and its Classroom.
 	 */
 	private void undoLastGeneration() {
 		// Ordering by createDate descending makes the first distinct id the most recent run.
@@ -2276,6 +2276,7 @@ public class SetupTimeTableModule extends AjaxModule {
 				slot.getSlotClassrooms().remove(sc);
 				db.begin();
 				db.remove(sc);
+				db.remove(classroom);
 				db.commit();
 			}
 		}
@@ -2336,18 +2337,11 @@ public class SetupTimeTableModule extends AjaxModule {
 			}
 		}
 		db.commit();
-		
-		// After the per-slot removal, these bulk deletes wipe every SlotClassroom and Classroom of
-		// the campus, not only those in the selected week.
-		db.begin();
-		db.executeUpdate("delete from SlotClassroom sc where sc.campus.id = '" + campus.getId() + "'");
-		db.executeUpdate("delete from educate.timetabling.entity.Classroom c where c.campus.id = '" + campus.getId() + "'");
-		db.commit();
 	}
 	
 	private void copyTimetable() {
 		// The target is emptied first, so the copy always replaces the timetable instead of
-		// merging with it. Note that emptyTimetable deletes campus-wide.
+		// merging with it.
 		emptyTimetable();
 		
 		String sessionId = request.getParameter("session_id");
@@ -2708,9 +2702,8 @@ public class SetupTimeTableModule extends AjaxModule {
 	}
 	
 	/**
-	 * The teacher filter checks the main teacher or any co-teacher. The inner join on coTeachers
-	 * drops classrooms that have none. A room filter also matches combined rooms that contain the
-	 * filtered room.
+	 * The teacher filter checks the main teacher or any co-teacher. A room filter also matches
+	 * combined rooms that contain the filtered room.
 	 */
 	private void loadFilteredTimetable(Session selectedSession) {
 		int weekNumber = 1;
@@ -2812,7 +2805,7 @@ public class SetupTimeTableModule extends AjaxModule {
 			        }
 					slotDates.put(new Integer(i), date.getTime());
 				}
-				String query0 = "select distinct c from Slot s join s.slotClassrooms c join c.classroom.coTeachers ct ";
+				String query0 = "select distinct c from Slot s join s.slotClassrooms c left join c.classroom.coTeachers ct ";
 				String query1 = " where s.slotWeek.id = '" + selectedSWeek.getId() + "' and s.posY = " + i + " ";
 				String query = query0 + query1;
 				query += " and s.campus.id = '" + campus.getId() + "' ";

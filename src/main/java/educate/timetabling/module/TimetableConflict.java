@@ -773,11 +773,11 @@ public class TimetableConflict{
 	/**
 	 * Students enrolled in this subject and section, active on the slot date, are compared with
 	 * the students of every classroom already in the slot. The student, subject and section
-	 * entries are put into a set, so equal entries are kept once. Matches go into the instance
-	 * list conflictStudents, which keeps what earlier calls added.
+	 * entries are put into a set, so equal entries are kept once. Matches go into a new instance
+	 * list conflictStudents on each call.
 	 */
 	public boolean hasStudentsConflict(Slot slot,Subject subject,ClassroomSection section) {
-
+		conflictStudents=new ArrayList();
 		
 		if(slot.getClassrooms().size()>0){
 			
