@@ -95,6 +95,12 @@ public class StudentClassroomAttendanceModule extends AjaxModule	{
 			StudentAttendanceData attendanceData = new StudentAttendanceData(attendanceList);
 			context.put("attendanceData", attendanceData);
 			
+			// the class list as a spreadsheet (ClassroomStudentListServlet) reads these
+			request.getSession().setAttribute("classroom", classroom);
+			request.getSession().setAttribute("classroomId", classroomId);
+			request.getSession().setAttribute("students", students);
+			request.getSession().setAttribute("attendanceData", attendanceData);
+			
 			loadSlotTimes();			
 		}
 		else if("saveAttendance".equals(command))
@@ -189,6 +195,10 @@ public class StudentClassroomAttendanceModule extends AjaxModule	{
 		for(Iterator i=classrooms.iterator(); i.hasNext();)
 		{
 			Classroom classroom = (Classroom)i.next();
+			if(teacherView && (teacher == null || (classroom.getTeacher() != teacher && !classroom.getCoTeachers().contains(teacher))))
+			{
+				continue;
+			}
 			Calendar cal = Calendar.getInstance();
 			cal.setTime(ts_cal.getTime());
 			

@@ -156,6 +156,7 @@ public class StudentClassroomListModule extends LebahModule
 	public String filterBySubject()
 	{
 		String subjectId = getParam("subjectId");
+		context.put("subjectId", subjectId);
 		return templateFolder + "/listClassrooms2.vm";
 	}
 	

@@ -18,6 +18,7 @@ import educate.timetabling.entity.Classroom;
 import educate.timetabling.entity.ClassroomSection;
 import educate.timetabling.entity.Slot;
 import educate.timetabling.entity.SlotWeek;
+import educate.timetabling.entity.StudentAttendance;
 import educate.timetabling.entity.TimetableSession;
 
 /** Rows of the wider student system: the current session, students taking subjects in it, and classes of its timetable. */
@@ -60,8 +61,12 @@ public class StudentRows {
 		return s;
 	}
 
-	/** A new student, "Name of <matricNo>", in the current session, taking the subjects; each StudentSubject's id is matricNo-code. */
 	public static Student enrol(String matricNo, Subject... subjects) {
+		return enrol(matricNo, null, subjects);
+	}
+
+	/** A new student, "Name of <matricNo>", in the current session, taking the subjects in the classroom section if given; each StudentSubject's id is matricNo-code. */
+	public static Student enrol(String matricNo, ClassroomSection section, Subject... subjects) {
 		Student st = new Student();
 		st.setId(matricNo);
 		st.setMatricNo(matricNo);
@@ -78,6 +83,9 @@ public class StudentRows {
 			ss.setId(matricNo + "-" + subject.getCode());
 			ss.setStudentStatus(status);
 			ss.setSubject(subject);
+			if (section != null) {
+				ss.getClassroomSections().add(section);
+			}
 			Portal.save(ss);
 		}
 		return st;
@@ -93,6 +101,13 @@ public class StudentRows {
 		c.set(Calendar.SECOND, 0);
 		c.set(Calendar.MILLISECOND, 0);
 		return c.getTime();
+	}
+
+	/** The month (1-12) or the year of midMonth(), for a form: field is Calendar.MONTH or Calendar.YEAR. */
+	public static String month(int field) {
+		Calendar c = Calendar.getInstance();
+		c.setTime(midMonth());
+		return String.valueOf(c.get(field) + (field == Calendar.MONTH ? 1 : 0));
 	}
 
 	/** A class of the subject and section on the date, in week 1 day 1, slot column 1 of the current session. */
@@ -114,5 +129,23 @@ public class StudentRows {
 		c.setTeacher(teacher);
 		Portal.save(week, slot, c);
 		return c;
+	}
+
+	/**
+	 * A student, matric no p, who takes subjects p1 and p2 in the classroom section p-L, each with a class in the middle of
+	 * the month (p1 on midMonth(), missed; p2 a day later); p1 also has a class of another section on midMonth().
+	 */
+	public static Student withClasses(String p, Campus campus) {
+		Subject s1 = subject(p + "1"), s2 = subject(p + "2");
+		ClassroomSection lecture = section(p + "-L");
+		Student student = enrol(p, lecture, s1, s2);
+		StudentAttendance missed = new StudentAttendance();
+		missed.setClassroom(place(campus, s1, lecture, midMonth(), null));
+		missed.setStudent(student);
+		missed.setAttendance(2);
+		Portal.save(missed);
+		place(campus, s2, lecture, new Date(midMonth().getTime() + 86400000L), null);
+		place(campus, s1, section(p + "-T"), midMonth(), null);
+		return student;
 	}
 }
