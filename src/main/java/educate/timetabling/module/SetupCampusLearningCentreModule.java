@@ -36,7 +36,7 @@ public class SetupCampusLearningCentreModule extends LebahModule{
     @Command("listCampuses")
     public String listCampuses(){        
         String centreId = getParam("centreId");
-        persistence.find(LearningCentre.class, centreId);
+        context.put("centre", persistence.find(LearningCentre.class, centreId));
         
         String ql = "select c from Campus c " + 
                 " order by c.name";

@@ -181,6 +181,7 @@ public class ZoneManagementModule extends LebahModule{
         String zoneId = getParam("zoneId");
         Zone zone = (Zone) db.find(Zone.class, zoneId);
         
+        clearRoomZoneNumbers(zone);
         List<Block> list = new ArrayList();
         list.addAll(zone.getBlocks());
         
@@ -200,7 +201,7 @@ public class ZoneManagementModule extends LebahModule{
             }
         }
         
-        zone.setCode(getParam("zoneCode"));
+        zone.setCode(getParam("zoneCode").toUpperCase());
         zone.setName(getParam("zoneName"));
         
         db.begin();

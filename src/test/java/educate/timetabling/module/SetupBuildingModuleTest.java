@@ -38,4 +38,13 @@ public class SetupBuildingModuleTest {
 		assertTrue(p.get(M + "?command=listBlocks&buildingId=" + building.getId()).contains("North"));
 		assertTrue(p.get(M + "?command=listFloors&buildingId=" + building.getId()).contains("North"));
 	}
+
+	@Test
+	public void showsTheFloorsOfEachBlock() throws Exception {
+		educate.timetabling.entity.Floor f = SetupCampusesModule2Test.floor("building4");
+		Portal p = new Portal("building4", "admin");
+		assertTrue(p.get(M + "?command=listBuildings").contains("listFloors&buildingId=" + f.getBlock().getBuilding().getId()));
+		String page = p.get(M + "?command=listFloors&buildingId=" + f.getBlock().getBuilding().getId());
+		assertTrue(page.contains("<td>building4 Block</td><td> building4 Floor<br></td>"));
+	}
 }
