@@ -46,7 +46,6 @@ public class ClassroomTemplate {
 	private Collection<ClassroomTemplate> equivalentClassrooms = new ArrayList<ClassroomTemplate>();
 	private String bgcolor;
 	private int canDelete;
-	private boolean delete;
 	private int divideGroup;
 	private int firstPosX;
 	private int lastPosX;
@@ -64,6 +63,10 @@ public class ClassroomTemplate {
 	private boolean friday;
 	private boolean saturday;
 	private boolean sunday;
+
+	public void setDelete(boolean delete) {
+		canDelete = delete ? 1 : 0;
+	}
 
 	@PrePersist
 	void makeId() {

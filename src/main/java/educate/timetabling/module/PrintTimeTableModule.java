@@ -80,6 +80,7 @@ public class PrintTimeTableModule extends VTemplate {
 		System.out.println("params="+params);
 		
 		List list = new ArrayList();
+		sessionId = weekNumber = subjectId = sectionId = roomId = teacherId = studentId = "";
 		int index = 0;
 		StringTokenizer st = new StringTokenizer(params,";");
 		while (st.hasMoreElements()) {
@@ -342,7 +343,7 @@ public class PrintTimeTableModule extends VTemplate {
 		
 		if (slotWeek != null) {
 			for(int colY = 1; colY < 8;colY++) {
-				String queryString = "select distinct c from Slot s join s.slotClassrooms c join c.classroom.coTeachers ct " +
+				String queryString = "select distinct c from Slot s join s.slotClassrooms c left join c.classroom.coTeachers ct " +
 							" where s.slotWeek.id = '" + slotWeek.getId() +"'"+
 							" and s.posY = "+colY+" ";
 				if (subjectId != null && !"".equals(subjectId)) {

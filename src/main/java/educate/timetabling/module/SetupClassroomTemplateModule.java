@@ -308,6 +308,7 @@ public class SetupClassroomTemplateModule extends LebahModule {
 
 	@Command("listSubjects")
 	public String listSubjects() {
+		listSubjects(getParam("subjectGroupId"));
 		return path + "/list_subjects.vm";
 	}
 
@@ -699,7 +700,7 @@ public class SetupClassroomTemplateModule extends LebahModule {
 
 				System.out.println("creating classroom template for : " + studentSubjectGroup.getName());
 
-				ClassroomTemplateGroup templateGroup = getOrCreateClassroomTemplateGroup(subject, classroomSection, i);
+				ClassroomTemplateGroup templateGroup = getOrCreateClassroomTemplateGroup(subject, classroomSection, maxGroupNumber + i);
 
 				// remove old student subject Group
 
@@ -760,11 +761,11 @@ public class SetupClassroomTemplateModule extends LebahModule {
 					+ campus.getId() + "' order by c.groupNumber");
 			context.put("studentSubjectGroups", studentSubjectGroups);
 
-			int lastGroupNumber = maxGroupNumber + 1;
+			int lastGroupNumber = maxGroupNumber;
 
 			int groupNumber = lastGroupNumber + 1;
 
-			ClassroomTemplateGroup templateGroup = getOrCreateClassroomTemplateGroup(subject, classroomSection, 1);
+			ClassroomTemplateGroup templateGroup = getOrCreateClassroomTemplateGroup(subject, classroomSection, groupNumber);
 
 			// remove old student subject Group
 
@@ -1829,7 +1830,7 @@ public class SetupClassroomTemplateModule extends LebahModule {
 					ClassroomTemplate ctuur = (ClassroomTemplate) iterator2.next();
 					ctuur.getCoTeachers();
 					db.begin();
-					ctuur.getCoTeachers().clear();
+					if (teachers.indexOf(teacher) == 0) ctuur.getCoTeachers().clear();
 					db.commit();
 					
 					if(!ctuur.getCoTeachers().contains(teacher)){

@@ -57,6 +57,7 @@ public class UpdateClassroom {
          String datePart = new SimpleDateFormat("dd-MM-yyyy").format(classroom.getSlot().getSlotDate());
          
          Classroom lastClassroom = classrooms.get(classrooms.size() -1);
+         slotTimes = SlotTimeUtil.getSlotTimes(null, db, classroom.getCampus());
          SlotTime startSlot = (SlotTime) slotTimes.get(classroom.getSlot().getPosX() - 1);         
          SlotTime endSlot = (SlotTime) slotTimes.get(lastClassroom.getSlot().getPosX() - 1);
          

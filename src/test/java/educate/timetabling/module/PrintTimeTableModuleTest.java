@@ -1,0 +1,120 @@
+package educate.timetabling.module;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Date;
+
+import org.junit.Test;
+
+import educate.Portal;
+import educate.enrollment.entity.Student;
+import educate.enrollment.entity.StudentStatus;
+import educate.enrollment.entity.StudentStatusType;
+import educate.enrollment.entity.StudentSubject;
+import educate.sis.struct.entity.Session;
+import educate.sis.struct.entity.Subject;
+import educate.sis.struct.entity.SubjectSection;
+import educate.sis.struct.entity.Teacher;
+import educate.timetabling.entity.Campus;
+import educate.timetabling.entity.Classroom;
+import educate.timetabling.entity.Slot;
+import educate.timetabling.entity.SlotClassroom;
+import educate.timetabling.entity.SlotWeek;
+import educate.timetabling.entity.TimetableSession;
+import lebah.db.UniqueID;
+
+public class PrintTimeTableModuleTest {
+	private static final String M = "/c/educate.timetabling.module.PrintTimeTableModule?encodeParam=";
+	private static final long DAY = 86400000L;
+
+	private static Session session(String name, long start) {
+		Session s = new Session();
+		s.setName(name);
+		s.setPathNo(10000);
+		s.setStartDate(new Date(start));
+		s.setEndDate(new Date(start + 100 * DAY));
+		TimetableSession t = new TimetableSession();
+		t.setSession(s);
+		t.setStartDate(s.getStartDate());
+		Portal.save(s, t);
+		return s;
+	}
+
+	private static Subject subject(String code) {
+		Subject s = new Subject();
+		s.setId(UniqueID.getUID());
+		s.setCode(code);
+		return s;
+	}
+
+	/** A class of the subject in the slot at posX of Monday, week 1. */
+	private static Classroom place(Campus campus, SlotWeek week, int posX, Subject subject, Teacher teacher) {
+		Slot slot = new Slot();
+		slot.setSlotWeek(week);
+		slot.setPosX(posX);
+		slot.setPosY(1);
+		Classroom c = new Classroom();
+		c.setCampus(campus);
+		c.setSubject(subject);
+		c.setTeacher(teacher);
+		c.setSlot(slot);
+		SlotClassroom sc = new SlotClassroom();
+		sc.setSlot(slot);
+		sc.setClassroom(c);
+		Portal.save(subject, slot, c, sc);
+		return c;
+	}
+
+	@Test
+	public void printsAWeekOfASessionFilteredBySubjectTeacherOrStudent() throws Exception {
+		Campus campus = Portal.campusFor("print1");
+		Session session = session("Print session", System.currentTimeMillis() - 300 * DAY);
+		SlotWeek week = new SlotWeek();
+		week.setSession(session);
+		week.setWeekNumber(1);
+		Teacher teacher = new Teacher();
+		teacher.setName("Teacher print1");
+		Portal.save(week, teacher);
+		Subject px = subject("PX-print1");
+		place(campus, week, 1, px, teacher);
+		Subject other = subject("PY-print1");
+		place(campus, week, 2, other, null);
+		Student student = new Student();
+		student.setId(UniqueID.getUID());
+		StudentStatus status = new StudentStatus();
+		status.setId(UniqueID.getUID());
+		status.setStudent(student);
+		status.setSession(session);
+		status.setType(new StudentStatusType());
+		StudentSubject enrolment = new StudentSubject();
+		enrolment.setId(UniqueID.getUID());
+		enrolment.setStudentStatus(status);
+		enrolment.setSubject(other);
+		enrolment.setSection(new SubjectSection());
+		enrolment.getSection().setId(UniqueID.getUID());
+		Portal.save(student, status, enrolment.getSection(), enrolment);
+		Portal p = new Portal("print1", "admin");
+		String s = session.getId() + ";1;";
+		String page = p.get(M + s + px.getId() + ";null;null;null;null");
+		assertTrue(page.contains("Timetable of Print session, week 1") && page.contains("PX-print1") && !page.contains("PY-print1"));
+		page = p.get(M + s + "null;null;null;" + teacher.getId() + ";null");
+		assertTrue(page.contains("Teacher: Teacher print1") && page.contains("PX-print1") && !page.contains("PY-print1"));
+		page = p.get(M + s + other.getId());
+		assertTrue(page.contains("Subject: ") && page.contains("PY-print1") && !page.contains("PX-print1"));
+		page = p.get(M + s + "null;null;null;null;" + student.getId());
+		assertTrue(page.contains("PY-print1") && !page.contains("PX-print1"));
+		page = p.get(M + session.getId() + ";1");
+		assertTrue(page.contains("PX-print1") && page.contains("PY-print1") && !page.contains("Subject: "));
+	}
+
+	@Test
+	public void printsTheCurrentWeekOfTheCurrentSessionMakingItsSlots() throws Exception {
+		session("Current print session", System.currentTimeMillis() - 20 * DAY);
+		Portal.campusFor("print2");
+		Session current = ClassroomUtil.getCurrentTimetableSession();
+		String page = new Portal("print2", "admin").get("/c/educate.timetabling.module.PrintTimeTableModule");
+		assertTrue(page.contains("Timetable of " + current.getName() + ", week "));
+		assertFalse(Portal.query("select s from Slot s where s.slotWeek.session.id = :s", "s", current.getId()).isEmpty());
+	}
+}
