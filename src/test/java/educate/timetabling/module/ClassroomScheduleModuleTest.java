@@ -102,6 +102,8 @@ public class ClassroomScheduleModuleTest {
 		c.setClassroomSection(like.getClassroomSection());
 		c.setRoom(like.getRoom());
 		c.setCombineSlotNo(1);
+		c.setCombineId(lebah.db.UniqueID.getUID());
+		c.setCampus(campus);
 		if (start != null) {
 			c.setActualStartTime(Time.valueOf(start));
 			c.setActualEndTime(Time.valueOf(end));
