@@ -92,6 +92,8 @@ public class TeacherAttendanceReportModuleTest {
 		}
 		c.setCombined(combineSlotNo > 0);
 		c.setCombineSlotNo(combineSlotNo);
+		c.setCombineId(UniqueID.getUID());
+		c.setCampus(campus);
 		c.getClassTeachers().addAll(Arrays.asList(classTeachers));
 		Portal.save(sessions.isEmpty() ? session : week, week, slot, c.getSubject(), c.getClassroomSection(), c);
 		return c;
