@@ -48,7 +48,9 @@ public class ClassroomActualTimeModuleTest {
 		State elsewhere = new State();
 		Subject subject = new Subject();
 		subject.setId(UniqueID.getUID());
+		subject.setCode("ACT101");
 		ClassroomSection section = new ClassroomSection();
+		section.setCode("L");
 		section.setClassroomType(new ClassroomType());
 		Slot first = new Slot();
 		first.setPosX(1);

@@ -95,6 +95,7 @@ public class SetupClassroomTemplateModuleTest {
 	private ClassroomSection section(String name) {
 		ClassroomSection s = new ClassroomSection();
 		s.setName(name);
+		s.setCode(name);
 		s.setClassroomType(new ClassroomType());
 		return s;
 	}
