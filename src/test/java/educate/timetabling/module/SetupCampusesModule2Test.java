@@ -9,6 +9,7 @@ import educate.timetabling.entity.*;
 
 public class SetupCampusesModule2Test {
 	private static final String M = "/c/educate.timetabling.module.RoomManagementAdminModule";
+	private static final String Q = M + "?command=";
 
 	/** A floor in a block of a building of the login's campus, with rooms of these names and capacities. */
 	static Floor floor(String u, Object... rooms) throws Exception {
@@ -63,13 +64,13 @@ public class SetupCampusesModule2Test {
 		Block k = f.getBlock();
 		Campus c = k.getBuilding().getCampus();
 		Portal p = new Portal("rm2", "admin");
-		assertTrue(p.get(M).contains("My campus: Campus of rm2") && p.get(M + "?command=listStates").contains("State of rm2"));
-		assertTrue(p.get(M + "?command=listCampuses&stateId=" + c.getState().getId()).contains("Campus of rm2"));
-		assertTrue(p.get(M + "?command=listBuildings&campusId=" + c.getId()).contains("rm2 Building"));
-		assertTrue(p.get(M + "?command=listBlocks&buildingId=" + k.getBuilding().getId()).contains("rm2 Block"));
-		assertTrue(p.get(M + "?command=listFloors&blockId=" + k.getId()).contains("rm2 Floor"));
-		assertTrue(p.get(M + "?command=listFloorsAndRooms&blockId=" + k.getId()).contains("rm2 Room</a> (10)"));
-		assertTrue(p.get(M + "?command=listRooms&floorId=" + f.getId()).contains("rm2 Room"));
+		assertTrue(p.get(M).contains("My campus: Campus of rm2") && p.get(Q + "listStates").contains("State of rm2"));
+		assertTrue(p.get(Q + "listCampuses&stateId=" + c.getState().getId()).contains("Campus of rm2"));
+		assertTrue(p.get(Q + "listBuildings&campusId=" + c.getId()).contains("rm2 Building"));
+		assertTrue(p.get(Q + "listBlocks&buildingId=" + k.getBuilding().getId()).contains("rm2 Block"));
+		assertTrue(p.get(Q + "listFloors&blockId=" + k.getId()).contains("rm2 Floor"));
+		assertTrue(p.get(Q + "listFloorsAndRooms&blockId=" + k.getId()).contains("rm2 Room</a> (10)"));
+		assertTrue(p.get(Q + "listRooms&floorId=" + f.getId()).contains("rm2 Room"));
 	}
 
 	@Test
@@ -80,15 +81,15 @@ public class SetupCampusesModule2Test {
 		Campus c = row(new Campus(), null, "rm3 Campus", s);
 		Portal.save(s, c);
 		Portal p = new Portal("rm3", "admin");
-		assertTrue(p.get(M + "?command=deleteFloor&floorId=" + f.getId() + "&blockId=" + k.getId()).contains("rm3 Floor"));
-		assertTrue(p.get(M + "?command=deleteState&stateId=" + s.getId()).contains("rm3 State"));
-		assertFalse(p.get(M + "?command=deleteRoom&floorId=" + f.getId() + "&roomId=" + id("Room", "rm3 Room")).contains("rm3 Room"));
-		assertFalse(p.get(M + "?command=deleteFloor&floorId=" + f.getId() + "&blockId=" + k.getId()).contains("rm3 Floor"));
-		assertFalse(p.get(M + "?command=deleteBlock&blockId=" + k.getId() + "&buildingId=" + k.getBuilding().getId()).contains("rm3 Block"));
+		assertTrue(p.get(Q + "deleteFloor&floorId=" + f.getId() + "&blockId=" + k.getId()).contains("rm3 Floor"));
+		assertTrue(p.get(Q + "deleteState&stateId=" + s.getId()).contains("rm3 State"));
+		assertFalse(p.get(Q + "deleteRoom&floorId=" + f.getId() + "&roomId=" + id("Room", "rm3 Room")).contains("rm3 Room"));
+		assertFalse(p.get(Q + "deleteFloor&floorId=" + f.getId() + "&blockId=" + k.getId()).contains("rm3 Floor"));
+		assertFalse(p.get(Q + "deleteBlock&blockId=" + k.getId() + "&buildingId=" + k.getBuilding().getId()).contains("rm3 Block"));
 		String b = "&campusId=" + k.getBuilding().getCampus().getId();
-		assertFalse(p.get(M + "?command=deleteBuilding&buildingId=" + k.getBuilding().getId() + b).contains("rm3 Building"));
-		assertFalse(p.get(M + "?command=deleteCampus&campusId=" + c.getId() + "&stateId=" + s.getId()).contains("rm3 Campus"));
-		assertFalse(p.get(M + "?command=deleteState&stateId=" + s.getId()).contains("rm3 State"));
+		assertFalse(p.get(Q + "deleteBuilding&buildingId=" + k.getBuilding().getId() + b).contains("rm3 Building"));
+		assertFalse(p.get(Q + "deleteCampus&campusId=" + c.getId() + "&stateId=" + s.getId()).contains("rm3 Campus"));
+		assertFalse(p.get(Q + "deleteState&stateId=" + s.getId()).contains("rm3 State"));
 		assertNull(Portal.find(State.class, s.getId()));
 		assertNull(Portal.find(Block.class, k.getId()));
 	}
@@ -120,7 +121,7 @@ public class SetupCampusesModule2Test {
 		Portal.save(dv, row(new Department(), "rm5dp", "rm5 department", dv), sc.getCategory(), sc, st,
 				row(new SubCategoryTypeDetail(), "rm5sd", "rm5 detail", st), lat, ct);
 		Portal p = new Portal("rm5", "admin");
-		assertTrue(p.get(M + "?command=roomProperties&roomId=" + id).contains("rm5 division"));
+		assertTrue(p.get(Q + "roomProperties&roomId=" + id).contains("rm5 division"));
 		assertTrue(p.post(M, "command", "selectDepartments", "roomId", id, "divisionId", "rm5dv").contains("rm5 department"));
 		assertTrue(p.post(M, "command", "selectSubCategories", "roomId", id, "categoryId", "rm5ca").contains("rm5 sub"));
 		assertTrue(p.post(M, "command", "selectSubCategoryTypes", "roomId", id, "subCategoryId", "rm5sc").contains("rm5 type"));
@@ -131,7 +132,7 @@ public class SetupCampusesModule2Test {
 				"timeNotAvailableFrom", "8:00 AM", "timeNotAvailableTo", "5:00 PM");
 		assertTrue(page.contains(": capacity 80, exam capacity 40, EPU capacity 5, available false, department rm5 department"));
 		assertEquals(1, Portal.query("select r from ClassroomType t join t.rooms r where t.id = 'rm5ct' and r.id = :r", "r", id).size());
-		page = p.get(M + "?command=roomProperties&roomId=" + id);
+		page = p.get(Q + "roomProperties&roomId=" + id);
 		assertTrue(page.contains("value=\"big\"") && page.contains("selected>rm5 detail") && page.contains("value=\"5:00 PM\""));
 		page = p.post(M, "command", "updateRoomProperties", "roomId", id, "isNew", "true", "capacity", "90", "availability", "1");
 		assertTrue(page.contains("Rooms of floor rm5 Floor") && page.contains("<td>90</td>"));
@@ -145,14 +146,14 @@ public class SetupCampusesModule2Test {
 		Floor f = floor("rm6", "rm6 a", 30, "rm6 b", 20);
 		String a = id("Room", "rm6 a"), b = id("Room", "rm6 b");
 		Portal p = new Portal("rm6", "admin");
-		assertTrue(p.get(M + "?command=createCombinedRoom&floorId=" + f.getId()).contains("rm6 b (20)"));
+		assertTrue(p.get(Q + "createCombinedRoom&floorId=" + f.getId()).contains("rm6 b (20)"));
 		String page = p.post(M, "command", "addCombinedRoom", "floorId", f.getId(), "roomIds", a, "roomIds", b,
 				"combinedRoomCode", "AB", "combinedRoomName", "rm6 ab", "dateFrom", "01-01-2027", "dateTo", "31-12-2027");
 		assertTrue(page.contains("value=\"rm6 ab\"") && page.contains("<td>50</td>"));
 		Room ab = Portal.find(Room.class, id("Room", "rm6 ab"));
 		assertTrue(ab.getCombined() && ab.getCombinedRooms().size() == 2 && ab.getCombinedRoomsDateFrom() != null);
-		assertFalse(p.get(M + "?command=createCombinedRoom&floorId=" + f.getId()).contains("rm6 a"));
-		assertTrue(p.get(M + "?command=editCombinedRoom&roomId=" + ab.getId()).contains("value=\"" + b + "\" checked"));
+		assertFalse(p.get(Q + "createCombinedRoom&floorId=" + f.getId()).contains("rm6 a"));
+		assertTrue(p.get(Q + "editCombinedRoom&roomId=" + ab.getId()).contains("value=\"" + b + "\" checked"));
 		assertTrue(p.post(M, "command", "updateCombinedRoom", "roomId", ab.getId(), "roomIds", a).contains("Saved."));
 		ab = Portal.find(Room.class, ab.getId());
 		assertTrue(ab.getCapacity() == 30 && ab.getCombinedRooms().size() == 1);
@@ -162,11 +163,11 @@ public class SetupCampusesModule2Test {
 	public void browsesAndSearchesRoomsByPage() throws Exception {
 		Floor f = floor("rm7", "rm7 x1", 1, "rm7 x2", 2, "rm7 y", 3);
 		Portal p = new Portal("rm7", "admin");
-		String page = p.get(M + "?command=browseRooms&buildingId=" + f.getBlock().getBuilding().getId() + "&searchRoom=X&rowSize=1&pageNum=2");
+		String page = p.get(Q + "browseRooms&buildingId=" + f.getBlock().getBuilding().getId() + "&searchRoom=X&rowSize=1&pageNum=2");
 		assertTrue(page.contains("rm7 x") && !page.contains("rm7 y") && page.contains("pageNum=2\">2</a> </p>"));
-		page = p.get(M + "?command=browseRoomsInCampus&campusId=" + f.getBlock().getBuilding().getCampus().getId());
+		page = p.get(Q + "browseRoomsInCampus&campusId=" + f.getBlock().getBuilding().getCampus().getId());
 		assertTrue(page.contains("rm7 x1") && page.contains("rm7 y") && !page.contains("Pages"));
-		page = p.get(M + "?command=listRooms&floorId=" + f.getId() + "&rowSize=2&pageNum=2");
+		page = p.get(Q + "listRooms&floorId=" + f.getId() + "&rowSize=2&pageNum=2");
 		assertTrue(page.contains("rm7 y") && !page.contains("rm7 x1"));
 	}
 
@@ -175,8 +176,8 @@ public class SetupCampusesModule2Test {
 		floor("rm8", "rm8 Room", 10);
 		String r = id("Room", "rm8 Room");
 		Portal p = new Portal("rm8", "admin");
-		assertTrue(p.get(M + "?command=toggleImported&roomId=" + r).contains("Saved.") && Portal.find(Room.class, r).getImported());
-		p.get(M + "?command=toggleImported&roomId=" + r);
+		assertTrue(p.get(Q + "toggleImported&roomId=" + r).contains("Saved.") && Portal.find(Room.class, r).getImported());
+		p.get(Q + "toggleImported&roomId=" + r);
 		assertFalse(Portal.find(Room.class, r).getImported());
 	}
 

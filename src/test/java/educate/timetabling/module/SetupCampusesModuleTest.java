@@ -10,6 +10,7 @@ import educate.timetabling.entity.*;
 
 public class SetupCampusesModuleTest {
 	private static final String M = "/c/educate.timetabling.module.SetupCampusesModule";
+	private static final String Q = M + "?command=";
 
 	@Test
 	public void addsAndShowsTheTree() throws Exception {
@@ -22,7 +23,7 @@ public class SetupCampusesModuleTest {
 			assertTrue(p.post(M, "command", "add" + levels[i], levels[i - 1].toLowerCase() + "Id", pid, l + "Code_" + pid, "X",
 					l + "Name_" + pid, "tree1 " + levels[i]).contains("value=\"tree1 " + levels[i] + "\""));
 		}
-		assertTrue(p.get(M).contains("tree1 Room") && p.get(M + "?command=listCampuses&stateId=" + id("State", "tree1 State")).contains("tree1 Room"));
+		assertTrue(p.get(M).contains("tree1 Room") && p.get(Q + "listCampuses&stateId=" + id("State", "tree1 State")).contains("tree1 Room"));
 		assertEquals("T", Portal.find(Room.class, id("Room", "tree1 Room")).getFloor().getBlock().getBuilding().getCampus().getState().getCode());
 	}
 
@@ -40,10 +41,10 @@ public class SetupCampusesModuleTest {
 			p.post(M, "command", "update" + l, x + "Id", i, x + "Code_" + i, "N", x + "Name_" + i, "tree2 new " + l);
 			assertTrue(p.get(M).contains("value=\"tree2 new " + l + "\""));
 		}
-		assertTrue(p.get(M + "?command=deleteFloor&floorId=" + f.getId()).contains("tree2 new Floor"));
+		assertTrue(p.get(Q + "deleteFloor&floorId=" + f.getId()).contains("tree2 new Floor"));
 		for (String l : levels) {
 			String x = l.toLowerCase();
-			assertFalse(p.get(M + "?command=delete" + l + "&" + x + "Id=" + id(l, "tree2 new " + l)).contains("tree2 new " + l));
+			assertFalse(p.get(Q + "delete" + l + "&" + x + "Id=" + id(l, "tree2 new " + l)).contains("tree2 new " + l));
 		}
 		assertNull(Portal.find(Block.class, f.getBlock().getId()));
 	}
@@ -55,14 +56,14 @@ public class SetupCampusesModuleTest {
 		Division dv = row(new Division(), "tree3dv", "tree3 division", null);
 		Portal.save(dv, row(new Department(), "tree3dp", "tree3 department", dv), row(new LearningActivityType(), "tree3la", "tree3 lab", null));
 		Portal p = new Portal("tree3", "admin");
-		assertTrue(p.get(M + "?command=roomProperties&roomId=" + r).contains("tree3 division"));
+		assertTrue(p.get(Q + "roomProperties&roomId=" + r).contains("tree3 division"));
 		assertTrue(p.post(M, "command", "selectDepartments", "divisionId", "tree3dv").contains("tree3 department"));
 		String page = p.post(M, "command", "updateRoomProperties", "roomId", r, "description", "quiet", "departmentId", "tree3dp",
 				"availability", "1", "activityTypeIds", "tree3la");
 		assertTrue(page.contains("tree3 Room"));
 		Room room = Portal.find(Room.class, r);
 		assertTrue(room.getAvailability() && "quiet".equals(room.getDescription()) && room.getActivityTypes().size() == 1);
-		page = p.get(M + "?command=roomProperties&roomId=" + r);
+		page = p.get(Q + "roomProperties&roomId=" + r);
 		assertTrue(page.contains("selected>tree3 department") && page.contains("value=\"tree3la\" checked"));
 	}
 }

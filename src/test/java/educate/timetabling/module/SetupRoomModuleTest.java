@@ -10,6 +10,7 @@ import educate.timetabling.entity.*;
 
 public class SetupRoomModuleTest {
 	private static final String M = "/c/educate.timetabling.module.SetupRoomModule";
+	private static final String Q = M + "?command=";
 
 	static Room room(String name, int capacity) throws Exception {
 		Room r = row(new Room(), null, name, null);
@@ -25,10 +26,10 @@ public class SetupRoomModuleTest {
 		room("sr1 beta", 1);
 		Portal p = new Portal("sr1", "admin");
 		assertTrue(p.get(M).contains("sr1 alpha") && p.get("/c/educate.timetabling.module.SetupRoomToClassroomTypesModule").contains("sr1 beta"));
-		String page = p.get(M + "?command=filterByCode&filterByCode=SR1%20A");
+		String page = p.get(Q + "filterByCode&filterByCode=SR1%20A");
 		assertTrue(page.contains("sr1 alpha") && !page.contains("sr1 beta"));
-		page = p.get(M + "?command=filterByName&filterByName=sr1%20b");
-		assertTrue(page.contains("sr1 beta") && !page.contains("sr1 alpha") && p.get(M + "?command=listAllRooms").contains("sr1 alpha"));
+		page = p.get(Q + "filterByName&filterByName=sr1%20b");
+		assertTrue(page.contains("sr1 beta") && !page.contains("sr1 alpha") && p.get(Q + "listAllRooms").contains("sr1 alpha"));
 	}
 
 	@Test
@@ -52,10 +53,10 @@ public class SetupRoomModuleTest {
 		Portal.save(row(new ClassroomType(), "sr3ct", "sr3 type", null));
 		Portal p = new Portal("sr3", "admin");
 		String q = "select t from ClassroomType t join t.rooms r where t.id = 'sr3ct' and r.id = :r";
-		assertTrue(p.get(M + "?command=addDeleteClassroomType&roomId=" + r + "&classroomTypeId=sr3ct&checkClassroomType_sr3ct_" + r + "=1").contains("Added"));
+		assertTrue(p.get(Q + "addDeleteClassroomType&roomId=" + r + "&classroomTypeId=sr3ct&checkClassroomType_sr3ct_" + r + "=1").contains("Added"));
 		assertEquals(1, Portal.query(q, "r", r).size());
-		assertTrue(p.get(M + "?command=listAllRooms").contains("classroomTypeId=sr3ct\">[x]</a>"));
-		assertTrue(p.get(M + "?command=addDeleteClassroomType&roomId=" + r + "&classroomTypeId=sr3ct").contains("Removed"));
+		assertTrue(p.get(Q + "listAllRooms").contains("classroomTypeId=sr3ct\">[x]</a>"));
+		assertTrue(p.get(Q + "addDeleteClassroomType&roomId=" + r + "&classroomTypeId=sr3ct").contains("Removed"));
 		assertEquals(0, Portal.query(q, "r", r).size());
 	}
 
@@ -63,12 +64,12 @@ public class SetupRoomModuleTest {
 	public void combinesRooms() throws Exception {
 		String a = room("sr4 a", 10).getId(), b = room("sr4 b", 20).getId();
 		Portal p = new Portal("sr4", "admin");
-		assertTrue(p.get(M + "?command=combinedRoomList").contains("sr4 b (20)"));
+		assertTrue(p.get(Q + "combinedRoomList").contains("sr4 b (20)"));
 		p.post(M, "command", "addCombinedRoom", "roomIds", a, "roomIds", b, "room_code", "AB", "room_name", "sr4 ab", "room_capacity", "30");
 		Room ab = Portal.find(Room.class, id("Room", "sr4 ab"));
 		assertTrue(ab.getCombined() && ab.getCombinedRooms().size() == 2 && ab.getCapacity() == 30);
-		assertFalse(p.get(M + "?command=combinedRoomList").contains("sr4 ab"));
-		assertTrue(p.get(M + "?command=getCombinedRoomList&roomId=" + ab.getId()).contains("value=\"" + b + "\" checked"));
+		assertFalse(p.get(Q + "combinedRoomList").contains("sr4 ab"));
+		assertTrue(p.get(Q + "getCombinedRoomList&roomId=" + ab.getId()).contains("value=\"" + b + "\" checked"));
 		assertTrue(p.post(M, "command", "updateCombinedRoom", "roomId", ab.getId(), "roomIds_" + ab.getId(), a).contains("sr4 ab"));
 		assertEquals(1, Portal.find(Room.class, ab.getId()).getCombinedRooms().size());
 	}
@@ -83,9 +84,9 @@ public class SetupRoomModuleTest {
 		k.setRoom(b);
 		Portal.save(ab, k);
 		Portal p = new Portal("sr5", "admin");
-		assertTrue(p.get(M + "?command=deleteRoom&roomId=" + a.getId()).contains("Room is used as part of a combined rooms"));
-		assertTrue(p.get(M + "?command=deleteRoom&roomId=" + b.getId()).contains("Room is being used in a Classroom schedule."));
-		String page = p.get(M + "?command=deleteRoom&roomId=" + c.getId());
+		assertTrue(p.get(Q + "deleteRoom&roomId=" + a.getId()).contains("Room is used as part of a combined rooms"));
+		assertTrue(p.get(Q + "deleteRoom&roomId=" + b.getId()).contains("Room is being used in a Classroom schedule."));
+		String page = p.get(Q + "deleteRoom&roomId=" + c.getId());
 		assertTrue(!page.contains("sr5 c") && page.contains("sr5 a") && !page.contains("<p>Room"));
 		assertNull(Portal.find(Room.class, c.getId()));
 	}
