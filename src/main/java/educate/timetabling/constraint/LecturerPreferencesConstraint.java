@@ -51,7 +51,7 @@ public class LecturerPreferencesConstraint extends TimetableConstraint
 			if(exceedsTeachingHours(lecturer, slot, maxMinutes))
 			{
 				conflict = true;
-				break;
+				return true;
 			}
 
 			// check if lecturer conflicts with own schedule
@@ -99,7 +99,7 @@ public class LecturerPreferencesConstraint extends TimetableConstraint
 			if(conflict)
 			{
 				conflictMessage = "Lecturer Personal Preference Constraint: " + preferenceLabel + ", blocked at slot " + getSlot().getPosX();
-				break;
+				return true;
 			}
 		}
 
@@ -119,7 +119,7 @@ public class LecturerPreferencesConstraint extends TimetableConstraint
 				if(exceedsTeachingHours(lecturer, slot, maxMinutes))
 				{
 					conflict = true;
-					continue teachers;
+					return true;
 				}
 				
 				String sttStart = "0000";
@@ -166,7 +166,7 @@ public class LecturerPreferencesConstraint extends TimetableConstraint
 				if(conflict)
 				{		
 					conflictMessage = "Lecturer Group Preferences Constraint: " + preferenceLabel + ", blocked at slot " + getSlot().getPosX();
-					break;
+					return true;
 				}
 			}
 		}

@@ -37,6 +37,7 @@ import educate.timetabling.entity.SlotClassroom;
 import educate.timetabling.entity.SlotTime;
 import educate.timetabling.entity.StudentSubjectGroup;
 import educate.timetabling.entity.TagDescription;
+import educate.timetabling.entity.TeacherGroup;
 import educate.timetabling.entity.TimetableSession;
 
 public class SetupTimeTableModuleTest {
@@ -98,8 +99,8 @@ public class SetupTimeTableModuleTest {
 			return p.post(M, "command", "get_timetable", "session_id", session.getId(), "week_number", "" + week);
 		}
 
-		/** A template of the subject for a student group of a programme of the subject's department. */
-		ClassroomTemplate template(Subject subject, int groupNumber, int scheduleType, Teacher... teachers) {
+		/** A template of the subject for a student group of a programme of the subject's department; at time x on Mondays if x is not 0. */
+		ClassroomTemplate template(Subject subject, int groupNumber, int scheduleType, int x, Teacher... teachers) {
 			Program programme = new Program(); programme.setId("P-" + subject.getId() + groupNumber);
 			programme.setDepartment(subject.getDepartment()); programme.setLevel(new Level());
 			ClassroomGroupFaculty faculty = new ClassroomGroupFaculty(); faculty.setProgram(programme);
@@ -108,6 +109,7 @@ public class SetupTimeTableModuleTest {
 			ClassroomTemplate t = new ClassroomTemplate();
 			t.setCampus(campus); t.setSubject(subject); t.setSection(section); t.setGroup(tg); t.setSize(30); t.setGroupNumber(groupNumber);
 			t.setScheduleType(scheduleType); t.getCoTeachers().addAll(java.util.Arrays.asList(teachers));
+			t.setMonday(x > 0); t.setFirstPosX(x); t.setLastPosX(x > 0 ? x + 1 : 0);
 			Portal.save(programme, faculty, group, tg, t);
 			return t;
 		}
@@ -127,10 +129,15 @@ public class SetupTimeTableModuleTest {
 		}
 	}
 
-	/** A teacher of up to 100 hours a day, with the hours he keeps free on Mondays if given. */
+	/** A teacher of up to 100 hours a day; if given, the hours he keeps free on Mondays, and a group of teachers who keep none. */
 	static Teacher teacher(String name, String... monday) {
 		Teacher t = new Teacher(); t.setName(name); t.setLimitTeachingHours(100);
-		if (monday.length > 0) { t.setMondayStartTime(monday[0]); t.setMondayEndTime(monday[1]); }
+		if (monday.length > 0) {
+			t.setMondayStartTime(monday[0]); t.setMondayEndTime(monday[1]);
+			TeacherGroup g = new TeacherGroup(); g.setLimitTeachingHours(100);
+			Portal.save(g);
+			t.getTeacherGroups().add(g);
+		}
 		Portal.save(t);
 		return t;
 	}
@@ -177,7 +184,7 @@ public class SetupTimeTableModuleTest {
 	@Test
 	public void generatesAWeekAndUndoesIt() throws Exception {
 		World w = new World("tt2");
-		ClassroomTemplate t = w.template(w.subject, 1, 0);
+		ClassroomTemplate t = w.template(w.subject, 1, 0, 0);
 		assertTrue(w.week(1).contains("Templates left to place in this week: 1"));
 		String page = w.p.post(M, "command", "auto_generate_timetable", "session_id", w.session.getId(), "week_number", "1", "spanWeeks", "1", "tagNumber", "", "excludeTagNumber", "");
 		assertTrue(page.contains("S-tt2 Lecture-tt2 R1-tt2 (auto)") && !page.contains("Classroom already available"));
@@ -198,7 +205,7 @@ public class SetupTimeTableModuleTest {
 		assertTrue(w.classes().isEmpty());
 		assertEquals(1, Portal.query("select f from FailedClassroomTemplate f where f.classroomTemplate.id = :t and f.weekNumber = 1", "t", t.getId()).size());
 
-		w.template(w.subject("S2-tt2"), 2, 1);
+		w.template(w.subject("S2-tt2"), 2, 1, 0);
 		w.p.post(M, "command", "auto_generate_timetable", "session_id", w.session.getId(), "week_number", "1", "spanWeeks", "2", "tagNumber", "", "excludeTagNumber", "");
 		assertEquals(1, w.classes().size());
 		assertTrue(w.classes().get(0).getSlot().getSlotWeek().getWeekNumber() <= 2);
@@ -208,16 +215,30 @@ public class SetupTimeTableModuleTest {
 	public void generationKeepsToTheConstraintsOfTheTeachers() throws Exception {
 		World w = new World("tt9");
 		Teacher t = teacher("Teacher tt9");
-		w.template(w.subject, 1, 0, t);
+		w.template(w.subject, 1, 0, 0, t);
 		String page = w.p.post(M, "command", "auto_generate_timetable", "session_id", w.session.getId(), "week_number", "1", "spanWeeks", "1", "tagNumber", "", "excludeTagNumber", "");
 		assertTrue(page.contains("S-tt9 Lecture-tt9 R1-tt9 Teacher tt9 (auto)"));
 		Teacher none = new Teacher(); none.setName("None tt9");
 		Portal.save(none);
-		w.template(w.subject("S2-tt9"), 2, 0, none);
+		w.template(w.subject("S2-tt9"), 2, 0, 0, none);
 		page = w.p.post(M, "command", "auto_generate_timetable", "session_id", w.session.getId(), "week_number", "1", "spanWeeks", "1", "tagNumber", "", "excludeTagNumber", "");
 		assertTrue(page.contains("Lecturer Preferences Constraint: Exceed teaching time duration: None tt9, 60 minutes / 0 minutes"));
 		assertTrue(page.contains("Templates not placed: 1") && page.contains("Templates left to place in this week: 1"));
 		assertEquals(1, w.classes().size());
+	}
+
+	@Test
+	public void generationJudgesTheStudentsOfEachClassOnItsOwn() throws Exception {
+		World w = new World("tt10");
+		Subject b = w.subject("B-tt10"), c = w.subject("C-tt10");
+		w.student("tt10-st", w.subject, b);
+		w.add(w.slot(1, 1, 1), w.subject, w.section, w.room2);
+		w.add(w.slot(1, 1, 2), w.subject, w.section, w.room2);
+		w.template(b, 1, 0, 1);
+		w.template(c, 2, 0, 2);
+		String page = w.p.post(M, "command", "auto_generate_timetable", "session_id", w.session.getId(), "week_number", "1", "spanWeeks", "1", "tagNumber", "", "excludeTagNumber", "", "studentsConflict", "yes");
+		assertTrue(page.contains("There are 1 student(s) conflict in this Slot.") && page.contains("Templates not placed: 1"));
+		assertTrue(page.contains("C-tt10 Lecture-tt10 R1-tt10 (auto)"));
 	}
 
 	@Test
@@ -301,7 +322,7 @@ public class SetupTimeTableModuleTest {
 	@Test
 	public void placesATemplateByHandAndUnplacesIt() throws Exception {
 		World w = new World("tt6");
-		ClassroomTemplate t = w.template(w.subject, 1, 0);
+		ClassroomTemplate t = w.template(w.subject, 1, 0, 0);
 		Slot slot = w.slot(1, 1, 1);
 		String page = w.p.get(M + "?command=listClassroomTemplates&slotId=" + slot.getId() + "&week_number=1&spanWeeks=1&tagNumber=&excludeTagNumber=");
 		assertTrue(page.contains("S-tt6 Lecture-tt6 group 1 <a href=\"?command=putFailedTemplate&templateId=" + t.getId()));
