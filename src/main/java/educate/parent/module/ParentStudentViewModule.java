@@ -159,6 +159,7 @@ public class ParentStudentViewModule extends LebahModule{
 		int month = Integer.parseInt(getParam("month")) - 1; //January = 0
 		
 		Calendar cal1 = Calendar.getInstance();
+		cal1.clear();
 		cal1.set(year, month, 1);//start from 1st day of month
 		
 		int endDate = cal1.getActualMaximum(Calendar.DATE);

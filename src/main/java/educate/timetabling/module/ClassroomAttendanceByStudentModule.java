@@ -50,6 +50,7 @@ public class ClassroomAttendanceByStudentModule extends StudentClassroomListModu
 		
 		// dateFrom
 		Calendar calFrom = Calendar.getInstance();
+		calFrom.clear();
 		calFrom.set(year, month, 1);
 		int lastDay = calFrom.getActualMaximum(Calendar.DATE);
 		

@@ -3,11 +3,16 @@ package educate.timetabling.module;
 import static educate.timetabling.module.StudentRows.month;
 import static org.junit.Assert.assertTrue;
 
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
 import org.junit.Test;
 
 import educate.Portal;
+import educate.sis.struct.entity.Session;
+import educate.sis.struct.entity.Subject;
+import educate.timetabling.entity.ClassroomSection;
+import educate.timetabling.entity.TimetableSession;
 
 public class ClassroomAttendanceByStudentModuleTest {
 	private static final String M = "/c/educate.timetabling.module.ClassroomAttendanceByStudentModule";
@@ -22,5 +27,24 @@ public class ClassroomAttendanceByStudentModuleTest {
 		assertTrue(page.contains("Subject CAB11</td><td>CAB1-L</td><td>Absent") && page.contains("Subject CAB12</td><td>CAB1-L</td><td>Present"));
 		page = p.post(M + "?command=getAttendance&matricNo=", when);
 		assertTrue(page.contains("CAB1 Name of CAB1") && page.contains("Present: 1, absent: 1, classes: 2"));
+	}
+
+	@Test
+	public void aMonthBeginsAtMidnightOnItsFirstDay() throws Exception {
+		SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd");
+		Session s = new Session();
+		s.setPathNo(10000);
+		s.setStartDate(f.parse("1995-01-01"));
+		s.setEndDate(f.parse("1995-12-31"));
+		TimetableSession t = new TimetableSession();
+		t.setSession(s);
+		t.setStartDate(s.getStartDate());
+		Portal.save(s, t);
+		Subject subject = StudentRows.subject("CAB2");
+		ClassroomSection lecture = StudentRows.section("CAB2-L");
+		StudentRows.enrol(s, "CAB2", lecture, subject);
+		StudentRows.place(s, Portal.campusFor("CAB2"), subject, lecture, f.parse("1995-03-01"), null);
+		String page = new Portal("CAB2", "student").post(M + "?command=getAttendance&matricNo=", "month", "3", "year", "1995");
+		assertTrue(page.contains("Subject CAB2</td><td>CAB2-L</td><td>Present"));
 	}
 }

@@ -67,6 +67,10 @@ public class StudentRows {
 
 	/** A new student, "Name of <matricNo>", in the current session, taking the subjects in the classroom section if given; each StudentSubject's id is matricNo-code. */
 	public static Student enrol(String matricNo, ClassroomSection section, Subject... subjects) {
+		return enrol(current(), matricNo, section, subjects);
+	}
+
+	public static Student enrol(Session session, String matricNo, ClassroomSection section, Subject... subjects) {
 		Student st = new Student();
 		st.setId(matricNo);
 		st.setMatricNo(matricNo);
@@ -75,7 +79,7 @@ public class StudentRows {
 		StudentStatus status = new StudentStatus();
 		status.setId(matricNo);
 		status.setStudent(st);
-		status.setSession(current());
+		status.setSession(session);
 		status.setType(new StudentStatusType());
 		Portal.save(st, status);
 		for (Subject subject : subjects) {
@@ -112,8 +116,12 @@ public class StudentRows {
 
 	/** A class of the subject and section on the date, in week 1 day 1, slot column 1 of the current session. */
 	public static Classroom place(Campus campus, Subject subject, ClassroomSection section, Date date, Teacher teacher) {
+		return place(current(), campus, subject, section, date, teacher);
+	}
+
+	public static Classroom place(Session session, Campus campus, Subject subject, ClassroomSection section, Date date, Teacher teacher) {
 		SlotWeek week = new SlotWeek();
-		week.setSession(current());
+		week.setSession(session);
 		week.setWeekNumber(1);
 		Slot slot = new Slot();
 		slot.setCampus(campus);
