@@ -45,12 +45,11 @@ public class SetupTimeTableModuleTest {
 
 	/** A user's campus with four one-hour slot times from 08:00, a session from Monday 1 January 2001, two rooms, two sections and a subject. */
 	static class World {
-		String login; Campus campus; Session session = new Session(); Room room = new Room(), room2 = new Room();
+		Campus campus; Session session = new Session(); Room room = new Room(), room2 = new Room();
 		ClassroomType type = new ClassroomType(); ClassroomSection section = new ClassroomSection(), section2 = new ClassroomSection();
 		Subject subject; Portal p;
 
 		World(String login) throws Exception {
-			this.login = login;
 			campus = Portal.campusFor(login);
 			SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd");
 			session.setCode(login); session.setName("Session " + login); session.setPathNo(10000);
