@@ -382,15 +382,14 @@ public class RoomUtil {
 
     /**
      * True when no student group's program department equals the subject's department, including
-     * when there are no groups. Unlike findRoomsByStudentGroups, this calls ctp.getGroup() with no
-     * null check.
+     * when there are no groups or the template has no group.
      */
     private static boolean isDepartmentUnmatched(ClassroomTemplate ctp) {
         boolean isUnmatchedDepartment = true;
         Subject sub = ctp.getSubject();
 
         ClassroomTemplateGroup ctpg = ctp.getGroup();
-        List<StudentSubjectGroup> sgs = ctpg.getStudentSubjectGroups();
+        List<StudentSubjectGroup> sgs = ctpg != null ? ctpg.getStudentSubjectGroups() : new ArrayList<StudentSubjectGroup>();
         for (StudentSubjectGroup ssg : sgs) {
             AIMDepartment ad = ssg.getFacultyGroup().getProgram().getDepartment();
             if (sub.getDepartment().getId().equals(ad.getId())) {

@@ -292,6 +292,7 @@ public class SetupClassroomTemplateModuleTest {
 		Portal.save(tutorial.getClassroomType(), tutorial, session, student, status, enrolment);
 		p.get(M + "?command=initialize");
 		assertTrue(p.get(M + "?command=initialize").contains("<td>S-ct6</td><td>Tutorial ct6</td>"));
+		assertTrue(new Portal("ct6", "admin").get(M + "?command=initialize").contains(">Aminah ct6</option>"));
 		List<ClassroomTemplate> t = templates(subject);
 		assertEquals(2, t.size());
 		assertEquals("Lecture ct6", t.get(1).getSection().getName());

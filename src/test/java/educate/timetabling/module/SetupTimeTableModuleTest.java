@@ -241,6 +241,18 @@ public class SetupTimeTableModuleTest {
 	}
 
 	@Test
+	public void generationPassesOverATemplateWithNoGroup() throws Exception {
+		World w = new World("tt11");
+		ClassroomTemplate bare = new ClassroomTemplate();
+		bare.setCampus(w.campus); bare.setSubject(w.subject); bare.setSection(w.section); bare.setGroupNumber(1);
+		Portal.save(bare);
+		w.template(w.subject("S2-tt11"), 1, 0, 0);
+		String page = w.p.post(M, "command", "auto_generate_timetable", "session_id", w.session.getId(), "week_number", "1", "spanWeeks", "1", "tagNumber", "", "excludeTagNumber", "");
+		assertTrue(page.contains("S-tt11, Lecture-tt11, Can't select a room that fit with the classroom size!"));
+		assertTrue(page.contains("S2-tt11 Lecture-tt11 R1-tt11 (auto)"));
+	}
+
+	@Test
 	public void emptiesOneWeekAndCopiesAnother() throws Exception {
 		World w = new World("tt3");
 		w.week(2);
