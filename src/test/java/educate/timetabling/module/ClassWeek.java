@@ -2,7 +2,6 @@ package educate.timetabling.module;
 
 import java.sql.Time;
 import java.util.Date;
-import java.util.List;
 
 import educate.Portal;
 import educate.sis.struct.entity.Program;
@@ -35,16 +34,12 @@ public class ClassWeek {
 	public final ClassroomSection section = new ClassroomSection();
 	public final SlotWeek slotWeek = new SlotWeek();
 
-	/** A week of the given session; week 0 is the current week of the session that holds today, made when none does. */
+	/** A week of the given session, or of the current one (StudentRows.current()); week 0 is the week of today. */
 	public ClassWeek(String login, Session given, int weekNumber) {
 		campus = Portal.campusFor(login);
-		List current = Portal.query("select s from Session s where s.pathNo = 10000 and :d between s.startDate and s.endDate", "d", new Date());
-		session = given != null ? given : current.isEmpty() ? session(login, new Date(System.currentTimeMillis() - 3 * DAY)) : (Session) current.get(0);
-		List starts = Portal.query("select t.startDate from TimetableSession t where t.session.id = :id", "id", session.getId());
-		if (starts.isEmpty()) {
-			starts.add(timetable(session).getStartDate());
-		}
-		week = weekNumber > 0 ? weekNumber : (int) ((System.currentTimeMillis() - ((Date) starts.get(0)).getTime()) / DAY / 7) + 1;
+		session = given != null ? given : StudentRows.current();
+		Date start = (Date) Portal.query("select t.startDate from TimetableSession t where t.session.id = :id", "id", session.getId()).get(0);
+		week = weekNumber > 0 ? weekNumber : (int) ((System.currentTimeMillis() - start.getTime()) / DAY / 7) + 1;
 		SlotTime first = slotTime(1, "08:00:00", "09:00:00"), second = slotTime(2, "09:00:00", "10:00:00");
 		ClassroomType type = new ClassroomType();
 		type.setSlotCount(1);
@@ -72,18 +67,11 @@ public class ClassWeek {
 		session.setPathNo(10000);
 		session.setStartDate(start);
 		session.setEndDate(new Date(start.getTime() + 90 * DAY));
-		Portal.save(session);
-		timetable(session);
-		return session;
-	}
-
-	/** The timetable of the session, starting on its first day. */
-	private static TimetableSession timetable(Session session) {
 		TimetableSession ts = new TimetableSession();
 		ts.setSession(session);
-		ts.setStartDate(session.getStartDate());
-		Portal.save(ts);
-		return ts;
+		ts.setStartDate(start);
+		Portal.save(session, ts);
+		return session;
 	}
 
 	private SlotTime slotTime(int posX, String start, String end) {

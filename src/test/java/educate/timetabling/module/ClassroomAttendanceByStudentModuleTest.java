@@ -12,7 +12,6 @@ import educate.Portal;
 import educate.sis.struct.entity.Session;
 import educate.sis.struct.entity.Subject;
 import educate.timetabling.entity.ClassroomSection;
-import educate.timetabling.entity.TimetableSession;
 
 public class ClassroomAttendanceByStudentModuleTest {
 	private static final String M = "/c/educate.timetabling.module.ClassroomAttendanceByStudentModule";
@@ -32,19 +31,12 @@ public class ClassroomAttendanceByStudentModuleTest {
 	@Test
 	public void aMonthBeginsAtMidnightOnItsFirstDay() throws Exception {
 		SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd");
-		Session s = new Session();
-		s.setPathNo(10000);
-		s.setStartDate(f.parse("1995-01-01"));
-		s.setEndDate(f.parse("1995-12-31"));
-		TimetableSession t = new TimetableSession();
-		t.setSession(s);
-		t.setStartDate(s.getStartDate());
-		Portal.save(s, t);
+		Session s = ClassWeek.session("CAB2", f.parse("2037-01-01"));
 		Subject subject = StudentRows.subject("CAB2");
 		ClassroomSection lecture = StudentRows.section("CAB2-L");
 		StudentRows.enrol(s, "CAB2", lecture, subject);
-		StudentRows.place(s, Portal.campusFor("CAB2"), subject, lecture, f.parse("1995-03-01"), null);
-		String page = new Portal("CAB2", "student").post(M + "?command=getAttendance&matricNo=", "month", "3", "year", "1995");
+		StudentRows.place(s, Portal.campusFor("CAB2"), subject, lecture, f.parse("2037-03-01"), null);
+		String page = new Portal("CAB2", "student").post(M + "?command=getAttendance&matricNo=", "month", "3", "year", "2037");
 		assertTrue(page.contains("Subject CAB2</td><td>CAB2-L</td><td>Present"));
 	}
 }

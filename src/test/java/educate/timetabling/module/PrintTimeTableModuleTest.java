@@ -69,7 +69,7 @@ public class PrintTimeTableModuleTest {
 	@Test
 	public void printsAWeekOfASessionFilteredBySubjectTeacherOrStudent() throws Exception {
 		Campus campus = Portal.campusFor("print1");
-		Session session = session("Print session", System.currentTimeMillis() - 300 * DAY);
+		Session session = session("Print session", System.currentTimeMillis() + 200 * DAY);
 		SlotWeek week = new SlotWeek();
 		week.setSession(session);
 		week.setWeekNumber(1);
@@ -109,12 +109,13 @@ public class PrintTimeTableModuleTest {
 	}
 
 	@Test
-	public void printsTheCurrentWeekOfTheCurrentSessionMakingItsSlots() throws Exception {
-		session("Current print session", System.currentTimeMillis() - 20 * DAY);
+	public void printsTheCurrentWeekOfTheCurrentSessionAndMakesTheSlotsOfANewWeek() throws Exception {
+		Session current = StudentRows.current(), later = session("Later print2", System.currentTimeMillis() + 200 * DAY);
 		Portal.campusFor("print2");
-		Session current = ClassroomUtil.getCurrentTimetableSession();
-		String page = new Portal("print2", "admin").get("/c/educate.timetabling.module.PrintTimeTableModule");
-		assertTrue(page.contains("Timetable of " + current.getName() + ", week "));
-		assertFalse(Portal.query("select s from Slot s where s.slotWeek.session.id = :s", "s", current.getId()).isEmpty());
+		Portal p = new Portal("print2", "admin");
+		// The current session's timetable began 10 days ago.
+		assertTrue(p.get("/c/educate.timetabling.module.PrintTimeTableModule").contains("Timetable of " + current.getName() + ", week 2</h1>"));
+		assertTrue(p.get(M + later.getId() + ";3").contains("Timetable of Later print2, week 3</h1>"));
+		assertFalse(Portal.query("select s from Slot s where s.slotWeek.session.id = :s and s.slotWeek.weekNumber = 3", "s", later.getId()).isEmpty());
 	}
 }

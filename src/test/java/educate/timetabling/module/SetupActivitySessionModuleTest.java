@@ -38,7 +38,7 @@ public class SetupActivitySessionModuleTest {
 	/** Browses, adds, renames and deletes activity sessions and their dates through the screen at path m. */
 	static void browseAndEdit(String m, String login) throws Exception {
 		Campus campus = Portal.campusFor(login);
-		Session now = session("Now " + login, "01-01-2000", "31-12-2099");
+		Session now = StudentRows.current();
 		Session next = session("Next " + login, "01-01-2098", "31-12-2098");
 		Portal p = new Portal(login, "admin");
 		String page = p.get(m);

@@ -59,6 +59,7 @@ public class SetupClassroomSectionModuleTest {
 		ClassroomSection used = section(p, "S4U", ""), free = section(p, "S4F", "");
 		Subject subject = new Subject();
 		subject.setId("SUB-CS4");
+		subject.setCode("SUB-CS4");
 		ClassroomTemplate template = new ClassroomTemplate();
 		template.setSubject(subject);
 		template.setSection(used);

@@ -80,6 +80,7 @@ public class SetupClassroomTypeModuleTest {
 		ClassroomSection section = autoSection(free);
 		Subject subject = new Subject();
 		subject.setId("SUB-CT4");
+		subject.setCode("SUB-CT4");
 		ClassroomTemplate template = new ClassroomTemplate();
 		template.setSubject(subject);
 		template.setSection(autoSection(used));

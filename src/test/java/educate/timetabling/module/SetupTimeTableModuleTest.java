@@ -43,7 +43,7 @@ import educate.timetabling.entity.TimetableSession;
 public class SetupTimeTableModuleTest {
 	static final String M = "/c/educate.timetabling.module.SetupTimeTableModule";
 
-	/** A user's campus with four one-hour slot times from 08:00, a session from Monday 1 January 2001, two rooms, two sections and a subject. */
+	/** A user's campus with four one-hour slot times from 08:00, a session from Monday 1 January 2035, two rooms, two sections and a subject. */
 	static class World {
 		Campus campus; Session session = new Session(); Room room = new Room(), room2 = new Room();
 		ClassroomType type = new ClassroomType(); ClassroomSection section = new ClassroomSection(), section2 = new ClassroomSection();
@@ -53,11 +53,11 @@ public class SetupTimeTableModuleTest {
 			campus = Portal.campusFor(login);
 			SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd");
 			session.setCode(login); session.setName("Session " + login); session.setPathNo(10000);
-			session.setStartDate(f.parse("2001-01-01")); session.setEndDate(f.parse("2001-03-23"));
+			session.setStartDate(f.parse("2035-01-01")); session.setEndDate(f.parse("2035-03-23"));
 			room.setCode("R1-" + login); room.setCapacity(40); room2.setCode("R2-" + login); room2.setCapacity(40);
 			type.setName("Lecture"); type.setSlotCount(1); type.getRooms().add(room);
-			section.setName("Lecture-" + login); section.setClassroomType(type);
-			section2.setName("Tutorial-" + login); section2.setClassroomType(type);
+			section.setCode("L-" + login); section.setName("Lecture-" + login); section.setClassroomType(type);
+			section2.setCode("T-" + login); section2.setName("Tutorial-" + login); section2.setClassroomType(type);
 			subject = subject("S-" + login);
 			Portal.save(session, room, room2, type, section, section2);
 			for (int x = 1; x <= 4; x++) {
@@ -145,7 +145,7 @@ public class SetupTimeTableModuleTest {
 	public void buildsAWeekByHand() throws Exception {
 		World w = new World("tt1");
 		assertTrue(w.p.get(M).contains(">tt1 Session tt1</option>"));
-		assertTrue(w.week(1).contains("week 1 of 12 (01-01-2001 to 07-01-2001)"));
+		assertTrue(w.week(1).contains("week 1 of 12 (01-01-2035 to 07-01-2035)"));
 		String page = w.add(w.slot(1, 3, 2), w.subject, w.section, w.room, "subject_topic", "Intro");
 		assertTrue(page.contains("S-tt1 Lecture-tt1 R1-tt1"));
 		Classroom c = w.classes().get(0);
@@ -379,9 +379,9 @@ public class SetupTimeTableModuleTest {
 			assertTrue(w.p.get(M + "?command=" + c + subject).contains(">Teacher tt8</option>"));
 		}
 		assertTrue(w.p.get(M + "?command=get_room_list&classroomSection_id=" + w.section.getId()).contains("R1-tt8"));
-		assertTrue(w.p.get(M + "?command=set_start_date&session_id=" + w.session.getId()).contains("value=\"01-01-2001\""));
-		w.p.post(M, "command", "update_start_date", "session_id", w.session.getId(), "start_date", "08-01-2001");
+		assertTrue(w.p.get(M + "?command=set_start_date&session_id=" + w.session.getId()).contains("value=\"01-01-2035\""));
+		w.p.post(M, "command", "update_start_date", "session_id", w.session.getId(), "start_date", "08-01-2035");
 		TimetableSession ts2 = (TimetableSession) Portal.query("select t from TimetableSession t where t.session.id = :s", "s", w.session.getId()).get(0);
-		assertEquals("08-01-2001", new SimpleDateFormat("dd-MM-yyyy").format(ts2.getStartDate()));
+		assertEquals("08-01-2035", new SimpleDateFormat("dd-MM-yyyy").format(ts2.getStartDate()));
 	}
 }

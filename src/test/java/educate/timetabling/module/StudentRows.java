@@ -19,29 +19,18 @@ import educate.timetabling.entity.ClassroomSection;
 import educate.timetabling.entity.Slot;
 import educate.timetabling.entity.SlotWeek;
 import educate.timetabling.entity.StudentAttendance;
-import educate.timetabling.entity.TimetableSession;
 
 /** Rows of the wider student system: the current session, students taking subjects in it, and classes of its timetable. */
 public class StudentRows {
 
-	/** The session the screens take as current (the first of path 10000 that holds today; made when none does), with a timetable start. */
+	/**
+	 * The session the screens take as current, the one way every test gets it: the path 10000 session that holds today,
+	 * made when none does (from 10 days ago, with its timetable start). No test makes another path 10000 session that holds
+	 * today or starts earlier, so it is also the first by start date, which some screens take instead.
+	 */
 	public static Session current() {
 		List found = Portal.query("select s from Session s where s.pathNo = 10000 and :d between s.startDate and s.endDate", "d", new Date());
-		Session s = found.isEmpty() ? new Session() : (Session) found.get(0);
-		if (found.isEmpty()) {
-			s.setName("Current");
-			s.setPathNo(10000);
-			s.setStartDate(new Date(System.currentTimeMillis() - 10 * 86400000L));
-			s.setEndDate(new Date(System.currentTimeMillis() + 80 * 86400000L));
-			Portal.save(s);
-		}
-		if (Portal.query("select t from TimetableSession t where t.session.id = :id", "id", s.getId()).isEmpty()) {
-			TimetableSession t = new TimetableSession();
-			t.setSession(s);
-			t.setStartDate(s.getStartDate());
-			Portal.save(t);
-		}
-		return s;
+		return found.isEmpty() ? ClassWeek.session("current", new Date(System.currentTimeMillis() - 10 * ClassWeek.DAY)) : (Session) found.get(0);
 	}
 
 	public static Subject subject(String code) {

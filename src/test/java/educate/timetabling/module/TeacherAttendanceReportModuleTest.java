@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import java.sql.Time;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.Test;
 
@@ -62,15 +61,10 @@ public class TeacherAttendanceReportModuleTest {
 		return type;
 	}
 
-	/** A class of a new subject taught by the teacher (and the co-teacher, if any), in the first timetable session, on the day at the slot. */
+	/** A class of a new subject taught by the teacher (and the co-teacher, if any), in the first timetable session (the current one), on the day at the slot. */
 	static Classroom teach(Campus campus, Teacher teacher, Teacher coTeacher, ClassroomType type, String code, int day, int posX, int combineSlotNo, ClassTeacher... classTeachers) {
-		List<?> sessions = Portal.query("select s from Session s where s.pathNo = 10000 order by s.startDate");
-		Session session = sessions.isEmpty() ? new Session() : (Session) sessions.get(0);
-		if (sessions.isEmpty()) {
-			session.setPathNo(10000);
-			session.setStartDate(days(-30));
-			session.setEndDate(days(60));
-		}
+		StudentRows.current();
+		Session session = (Session) Portal.query("select s from Session s where s.pathNo = 10000 order by s.startDate").get(0);
 		SlotWeek week = new SlotWeek();
 		week.setSession(session);
 		week.setWeekNumber(7);
@@ -95,7 +89,7 @@ public class TeacherAttendanceReportModuleTest {
 		c.setCombineId(UniqueID.getUID());
 		c.setCampus(campus);
 		c.getClassTeachers().addAll(Arrays.asList(classTeachers));
-		Portal.save(sessions.isEmpty() ? session : week, week, slot, c.getSubject(), c.getClassroomSection(), c);
+		Portal.save(week, slot, c.getSubject(), c.getClassroomSection(), c);
 		return c;
 	}
 
