@@ -10,9 +10,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import educate.Portal;
-import educate.enrollment.entity.Student;
-import educate.enrollment.entity.StudentStatus;
-import educate.enrollment.entity.StudentSubject;
 import educate.sis.struct.entity.Session;
 import educate.sis.struct.entity.Teacher;
 import educate.timetabling.entity.Classroom;
@@ -38,20 +35,7 @@ public class ClassroomTimetableModuleTest {
 		Portal.save(other, room, group);
 		Classroom a = w.put("CTA1", 1, 1, day(7), w.teacher, w.room, w.subjectGroup);
 		w.put("CTB1", 2, 2, day(8), other, room, group, w.teacher);
-		Student student = new Student();
-		student.setId("S-ctt1");
-		student.setMatricNo("M-ctt1");
-		StudentStatus status = new StudentStatus();
-		status.setId("SS-ctt1");
-		status.setStudent(student);
-		status.setSession(session);
-		status.setType(new educate.enrollment.entity.StudentStatusType());
-		StudentSubject taken = new StudentSubject();
-		taken.setId("SJ-ctt1");
-		taken.setStudentStatus(status);
-		taken.setSubject(a.getSubject());
-		taken.getClassroomSections().add(w.section);
-		Portal.save(student, status, taken);
+		StudentRows.enrol(session, "M-ctt1", w.section, a.getSubject());
 	}
 
 	private static Date day(int days) {

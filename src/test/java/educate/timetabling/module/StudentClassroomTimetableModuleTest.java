@@ -7,10 +7,6 @@ import java.util.Date;
 import org.junit.Test;
 
 import educate.Portal;
-import educate.enrollment.entity.Student;
-import educate.enrollment.entity.StudentStatus;
-import educate.enrollment.entity.StudentStatusType;
-import educate.enrollment.entity.StudentSubject;
 import educate.timetabling.entity.Classroom;
 
 public class StudentClassroomTimetableModuleTest {
@@ -20,20 +16,7 @@ public class StudentClassroomTimetableModuleTest {
 		ClassWeek w = new ClassWeek("sct1", null, 0);
 		Classroom taken = w.put("SCT1", 3, 1, new Date(), w.teacher, w.room, null);
 		w.put("SCT2", 3, 2, new Date(), w.teacher, w.room, null);
-		Student student = new Student();
-		student.setId("S-sct1");
-		student.setMatricNo("sct1");
-		StudentStatus status = new StudentStatus();
-		status.setId("SS-sct1");
-		status.setStudent(student);
-		status.setSession(w.session);
-		status.setType(new StudentStatusType());
-		StudentSubject subject = new StudentSubject();
-		subject.setId("SJ-sct1");
-		subject.setStudentStatus(status);
-		subject.setSubject(taken.getSubject());
-		subject.getClassroomSections().add(w.section);
-		Portal.save(student, status, subject);
+		StudentRows.enrol(w.session, "sct1", w.section, taken.getSubject());
 		String page = new Portal("sct1", "student").get("/c/educate.timetabling.module.StudentClassroomTimetableModule");
 		assertTrue(page.contains("<p>sct1, " + w.session.getName() + "</p>") && page.contains("Student: sct1"));
 		assertTrue(page.contains("SCT1 Lecture sct1") && !page.contains("SCT2"));
