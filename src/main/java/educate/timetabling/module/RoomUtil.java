@@ -391,8 +391,9 @@ public class RoomUtil {
         ClassroomTemplateGroup ctpg = ctp.getGroup();
         List<StudentSubjectGroup> sgs = ctpg != null ? ctpg.getStudentSubjectGroups() : new ArrayList<StudentSubjectGroup>();
         for (StudentSubjectGroup ssg : sgs) {
-            AIMDepartment ad = ssg.getFacultyGroup().getProgram().getDepartment();
-            if (sub.getDepartment().getId().equals(ad.getId())) {
+            // A group with no programme, as the faculty group screen makes one, matches no department.
+            Program pro = ssg.getFacultyGroup().getProgram();
+            if (pro != null && sub.getDepartment().getId().equals(pro.getDepartment().getId())) {
                 isUnmatchedDepartment = false;
                 break;
             }

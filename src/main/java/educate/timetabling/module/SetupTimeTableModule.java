@@ -348,14 +348,13 @@ public class SetupTimeTableModule extends AjaxModule {
 			
 			String moveWeek = getParam("moveWeek");
 			SlotWeek sw = null;
-			// An empty moveWeek keeps the class in its current week. Otherwise the target slot is
-			// looked up in that week of the selected session.
+			// An empty moveWeek keeps the class in its current week. Otherwise that week of the
+			// selected session is opened, as loadWeekSlots opens one, and the target slot looked up in it.
 			if ("".equals(moveWeek)){
 				sw = startSlot.getSlotWeek();
 			} else {
 				int week = Integer.parseInt(moveWeek);
-				sw = (SlotWeek) db.get("select sw from SlotWeek sw where sw.session.id = '" + selectedSession.getId() +
-				        "' and sw.weekNumber = " + week);
+				sw = SlotUtil.updateSlotWeek(selectedSession, campus, week, 50);
 			}
 			
 			String posX = getParam("posX");
@@ -929,6 +928,10 @@ public class SetupTimeTableModule extends AjaxModule {
 			conflictMessage = cf.getConflictMessage();
 			context.remove("nextSlot");
 			context.put("message", conflictMessage);
+			context.put("subject", classroom.getSubject());
+			context.put("section", classroom.getClassroomSection());
+			context.put("room", room);
+			conflictTeachers.putAll(cf.getConflictTeacherListMap());
 		}
 		} catch (Throwable t) {
 			throw rethrow(t);
@@ -1488,6 +1491,7 @@ public class SetupTimeTableModule extends AjaxModule {
 		} else {
 			context.remove("studentsConflictType");
 		}
+		conflictTeachers.putAll(cf.getConflictTeacherListMap());
 		
 		// passConflict uses inverted naming. It is 0 when testConflict returned true, and only 0
 		// proceeds to persist. The same convention appears in updateClassroom and both move
@@ -1656,7 +1660,7 @@ public class SetupTimeTableModule extends AjaxModule {
 			List coTeacherIds, boolean selectManually, int groupNumber){
 
 		System.out.println("addClassroomToSlot, teachers size = " + coTeacherIds.size());
-		List groups = classroomTemplate.getGroup().getStudentSubjectGroups();
+		List groups = classroomTemplate.getGroup() != null ? classroomTemplate.getGroup().getStudentSubjectGroups() : new ArrayList();
 		
 		context.put("slot", selectedSlot);
 		context.put("subject", subject);
@@ -1812,17 +1816,20 @@ public class SetupTimeTableModule extends AjaxModule {
 		classroom.setCampus(campus);
 		
 		if (ct != null) {
-			for (Iterator i = ct.getGroup().getStudentSubjectGroups().iterator(); i.hasNext();) {
-				StudentSubjectGroup g = (StudentSubjectGroup) i.next();
-				classroom.getStudentSubjectGroups().add(g);
-			}
-			
-			for (Iterator i = ct.getGroup().getClassTeachers().iterator(); i.hasNext();) {
-				ClassTeacher t = (ClassTeacher) i.next();
-				ClassTeacher classTeacher = new ClassTeacher();
-				classTeacher.setTeacher(t.getTeacher());
-				classTeacher.setWeightage(t.getWeightage());
-				classroom.getClassTeachers().add(classTeacher);
+			// A template with no group gives the class no student groups and no class teachers.
+			if (ct.getGroup() != null) {
+				for (Iterator i = ct.getGroup().getStudentSubjectGroups().iterator(); i.hasNext();) {
+					StudentSubjectGroup g = (StudentSubjectGroup) i.next();
+					classroom.getStudentSubjectGroups().add(g);
+				}
+				
+				for (Iterator i = ct.getGroup().getClassTeachers().iterator(); i.hasNext();) {
+					ClassTeacher t = (ClassTeacher) i.next();
+					ClassTeacher classTeacher = new ClassTeacher();
+					classTeacher.setTeacher(t.getTeacher());
+					classTeacher.setWeightage(t.getWeightage());
+					classroom.getClassTeachers().add(classTeacher);
+				}
 			}
 			
 			classroom.setSize(ct.getSize());
@@ -2379,6 +2386,7 @@ public class SetupTimeTableModule extends AjaxModule {
 		allSlots.add(db.list("select s from Slot s where s.campus.id = '" + campus.getId() + "' and s.posY = 7 " +
 				"and s.slotWeek.id = '" + swc.getId() + "' order by s.posX"));
 		
+		Map copiedCombineIds = new HashMap();
 		for (Iterator i = allSlots.iterator(); i.hasNext();) {
 			List slotsToCopy = (List) i.next();
 			for (Iterator i2 = slotsToCopy.iterator(); i2.hasNext();) {
@@ -2393,8 +2401,8 @@ public class SetupTimeTableModule extends AjaxModule {
 				if (currentSlot != null) {
 					// Each classroom in the source cell is recreated in the slot at the same posX
 					// and posY of the target week. Classrooms with no section or no type are
-					// skipped, as are exams. combineId and combineSlotNo are carried over
-					// unchanged, so copied multi-cell runs share ids with the source week.
+					// skipped, as are exams. combineSlotNo is carried over; each copied multi-cell
+					// run gets a new combineId of its own, shared only by the cells of that run.
 					for (Iterator i3 = slotCopyFrom.getClassrooms().iterator(); i3.hasNext();){
 						Classroom s = (Classroom) i3.next();
 						if (s.getClassroomSection() == null) {
@@ -2406,6 +2414,9 @@ public class SetupTimeTableModule extends AjaxModule {
 						if (s.getClassroomSection().getClassroomType().getExamType()){
 							//exams are not copied
 							continue;
+						}
+						if (s.getCombineId() != null && !copiedCombineIds.containsKey(s.getCombineId())) {
+							copiedCombineIds.put(s.getCombineId(), UniqueID.getUID());
 						}
 						
 						// createSlotClassroom passes null as parentSC. The sequence is therefore
@@ -2421,7 +2432,7 @@ public class SetupTimeTableModule extends AjaxModule {
 		        			s.getCoTeachers(),
 		        			s.getCombineSlotNo(),
 		        			s.getCombined(),
-		        			s.getCombineId(),
+		        			(String) copiedCombineIds.get(s.getCombineId()),
 		        			null,
 		        			s.getGroupNumber());
 					}

@@ -21,6 +21,7 @@ import educate.timetabling.entity.SlotTime;
 import educate.timetabling.entity.StudentSubjectGroup;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -42,6 +43,7 @@ public class TimetableConflict{
 	private String conflictMessage="";
 
 	private Map conflictStudentListMap=new HashMap();
+	private Map conflictTeacherListMap=new HashMap();
 	private List conflictStudents=new ArrayList();
 	private boolean studentsConflictType=false;
 	private int maxSlots=10;	
@@ -106,6 +108,9 @@ public class TimetableConflict{
 	}
 	public Map getConflictStudentListMap() {
 		return conflictStudentListMap;
+	}
+	public Map getConflictTeacherListMap() {
+		return conflictTeacherListMap;
 	}
 	public boolean getStudentsConflictType() {
 		return studentsConflictType;
@@ -297,6 +302,7 @@ public class TimetableConflict{
 		if(!conflict && (teacher!=null) && !section.getClassroomType().getExamType()){
 			conflict=hasTeacherConflict(slot,teacher,classroom);
 			if(conflict){
+				conflictTeacherListMap.put(slot.getId(), Collections.singletonList(teacher));
 				this.conflictMessage=this.conflictMessage+"<br/> "+subject.getCode() +", "+section.getName() +
 				", teacher conflicts occurred for  : "+teacher.getName()+" was already occupied when using slot "+slot.getPosY()+", "+slot.getPosX();
 			}	
@@ -309,6 +315,7 @@ public class TimetableConflict{
 					Teacher archives=(Teacher)iterator.next();
 					conflict=hasTeacherConflict(slot,archives,classroom);
 					if(conflict){
+						conflictTeacherListMap.put(slot.getId(), Collections.singletonList(archives));
 						this.conflictMessage=this.conflictMessage+"<br/> "+subject.getCode() +", "+section.getName() +", teacher conflicts occurred for "+subject.getCode() +
 						", "+section.getName() +" : "+archives.getName()+" was already occupied when using slot "+slot.getPosY()+", "+slot.getPosX();
 						break;
@@ -454,6 +461,7 @@ public class TimetableConflict{
 		if(!conflict && (teacher!=null && !section.getClassroomType().getExamType())){
 			conflict=hasTeacherConflict(slot,teacher,classroom);
 			if(conflict){
+				conflictTeacherListMap.put(slot.getId(), Collections.singletonList(teacher));
 				this.conflictMessage=this.conflictMessage+"<br>Teacher conflict occurred for "+subject.getCode() +", "+section.getName() +" : "+teacher.getName()+" was already occupied when using slot "+slot.getPosY()+", "+slot.getPosX();
 			}	
 		}		
@@ -463,6 +471,7 @@ public class TimetableConflict{
 					Teacher archives=(Teacher)iterator.next();
 					conflict=hasTeacherConflict(slot,archives,classroom);
 					if(conflict){
+						conflictTeacherListMap.put(slot.getId(), Collections.singletonList(archives));
 						this.conflictMessage=this.conflictMessage+"<br>Teacher conflict occurred for "+subject.getCode() +", "+section.getName() +" : "+archives.getName()+" was already occupied when using slot "+slot.getPosY()+", "+slot.getPosX();
 						break;
 					}

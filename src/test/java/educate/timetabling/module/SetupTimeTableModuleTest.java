@@ -11,6 +11,7 @@ import java.util.List;
 import org.junit.Test;
 
 import educate.Portal;
+import educate.db.DbPersistence;
 import educate.enrollment.entity.Biodata;
 import educate.enrollment.entity.Student;
 import educate.enrollment.entity.StudentStatus;
@@ -19,6 +20,7 @@ import educate.enrollment.entity.StudentSubject;
 import educate.sis.struct.entity.Level;
 import educate.sis.struct.entity.Program;
 import educate.sis.struct.entity.Session;
+import educate.sis.struct.entity.StudyMode;
 import educate.sis.struct.entity.Subject;
 import educate.sis.struct.entity.SubjectSection;
 import educate.sis.struct.entity.Teacher;
@@ -31,6 +33,7 @@ import educate.timetabling.entity.ClassroomSection;
 import educate.timetabling.entity.ClassroomTemplate;
 import educate.timetabling.entity.ClassroomTemplateGroup;
 import educate.timetabling.entity.ClassroomType;
+import educate.timetabling.entity.EquivalentSubjectGroup;
 import educate.timetabling.entity.Room;
 import educate.timetabling.entity.Slot;
 import educate.timetabling.entity.SlotClassroom;
@@ -166,7 +169,6 @@ public class SetupTimeTableModuleTest {
 		assertEquals(w.room2.getId(), c.getRoom().getId());
 		assertEquals(t.getId(), c.getCoTeachers().get(0).getId());
 
-		w.week(2);
 		assertTrue(w.p.get(M + "?command=move&classroomId=" + c.getId() + "&session_id=" + w.session.getId()).contains("Move S-tt1 Lecture-tt1 (week 1, day 3"));
 		page = w.p.post(M, "command", "moveClassroom", "classroomId", c.getId(), "session_id", w.session.getId(), "moveWeek", "2", "posY", "5", "posX", "1", "move_room_id", "", "weekNumber", "1");
 		assertTrue(page.contains("No classes in this week."));
@@ -241,14 +243,18 @@ public class SetupTimeTableModuleTest {
 	}
 
 	@Test
-	public void generationPassesOverATemplateWithNoGroup() throws Exception {
+	public void generationPassesOverATemplateWithNoGroupOrNoProgramme() throws Exception {
 		World w = new World("tt11");
 		ClassroomTemplate bare = new ClassroomTemplate();
 		bare.setCampus(w.campus); bare.setSubject(w.subject); bare.setSection(w.section); bare.setGroupNumber(1);
 		Portal.save(bare);
 		w.template(w.subject("S2-tt11"), 1, 0, 0);
+		ClassroomTemplate faculty = w.template(w.subject("S3-tt11"), 2, 0, 0);
+		DbPersistence db = new DbPersistence();
+		db.begin(); db.find(ClassroomTemplate.class, faculty.getId()).getGroup().getStudentSubjectGroups().get(0).getFacultyGroup().setProgram(null); db.commit();
 		String page = w.p.post(M, "command", "auto_generate_timetable", "session_id", w.session.getId(), "week_number", "1", "spanWeeks", "1", "tagNumber", "", "excludeTagNumber", "");
 		assertTrue(page.contains("S-tt11, Lecture-tt11, Can't select a room that fit with the classroom size!"));
+		assertTrue(page.contains("S3-tt11, Lecture-tt11, Can't select a room that fit with the classroom size!"));
 		assertTrue(page.contains("S2-tt11 Lecture-tt11 R1-tt11 (auto)"));
 	}
 
@@ -257,17 +263,26 @@ public class SetupTimeTableModuleTest {
 		World w = new World("tt3");
 		w.week(2);
 		w.week(3);
-		w.add(w.slot(1, 3, 2), w.subject, w.section, w.room);
+		ClassroomType pair = new ClassroomType(); pair.setSlotCount(2); pair.getRooms().add(w.room);
+		ClassroomSection lab = new ClassroomSection(); lab.setCode("B-tt3"); lab.setName("Lab-tt3"); lab.setClassroomType(pair);
+		Portal.save(pair, lab);
+		w.add(w.slot(1, 3, 2), w.subject, lab, w.room);
 		w.add(w.slot(2, 1, 1), w.subject, w.section, w.room);
 		w.p.post(M, "command", "empty_timetable", "session_id", w.session.getId(), "week_number", "2");
-		assertEquals(1, w.classes().size());
-		assertEquals(1, w.classes().get(0).getSlot().getSlotWeek().getWeekNumber());
+		assertEquals(2, w.classes().size());
+		assertEquals(1, w.classes().get(1).getSlot().getSlotWeek().getWeekNumber());
 
 		assertTrue(w.p.get(M + "?command=listWeeksToCopy&timetableSessionId=" + w.session.getId()).contains("<option>12</option>"));
 		String page = w.p.post(M, "command", "copy_timetable", "session_id", w.session.getId(), "week_number", "3", "timetableSessionId", w.session.getId(), "week_copy", "1");
-		assertTrue(page.contains("week 3 of 12") && page.contains("S-tt3 Lecture-tt3"));
-		assertEquals(3, w.classes().get(1).getSlot().getSlotWeek().getWeekNumber());
-		assertEquals(3, w.classes().get(1).getSlot().getPosY());
+		assertTrue(page.contains("week 3 of 12") && page.contains("S-tt3 Lab-tt3"));
+		List<Classroom> c = w.classes();
+		assertEquals(3, c.get(3).getSlot().getSlotWeek().getWeekNumber());
+		assertEquals(3, c.get(3).getSlot().getPosY());
+		assertEquals(c.get(2).getCombineId(), c.get(3).getCombineId());
+		assertFalse(c.get(0).getCombineId().equals(c.get(2).getCombineId()));
+		w.p.post(M, "command", "update_classroom", "classroomId", c.get(2).getId(), "editRoomId", w.room.getId(), "subjectTopic", "Copied", "h1", "", "h2", "");
+		assertEquals("Copied", Portal.find(Classroom.class, c.get(3).getId()).getSubjectTopic());
+		assertFalse("Copied".equals(Portal.find(Classroom.class, c.get(0).getId()).getSubjectTopic()));
 	}
 
 	@Test
@@ -286,6 +301,9 @@ public class SetupTimeTableModuleTest {
 		page = w.p.post(M, "command", "update_classroom", "classroomId", b.getId(), "editRoomId", w.room2.getId(), "editTeacherIds", t.getId(), "h1", "");
 		assertTrue(page.contains("Teacher conflict occurred for S-tt4, Tutorial-tt4 : Teacher tt4 was already occupied when using slot 2, 1"));
 		assertTrue(Portal.find(Classroom.class, b.getId()).getCoTeachers().isEmpty());
+		assertTrue(page.contains("command=list_conflict_teachers&slot_id=" + b.getSlot().getId()));
+		page = w.p.get(M + "?command=list_conflict_teachers&slot_id=" + b.getSlot().getId() + "&subject_id=" + w.subject.getId() + "&section_id=&room_id=" + w.room2.getId());
+		assertTrue(page.contains("<li>Teacher tt4</li>"));
 
 		Subject other = w.subject("S2-tt4");
 		w.student("tt4-st", w.subject, other);
@@ -334,6 +352,14 @@ public class SetupTimeTableModuleTest {
 	public void placesATemplateByHandAndUnplacesIt() throws Exception {
 		World w = new World("tt6");
 		ClassroomTemplate t = w.template(w.subject, 1, 0, 0);
+		StudyMode mode = new StudyMode();
+		Subject other = w.subject("E-tt6");
+		EquivalentSubjectGroup same = new EquivalentSubjectGroup(); same.getSubjects().add(w.subject); same.getSubjects().add(other);
+		ClassroomTemplate equivalent = new ClassroomTemplate();
+		equivalent.setCampus(w.campus); equivalent.setSubject(other); equivalent.setSection(w.section); equivalent.setStudyMode(mode);
+		Portal.save(mode, same, equivalent);
+		DbPersistence db = new DbPersistence();
+		db.begin(); db.find(ClassroomTemplate.class, t.getId()).setStudyMode(mode); db.commit();
 		Slot slot = w.slot(1, 1, 1);
 		String page = w.p.get(M + "?command=listClassroomTemplates&slotId=" + slot.getId() + "&week_number=1&spanWeeks=1&tagNumber=&excludeTagNumber=");
 		assertTrue(page.contains("S-tt6 Lecture-tt6 group 1 <a href=\"?command=putFailedTemplate&templateId=" + t.getId()));
@@ -341,9 +367,11 @@ public class SetupTimeTableModuleTest {
 		assertTrue(page.contains("Place S-tt6 Lecture-tt6 (group 1) in week 1"));
 		page = w.p.post(M, "command", "saveFailedTemplate", "classroomTemplateId", t.getId(), "session_id", w.session.getId(), "weekNumber", "1", "week_number", "1", "posY", "4", "posX", "2");
 		assertTrue(page.contains("Templates left to place in this week: 0"));
-		Classroom c = w.classes().get(0);
-		assertEquals(4, c.getSlot().getPosY());
-		assertEquals(2, c.getSlot().getPosX());
+		assertEquals(2, w.classes().size());
+		for (Classroom c : w.classes()) {
+			assertEquals(4, c.getSlot().getPosY());
+			assertEquals(2, c.getSlot().getPosX());
+		}
 	}
 
 	@Test
