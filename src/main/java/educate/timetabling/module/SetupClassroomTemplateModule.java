@@ -11,6 +11,7 @@ import educate.timetabling.entity.AIMCampus;
 import educate.timetabling.entity.AIMDepartment;
 import educate.timetabling.entity.Campus;
 import educate.timetabling.entity.ClassTeacher;
+import educate.timetabling.entity.Classroom;
 import educate.timetabling.entity.ClassroomGroupFaculty;
 import educate.timetabling.entity.ClassroomSection;
 import educate.timetabling.entity.ClassroomTemplate;
@@ -26,6 +27,7 @@ import educate.timetabling.entity.TagDescription;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -163,10 +165,37 @@ public class SetupClassroomTemplateModule extends LebahModule {
 
 	@Command("deleteAll")
 	public String deleteAllClassroomTemplates() {
+		Hashtable params = new Hashtable();
+		params.put("campusId", campus.getId());
+		db.begin();
+		releaseTemplates(db.list("select c from ClassroomTemplate c where c.campus.id = :campusId", params));
+		db.commit();
 		db.begin();
 		db.executeUpdate("delete from ClassroomTemplate c where c.campus.id = '" + campus.getId() + "'");
 		db.commit();
 		return listClassrooms();
+	}
+
+	/**
+	 * The classes that the timetable placed from these templates stay in it with no template, the
+	 * templates' failed placements go, and the templates that placing linked them to as equivalents
+	 * no longer list them, so that the templates can be deleted.
+	 */
+	private void releaseTemplates(List classroomTemplates) {
+		for (Iterator iterator = classroomTemplates.iterator(); iterator.hasNext();) {
+			ClassroomTemplate template = (ClassroomTemplate) iterator.next();
+			Hashtable params = new Hashtable();
+			params.put("templateId", template.getId());
+			for (Object ct : db.list("select c from ClassroomTemplate c join c.equivalentClassrooms e where e.id = :templateId", params)) {
+				((ClassroomTemplate) ct).getEquivalentClassrooms().remove(template);
+			}
+			for (Object c : db.list("select c from educate.timetabling.entity.Classroom c where c.classroomTemplate.id = :templateId", params)) {
+				((Classroom) c).setClassroomTemplate(null);
+			}
+			for (Object f : db.list("select f from FailedClassroomTemplate f where f.classroomTemplate.id = :templateId", params)) {
+				db.remove(f);
+			}
+		}
 	}
 
 	protected void listClassroomTemplates() {
@@ -386,6 +415,11 @@ public class SetupClassroomTemplateModule extends LebahModule {
 	 * dibuat tidak akan dihapuskan
 	 */
 	public void initialize() {
+		Hashtable campusParams = new Hashtable();
+		campusParams.put("campusId", campus.getId());
+		db.begin();
+		releaseTemplates(db.list("select ct from ClassroomTemplate ct where ct.canDelete = 0 and ct.campus.id = :campusId", campusParams));
+		db.commit();
 		db.begin();
 		db.executeUpdate("delete from ClassroomTemplate ct where ct.canDelete = 0 and ct.campus.id = '" + campus.getId() + "'");
 		db.commit();
@@ -521,6 +555,7 @@ public class SetupClassroomTemplateModule extends LebahModule {
 		// remove all class
 		List oldClassrooms = db.list("select c from ClassroomTemplate c where c.subject.id = :subjectId and c.campus.id = :campusId", params);
 		db.begin();
+		releaseTemplates(oldClassrooms);
 		for (Iterator iterator = oldClassrooms.iterator(); iterator.hasNext();) {
 			db.remove(iterator.next());
 		}
@@ -860,6 +895,7 @@ public class SetupClassroomTemplateModule extends LebahModule {
 			ClassroomTemplate classroomTemplate = (ClassroomTemplate) iterator.next();
 
 			db.begin();
+			releaseTemplates(Collections.singletonList(classroomTemplate));
 			db.remove(classroomTemplate);
 			db.commit();
 
@@ -1064,6 +1100,7 @@ public class SetupClassroomTemplateModule extends LebahModule {
 			db.begin();
 			for (String classroomTemplateId : classroomTemplateIds) {
 				ClassroomTemplate ct = (ClassroomTemplate) db.find(ClassroomTemplate.class, classroomTemplateId);
+				releaseTemplates(Collections.singletonList(ct));
 				db.remove(ct);
 			}
 

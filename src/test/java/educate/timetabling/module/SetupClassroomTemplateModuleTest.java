@@ -2,6 +2,7 @@ package educate.timetabling.module;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Date;
@@ -25,12 +26,14 @@ import educate.timetabling.entity.Block;
 import educate.timetabling.entity.Building;
 import educate.timetabling.entity.Campus;
 import educate.timetabling.entity.ClassTeacher;
+import educate.timetabling.entity.Classroom;
 import educate.timetabling.entity.ClassroomGroupFaculty;
 import educate.timetabling.entity.ClassroomSection;
 import educate.timetabling.entity.ClassroomTemplate;
 import educate.timetabling.entity.ClassroomTemplateGroup;
 import educate.timetabling.entity.ClassroomType;
 import educate.timetabling.entity.EquivalentSubjectGroup;
+import educate.timetabling.entity.FailedClassroomTemplate;
 import educate.timetabling.entity.Floor;
 import educate.timetabling.entity.PreDefineActivity;
 import educate.timetabling.entity.Room;
@@ -298,5 +301,26 @@ public class SetupClassroomTemplateModuleTest {
 		assertEquals("Tutorial ct6", t.get(1).getSection().getName());
 		p.get(M + "?command=deleteAll&subjectId=" + subject.getId());
 		assertEquals(0, templates(subject).size());
+	}
+
+	@Test
+	public void deletesTemplatesThatTheTimetablePlacedAndKeepsTheirClasses() throws Exception {
+		Portal p = user("ct7");
+		for (String delete : new String[] { "deleteClassroom&classroomTemplateId=", "deleteClassrooms&classroomTemplateIds=",
+				"createPredefinedClassrooms&placed=", "initialize&placed=", "deleteAll&placed=" }) {
+			ClassroomTemplate t = new ClassroomTemplate();
+			t.setCampus(campus); t.setSubject(subject); t.setSection(section);
+			Classroom placed = new Classroom();
+			placed.setSubject(subject); placed.setClassroomTemplate(t);
+			FailedClassroomTemplate failed = new FailedClassroomTemplate();
+			failed.setClassroomTemplate(t);
+			ClassroomTemplate equivalent = new ClassroomTemplate();
+			equivalent.getEquivalentClassrooms().add(t);
+			Portal.save(t, placed, failed, equivalent);
+			p.get(M + "?command=" + delete + t.getId() + "&subjectId=" + subject.getId());
+			assertNull(delete, Portal.find(ClassroomTemplate.class, t.getId()));
+			assertNull(Portal.find(FailedClassroomTemplate.class, failed.getId()));
+			assertNull(Portal.find(Classroom.class, placed.getId()).getClassroomTemplate());
+		}
 	}
 }
