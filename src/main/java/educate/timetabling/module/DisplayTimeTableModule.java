@@ -1,6 +1,7 @@
 package educate.timetabling.module;
 
 import educate.db.DbPersistence;
+import educate.enrollment.StudentRegistrationUtil;
 import educate.sis.struct.entity.Session;
 import educate.timetabling.entity.SlotWeek;
 import educate.timetabling.entity.TimetableSession;
@@ -22,7 +23,7 @@ public class DisplayTimeTableModule extends LebahModule{
     }
     
     public String start(){
-        Session session = null;
+        Session session = StudentRegistrationUtil.getCurrentSession();
         SlotWeek week = (SlotWeek)persistence.get(
             "select sw from SlotWeek sw where sw.weekNumber = 13"
             + " and sw.session.id = '" + session.getId() + "'"
@@ -34,6 +35,7 @@ public class DisplayTimeTableModule extends LebahModule{
         List slotDays = new ArrayList();
         Map slotDates = new HashMap();
         context.put("slotDates", slotDates);
+        context.put("slotDays", slotDays);
         for(int i=1;i<8;i++){
             Calendar cal = Calendar.getInstance();            
             if(date != null){                
@@ -49,6 +51,6 @@ public class DisplayTimeTableModule extends LebahModule{
             slotDays.add(slots);
         }
         
-        return null;
+        return "apps/timetabling/display/display.vm";
     }
 }
