@@ -58,7 +58,7 @@ public class ClassroomAttendanceRequest {
 		" and s.slotWeek.session.pathNo = 10000";
 		
 		List slotList = dbPersistence.list(hqlSlot, h);
-		if (slotList.size() > 0){
+		if (slotList.size() > 0 && student != null){
 			Slot slot = (Slot)slotList.get(0);
 			Date d1 = slot.getSlotDate();
 			Session session = slot.getSlotWeek().getSession();

@@ -19,6 +19,9 @@ import javax.servlet.http.HttpServletRequest;
 
 public class ClassroomScheduleUtil {
 	public static List getItems(HttpServletRequest request, DbPersistence persistence, Student student){
+		if (student == null){
+			return null;
+		}
 		List slotTimes = SlotTimeUtil.getSlotTimes(request, persistence);
 		
 		Hashtable h = new Hashtable<String, Object>();

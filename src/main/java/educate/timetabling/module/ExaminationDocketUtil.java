@@ -17,6 +17,8 @@ import java.util.List;
 
 public class ExaminationDocketUtil {
     public static List getExaminationDocketItems(DbPersistence persistence, Student student) {
+        if (student == null)
+            return null;
         Hashtable ht = new Hashtable();
         ht.put("date", new Date());
         ht.put("studentId", student.getId());

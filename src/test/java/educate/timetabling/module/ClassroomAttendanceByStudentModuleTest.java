@@ -26,6 +26,7 @@ public class ClassroomAttendanceByStudentModuleTest {
 		assertTrue(page.contains("Subject CAB11</td><td>CAB1-L</td><td>Absent") && page.contains("Subject CAB12</td><td>CAB1-L</td><td>Present"));
 		page = p.post(M + "?command=getAttendance&matricNo=", when);
 		assertTrue(page.contains("CAB1 Name of CAB1") && page.contains("Present: 1, absent: 1, classes: 2"));
+		assertTrue(p.post(M + "?command=getAttendance&matricNo=NO-CAB1", when).contains("No student has that matric number."));
 	}
 
 	@Test

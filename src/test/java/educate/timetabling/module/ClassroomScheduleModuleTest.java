@@ -144,11 +144,14 @@ public class ClassroomScheduleModuleTest {
 	}
 
 	@Test
-	public void aStudentOutsideAnySessionHasNoClasses() throws Exception {
+	public void aStudentOutsideAnySessionOrAnUnknownOneHasNoClasses() throws Exception {
 		Campus campus = campus("sched3");
 		course(campus, "SCD404", false, -50, student("SC3", -60, -40), null, null);
-		String page = new Portal("sched3", "admin").post(M + "Module", "command", "getClassroomSchedule", "matricNo", "SC3");
+		Portal p = new Portal("sched3", "admin");
+		String page = p.post(M + "Module", "command", "getClassroomSchedule", "matricNo", "SC3");
 		assertTrue(page.startsWith("200") && page.contains("Class schedule of SC3"));
 		assertFalse(page.contains("SCD404"));
+		assertTrue(p.post(M + "Module", "command", "getClassroomSchedule", "matricNo", "NO-SC3").startsWith("200\n<html><body>\n<h1>Class schedule of  </h1>"));
+		assertTrue(p.get(M + "PDFModule?matricNo=NO-SC3").startsWith("200"));
 	}
 }

@@ -54,11 +54,14 @@ public class ExaminationDocketModuleTest {
 	}
 
 	@Test
-	public void aStudentOutsideAnySessionHasAnEmptyDocket() throws Exception {
+	public void aStudentOutsideAnySessionOrAnUnknownOneHasAnEmptyDocket() throws Exception {
 		Campus campus = campus("docket3");
 		course(campus, "EXC3", true, -50, student("EX3", -60, -40), "09:00:00", "11:00:00");
-		String page = new Portal("docket3", "admin").post(M + "Module", "command", "getExaminationDocket", "matricNo", "EX3");
+		Portal p = new Portal("docket3", "admin");
+		String page = p.post(M + "Module", "command", "getExaminationDocket", "matricNo", "EX3");
 		assertTrue(page.startsWith("200") && page.contains("Examination docket of EX3"));
 		assertFalse(page.contains("EXC3"));
+		assertTrue(p.post(M + "Module", "command", "getExaminationDocket", "matricNo", "NO-EX3").startsWith("200\n<html><body>\n<h1>Examination docket of  </h1>"));
+		assertTrue(p.get(M + "PDFModule?matricNo=NO-EX3").startsWith("200"));
 	}
 }
