@@ -57,6 +57,7 @@ public class StudentClassroomManagerModule extends LebahModule{
 		
 		List sectionList = persistence.list("select s from StudentSubject ss Join ss.section s Join ss.studentStatus st where st.session.startDate <= :date and st.session.endDate >= :date  and ss.subject = :subject group by s.code", params);
 		context.put("sectionList", sectionList);
+		context.put("subject", subject);
 		
 		return templatePath + "/select_sections.vm";
 	}
@@ -75,6 +76,7 @@ public class StudentClassroomManagerModule extends LebahModule{
 		
 		List sectionList = persistence.list("select s from StudentSubject ss  Join ss.classroomSections s Join ss.studentStatus st where :date between st.session.startDate and st.session.endDate  and ss.subject = :subject group by s.sequence", params);
 		context.put("sectionList", sectionList);
+		context.put("subject", subject);
 		
 		return templatePath + "/select_classrooms.vm";
 	}
@@ -286,6 +288,7 @@ public class StudentClassroomManagerModule extends LebahModule{
 	private void loadRemainingStudents(){
 		String subjectId = getParam("subjectId");
 		Subject subject = (Subject)persistence.find(Subject.class, subjectId);
+		context.put("subject", subject);
 		
 		String studentClassroomId = getParam("classroomSectionId");
 		ClassroomSection studentClassroom = (ClassroomSection)persistence.find(ClassroomSection.class, studentClassroomId);

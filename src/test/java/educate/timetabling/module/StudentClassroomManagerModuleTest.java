@@ -43,7 +43,7 @@ public class StudentClassroomManagerModuleTest {
 		Portal p = new Portal("mgr1", "admin");
 		assertTrue(p.get(M).contains(">MGR1 Subject MGR1</option>"));
 		String page = p.post(M + "?command=listSections", "subjectId", "MGR1");
-		assertTrue(page.contains("value=\"MGR1-S1\"") && !page.contains("value=\"MGR1-S2\""));
+		assertTrue(page.contains("value=\"MGR1-S1\"") && !page.contains("value=\"MGR1-S2\"") && page.contains("<option value=\"MGR1\" selected>"));
 		page = p.post(M + "?command=listStudents", "subjectId", "MGR1", "sectionId", "MGR1-S1");
 		assertTrue(page.contains("Name of MGR1-A") && page.contains("Name of MGR1-B"));
 		page = p.post(M + "?command=moveSection&subjectId=MGR1&sectionId=MGR1-S1", "selectSectionId", "MGR1-S2", "studentSubjectIds", "MGR1-A-MGR1");
@@ -67,9 +67,10 @@ public class StudentClassroomManagerModuleTest {
 		Portal p = new Portal("mgr2", "admin");
 		p.get(M);
 		String l = lecture.getId();
-		assertTrue(p.post(M + "?command=listClassrooms", "subjectId", "MGR2").contains("value=\"" + l + "\">\nMGR2-L"));
+		String page = p.post(M + "?command=listClassrooms", "subjectId", "MGR2");
+		assertTrue(page.contains("value=\"" + l + "\">\nMGR2-L") && page.contains("<option value=\"MGR2\" selected>"));
 		assertEquals(1, Portal.find(StudentSubject.class, "MGR2-B-MGR2").getClassroomSections().size());
-		String page = p.post(M + "?command=removeStudents&subjectId=MGR2&studentClassroomId=" + l, "studentClassroomIds", "MGR2-A-MGR2");
+		page = p.post(M + "?command=removeStudents&subjectId=MGR2&studentClassroomId=" + l, "studentClassroomIds", "MGR2-A-MGR2");
 		assertTrue(!page.contains("Name of MGR2-A") && page.contains("Name of MGR2-B"));
 		assertTrue(Portal.find(StudentSubject.class, "MGR2-A-MGR2").getClassroomSections().isEmpty());
 		p.post(M + "?command=addToClassroom&selectClassroomSectionId=" + l, "studentSubjectIds", "MGR2-A-MGR2");
@@ -77,7 +78,7 @@ public class StudentClassroomManagerModuleTest {
 
 		String[] ids = { "subjectId", "MGR2", "classroomSectionId", l };
 		page = p.post(M + "?command=getGroups", ids);
-		assertTrue(page.contains("value=\"MGR2-A\"") && page.contains("value=\"MGR2-B\""));
+		assertTrue(page.contains("value=\"MGR2-A\"") && page.contains("value=\"MGR2-B\"") && page.contains("<option value=\"MGR2\" selected>"));
 		page = p.post(M + "?command=addStudentsToGroup&groupNumber=2&allStudentIds=MGR2-A", ids);
 		assertTrue(page.contains("Group 2") && page.contains("Name of MGR2-A"));
 		List groups = Portal.query("select g from StudentClassroomGroup g where g.classroomSection.id = :l", "l", l);
