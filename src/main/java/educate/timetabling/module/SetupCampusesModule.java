@@ -255,6 +255,7 @@ public class SetupCampusesModule extends LebahModule {
 		// Rooms have no child check; an unknown roomId fails on room.getFloor().
 		Room room = (Room) db.find(Room.class, id);
 		room.getFloor().getRooms().remove(room);
+		RoomUtil.clearLearningActivityType(db, room);
 		db.begin();
 		db.remove(room);
 		db.commit();

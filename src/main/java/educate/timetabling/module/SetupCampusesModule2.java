@@ -15,6 +15,7 @@ import educate.timetabling.entity.TimetableUser;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
 
@@ -390,6 +391,12 @@ public class SetupCampusesModule2 extends LebahModule {
 		
 		Floor floor = room.getFloor();		
 		floor.getRooms().remove(room);
+		Hashtable params = new Hashtable();
+		params.put("roomId", roomId);
+		for (Object combined : db.list("select c from educate.timetabling.entity.Room c join c.combinedRooms r where r.id = :roomId", params)) {
+			((Room) combined).getCombinedRooms().remove(room);
+		}
+		RoomUtil.clearLearningActivityType(db, room);
 		db.begin();
 		db.remove(room);
 		db.commit();				

@@ -279,8 +279,9 @@ public class SetupRoomToActivitiesModule extends LebahModule {
             }
         }
         
-        // only remove a room that nothing refers to
+        // only remove a room that nothing refers to; it leaves the classroom types first
         if( c == 0l ){
+            RoomUtil.clearLearningActivityType(db, room);
             
             db.begin();
             

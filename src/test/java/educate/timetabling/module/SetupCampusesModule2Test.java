@@ -79,7 +79,12 @@ public class SetupCampusesModule2Test {
 		Block k = f.getBlock();
 		State s = row(new State(), null, "rm3 State", null);
 		Campus c = row(new Campus(), null, "rm3 Campus", s);
-		Portal.save(s, c);
+		Room room = Portal.find(Room.class, id("Room", "rm3 Room"));
+		ClassroomType type = row(new ClassroomType(), null, "rm3 type", null);
+		type.getRooms().add(room);
+		Room combined = row(new Room(), null, "rm3 Combined", null);
+		combined.getCombinedRooms().add(room);
+		Portal.save(s, c, type, combined);
 		Portal p = new Portal("rm3", "admin");
 		assertTrue(p.get(Q + "deleteFloor&floorId=" + f.getId() + "&blockId=" + k.getId()).contains("rm3 Floor"));
 		assertTrue(p.get(Q + "deleteState&stateId=" + s.getId()).contains("rm3 State"));
@@ -92,6 +97,7 @@ public class SetupCampusesModule2Test {
 		assertFalse(p.get(Q + "deleteState&stateId=" + s.getId()).contains("rm3 State"));
 		assertNull(Portal.find(State.class, s.getId()));
 		assertNull(Portal.find(Block.class, k.getId()));
+		assertTrue(Portal.find(Room.class, combined.getId()).getCombinedRooms().isEmpty());
 	}
 
 	@Test

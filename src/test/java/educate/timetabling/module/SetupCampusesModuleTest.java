@@ -30,6 +30,9 @@ public class SetupCampusesModuleTest {
 	@Test
 	public void renamesAndDeletesBottomUp() throws Exception {
 		Floor f = floor("tree2", "tree2 Room", 1);
+		ClassroomType type = row(new ClassroomType(), null, "tree2 type", null);
+		type.getRooms().add(Portal.find(Room.class, id("Room", "tree2 Room")));
+		Portal.save(type);
 		Portal p = new Portal("tree2", "admin");
 		String s = f.getBlock().getBuilding().getCampus().getState().getId();
 		assertTrue(p.post(M, "command", "updateStateCode", "stateId", s, "stateCode_" + s, "N").contains("Saved."));

@@ -82,13 +82,16 @@ public class SetupRoomModuleTest {
 		ab.getCombinedRooms().add(a);
 		Classroom k = new Classroom();
 		k.setRoom(b);
-		Portal.save(ab, k);
+		ClassroomType type = row(new ClassroomType(), null, "sr5 type", null);
+		type.getRooms().add(c);
+		Portal.save(ab, k, type);
 		Portal p = new Portal("sr5", "admin");
 		assertTrue(p.get(Q + "deleteRoom&roomId=" + a.getId()).contains("Room is used as part of a combined rooms"));
 		assertTrue(p.get(Q + "deleteRoom&roomId=" + b.getId()).contains("Room is being used in a Classroom schedule."));
 		String page = p.get(Q + "deleteRoom&roomId=" + c.getId());
 		assertTrue(!page.contains("sr5 c") && page.contains("sr5 a") && !page.contains("<p>Room"));
 		assertNull(Portal.find(Room.class, c.getId()));
+		assertTrue(Portal.find(ClassroomType.class, type.getId()).getRooms().isEmpty());
 	}
 
 	@Test
@@ -107,5 +110,8 @@ public class SetupRoomModuleTest {
 		assertTrue(p.get(m + "?command=listAllRooms").contains("learningActivityTypeId=sr6la\">[x]</a> sr6 lab"));
 		p.get(m + "?command=addDeleteLearningActivityType&roomId=" + r + "&learningActivityTypeId=sr6la");
 		assertEquals(0, Portal.query(q, "r", r).size());
+		p.get(m + "?command=addDeleteLearningActivityType&roomId=" + r + "&learningActivityTypeId=sr6la&checkLearningActivityType_sr6la_" + r + "=1");
+		assertFalse(p.get(m + "?command=deleteRoom&roomId=" + r).contains("sr6 room"));
+		assertNull(Portal.find(Room.class, r));
 	}
 }
