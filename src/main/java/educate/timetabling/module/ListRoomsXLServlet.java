@@ -87,7 +87,8 @@ public class ListRoomsXLServlet implements IServlet {
                 availableForTeaching += lct.getName() + ", " ;
             }
             rw.add(availableForTeaching);
-            rw.add(room.getDepartment().getDivision().getName());
+            // A room with no department, as every room starts, gets an empty division cell.
+            rw.add(room.getDepartment() != null ? room.getDepartment().getDivision().getName() : "");
         
             data.add(rw);
         }

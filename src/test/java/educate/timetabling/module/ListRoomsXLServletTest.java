@@ -1,6 +1,7 @@
 package educate.timetabling.module;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 
@@ -13,6 +14,8 @@ import org.junit.Test;
 import educate.Portal;
 import educate.timetabling.entity.Building;
 import educate.timetabling.entity.Campus;
+import educate.timetabling.entity.Floor;
+import educate.timetabling.entity.Room;
 
 public class ListRoomsXLServletTest {
 	private static final String S = "/s/educate.timetabling.module.ListRoomsXLServlet";
@@ -39,5 +42,17 @@ public class ListRoomsXLServletTest {
 		String studio = "R2|Studio roomsxls1|Upper|South|Annex|Not Available||Sciences|\n";
 		assertEquals(head + lab + studio, rows(p.download(S + "?campusId=" + ((Campus) mine[0]).getId())));
 		assertEquals(head + lab, rows(p.download(S + "?buildingId=" + ((Building) mine[1]).getId())));
+	}
+
+	@Test
+	public void aRoomWithNoDepartmentHasAnEmptyDivisionCell() throws Exception {
+		Object[] mine = RoomListPDFModuleTest.rooms("roomsxls3");
+		Room store = new Room();
+		store.setCode("R3");
+		store.setName("Store roomsxls3");
+		store.setFloor((Floor) Portal.query("select f from Floor f where f.block.building.id = :b", "b", ((Building) mine[2]).getId()).get(0));
+		Portal.save(store);
+		String xls = rows(new Portal("roomsxls3", "admin").download(S + "?buildingId=" + ((Building) mine[2]).getId()));
+		assertTrue(xls.contains("R2|Studio roomsxls3|Upper|South|Annex|Not Available||Sciences|\n") && xls.contains("R3|Store roomsxls3|Upper|South|Annex|Not Available||"));
 	}
 }
