@@ -2,6 +2,8 @@ package educate.timetabling.module;
 
 import educate.db.DbPersistence;
 import educate.sis.struct.entity.Program;
+import educate.sis.struct.entity.StudyMode;
+import educate.timetabling.entity.ClassroomGroupFaculty;
 
 import java.util.List;
 
@@ -28,6 +30,7 @@ public class SetupClassroomGroupModule extends LebahModule {
 		String programId = getParam("programId");
 		Program program = (Program) dbPersistence.find(Program.class, programId);
 		context.put("program", program);
+		context.put("studyModes", dbPersistence.list("select m from StudyMode m order by m.code"));
 		return basePath + "/addClassroomGroup.vm";
 	}
 	
@@ -38,6 +41,19 @@ public class SetupClassroomGroupModule extends LebahModule {
 		String groupName = getParam("groupName");
 		String studyModeType = getParam("studyModeType");
 		String groupSize = getParam("groupSize");
+		// The program keeps such groups as faculty groups of the programme and its department.
+		ClassroomGroupFaculty group = new ClassroomGroupFaculty();
+		group.setCode(groupName);
+		group.setName(groupName);
+		group.setProgram(program);
+		group.setDepartment(program.getDepartment());
+		group.setStudyMode((StudyMode) dbPersistence.find(StudyMode.class, studyModeType));
+		group.setSize(Integer.parseInt(groupSize));
+		group.setCampus(UserUtil.getCampus(request, dbPersistence));
+		dbPersistence.begin();
+		dbPersistence.persist(group);
+		dbPersistence.commit();
+		start();
 		return basePath + "/listPrograms.vm";
 	}
 }
