@@ -53,7 +53,9 @@ public class SlotTimeUtil {
 	
 	/** The slot times of the campus's state. */
 	public static List getSlotTimes(HttpServletRequest request, DbPersistence persistence, Campus campus) {
-		return persistence.list("select t from SlotTime t where t.state.id = '" + campus.getState().getId() + "' order by t.posX");
+		Hashtable params = new Hashtable();
+		params.put("stateId", campus.getState().getId());
+		return persistence.list("select t from SlotTime t where t.state.id = :stateId order by t.posX", params);
 	}
 
 	/** The activity sessions of a timetable session at a campus. */

@@ -43,8 +43,11 @@ public class ClassroomActualTimeModuleTest {
 	}
 
 	@Test
-	public void setsTheActualTimesOfACombinedClassFromItsSlotsAndItsStatesSlotTimes() throws Exception {
-		Campus campus = Portal.campusFor("actual1");
+	public void setsTheActualTimesOfACombinedClassFromItsSlotsAndItsStatesSlotTimesWhateverTheStatesId() throws Exception {
+		State quoted = new State();
+		quoted.setId("O'Hare " + UniqueID.getUID());
+		Campus campus = new Campus();
+		campus.setState(quoted);
 		State elsewhere = new State();
 		Subject subject = new Subject();
 		subject.setId(UniqueID.getUID());
@@ -61,7 +64,7 @@ public class ClassroomActualTimeModuleTest {
 		String combineId = UniqueID.getUID();
 		Classroom c1 = classroom(campus, combineId, 1, first, subject, section);
 		Classroom c2 = classroom(campus, combineId, 2, second, subject, section);
-		Portal.save(elsewhere, slotTime(elsewhere, 1, "07:00:00", "07:30:00"), slotTime(campus.getState(), 1, "08:00:00", "09:00:00"),
+		Portal.save(quoted, campus, elsewhere, slotTime(elsewhere, 1, "07:00:00", "07:30:00"), slotTime(campus.getState(), 1, "08:00:00", "09:00:00"),
 				slotTime(campus.getState(), 2, "09:00:00", "10:00:00"), subject, section.getClassroomType(), section, first, second, c1, c2);
 		Portal p = new Portal("actual1", "admin");
 		assertTrue(p.get(M).contains("value=\"update\""));
