@@ -179,7 +179,8 @@ public class SetupClassroomTemplateModule extends LebahModule {
 	/**
 	 * The classes that the timetable placed from these templates stay in it with no template, the
 	 * templates' failed placements go, and the templates that placing linked them to as equivalents
-	 * no longer list them, so that the templates can be deleted.
+	 * no longer list them, so that the templates can be deleted. A bulk delete does not flush these
+	 * changes before it runs, so its callers commit them first.
 	 */
 	private void releaseTemplates(List classroomTemplates) {
 		for (Iterator iterator = classroomTemplates.iterator(); iterator.hasNext();) {
