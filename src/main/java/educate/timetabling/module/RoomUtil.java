@@ -352,7 +352,7 @@ public class RoomUtil {
         String qUsedRoom = "select r from educate.timetabling.entity.Classroom c Join c.room r where c.slot.id = '" + slot.getId() + "'";
         List<Room> listUsedRooms = db.list(qUsedRoom);
         for (Room room : listUsedRooms) {
-            listRooms.remove(room);
+            listRooms.removeIf(r -> r.getId().equals(room.getId()));
         }
         // Cleared before each attempt so a message from an earlier call never leaks into a
         // successful one.

@@ -375,6 +375,23 @@ public class SetupTimeTableModuleTest {
 	}
 
 	@Test
+	public void placesATemplateOnlyInARoomFreeInTheCell() throws Exception {
+		World w = new World("tt19");
+		w.add(w.slot(1, 4, 2), w.subject("O-tt19"), w.section2, w.room);
+		ClassroomTemplate alone = w.template(w.subject, 1, 0, 0), twoRooms = w.template(w.subject("S2-tt19"), 1, 0, 0);
+		ClassroomType type = new ClassroomType(); type.setName("Lab"); type.getRooms().add(w.room); type.getRooms().add(w.room2);
+		ClassroomSection lab = new ClassroomSection(); lab.setCode("B-tt19"); lab.setClassroomType(type);
+		Portal.save(type, lab);
+		DbPersistence db = new DbPersistence();
+		db.begin(); db.find(ClassroomTemplate.class, twoRooms.getId()).setSection(lab); db.commit();
+		String page = w.p.post(M, "command", "saveFailedTemplate", "classroomTemplateId", alone.getId(), "session_id", w.session.getId(), "weekNumber", "1", "week_number", "1", "posY", "4", "posX", "2");
+		assertTrue(page.contains("Can't select a room that fit with the classroom size!"));
+		assertFalse(page.contains("Room conflict"));
+		w.p.post(M, "command", "saveFailedTemplate", "classroomTemplateId", twoRooms.getId(), "session_id", w.session.getId(), "weekNumber", "1", "week_number", "1", "posY", "4", "posX", "2");
+		assertEquals(w.room2.getId(), ((Classroom) Portal.query("select c from educate.timetabling.entity.Classroom c where c.subject.id = 'S2-tt19'").get(0)).getRoom().getId());
+	}
+
+	@Test
 	public void filtersTheWeekByRoomAndByStudent() throws Exception {
 		World w = new World("tt7");
 		w.student("tt7-st", w.subject);
