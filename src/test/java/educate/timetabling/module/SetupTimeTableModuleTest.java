@@ -93,6 +93,11 @@ public class SetupTimeTableModuleTest {
 			return p.post(M, all);
 		}
 
+		/** Places the template by hand at time 2 of day 4 of week 1. */
+		String place(ClassroomTemplate t) throws Exception {
+			return p.post(M, "command", "saveFailedTemplate", "classroomTemplateId", t.getId(), "session_id", session.getId(), "weekNumber", "1", "week_number", "1", "posY", "4", "posX", "2");
+		}
+
 		List<Classroom> classes() {
 			return Portal.query("select c from educate.timetabling.entity.Classroom c where c.campus.id = :c and c.subject is not null order by c.slot.slotWeek.weekNumber", "c", campus.getId());
 		}
@@ -365,7 +370,7 @@ public class SetupTimeTableModuleTest {
 		assertTrue(page.contains("S-tt6 Lecture-tt6 group 1 <a href=\"?command=putFailedTemplate&templateId=" + t.getId()));
 		page = w.p.get(M + "?command=putFailedTemplate&templateId=" + t.getId() + "&weekNumber=1&slotId=" + slot.getId());
 		assertTrue(page.contains("Place S-tt6 Lecture-tt6 (group 1) in week 1"));
-		page = w.p.post(M, "command", "saveFailedTemplate", "classroomTemplateId", t.getId(), "session_id", w.session.getId(), "weekNumber", "1", "week_number", "1", "posY", "4", "posX", "2");
+		page = w.place(t);
 		assertTrue(page.contains("Templates left to place in this week: 0"));
 		assertEquals(2, w.classes().size());
 		for (Classroom c : w.classes()) {
@@ -384,10 +389,10 @@ public class SetupTimeTableModuleTest {
 		Portal.save(type, lab);
 		DbPersistence db = new DbPersistence();
 		db.begin(); db.find(ClassroomTemplate.class, twoRooms.getId()).setSection(lab); db.commit();
-		String page = w.p.post(M, "command", "saveFailedTemplate", "classroomTemplateId", alone.getId(), "session_id", w.session.getId(), "weekNumber", "1", "week_number", "1", "posY", "4", "posX", "2");
+		String page = w.place(alone);
 		assertTrue(page.contains("Can't select a room that fit with the classroom size!"));
 		assertFalse(page.contains("Room conflict"));
-		w.p.post(M, "command", "saveFailedTemplate", "classroomTemplateId", twoRooms.getId(), "session_id", w.session.getId(), "weekNumber", "1", "week_number", "1", "posY", "4", "posX", "2");
+		w.place(twoRooms);
 		assertEquals(w.room2.getId(), ((Classroom) Portal.query("select c from educate.timetabling.entity.Classroom c where c.subject.id = 'S2-tt19'").get(0)).getRoom().getId());
 	}
 
