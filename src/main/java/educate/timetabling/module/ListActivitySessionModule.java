@@ -122,6 +122,9 @@ public class ListActivitySessionModule extends LebahModule{
 	public String deleteActivitySession() throws Exception{
 		String activitySessionId = getParam("activitySessionId");
 		ActivitySession activitySession = (ActivitySession)db.find(ActivitySession.class, activitySessionId);
+		// a session of another campus is left in place
+		if (activitySession.getCampus() == null || !campus.getId().equals(activitySession.getCampus().getId()))
+			return listActivitySessions();
 		db.begin();
 		db.remove(activitySession);
 		db.commit();

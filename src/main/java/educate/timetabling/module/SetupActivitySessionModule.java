@@ -123,6 +123,9 @@ public class SetupActivitySessionModule extends LebahModule{
         ActivitySession activitySession = 
                 (ActivitySession) persistence.find(ActivitySession.class, 
                     activitySessionId);
+        // a session of another campus is left in place
+        if (activitySession.getCampus() == null || !campus.getId().equals(activitySession.getCampus().getId()))
+            return listActivitySessions();
         persistence.begin();
         persistence.remove(activitySession);
         persistence.commit();
@@ -265,11 +268,11 @@ public class SetupActivitySessionModule extends LebahModule{
                     
                     //save
                     ActivitySession as = (ActivitySession) p.find(ActivitySession.class, 
-                                ac.getId());
+                                ac.getId() + "_" + campus.getId());
                     if (as == null){
                         System.out.println("Add new activity session. " + code);
                         as = new ActivitySession();
-                        as.setId(ac.getId()); //same pk (id)
+                        as.setId(ac.getId() + "_" + campus.getId()); //the calendar's id and the campus's
                         as.setSession(session);
                         as.setCampus(campus);
                         as.setCode(code);
@@ -284,12 +287,12 @@ public class SetupActivitySessionModule extends LebahModule{
                     }
                     
                     ActivitySessionDate asd = (ActivitySessionDate) p.find(ActivitySessionDate.class, 
-                            act.getId());
+                            act.getId() + "_" + campus.getId());
                     boolean add = false;
                     if (asd == null){
                         add = true;
                         asd = new ActivitySessionDate();
-                        asd.setId(act.getId());
+                        asd.setId(act.getId() + "_" + campus.getId());
                     }
                     asd.setStartDate(act.getStartDate());
                     asd.setEndDate(act.getEndDate());

@@ -59,6 +59,9 @@ public class SetupActivitySessionModuleTest {
 		assertTrue(!p.get(m + "?command=deleteActivityDate&activitySessionId=" + id + "&activitySessionDateId=" + d.getId()).contains("02-03-2040"));
 		assertNull(Portal.find(ActivitySessionDate.class, d.getId()));
 		p.post(m, "command", "addActivityDate", "activitySessionId", id, "startDate", "02-03-2040", "endDate", "09-03-2040");
+		Portal.campusFor(login + "b");
+		new Portal(login + "b", "admin").get(m + "?command=deleteActivitySession&activitySessionId=" + id + "&sessionId=" + now.getId());
+		assertTrue(Portal.find(ActivitySession.class, id) != null);
 		assertTrue(!p.get(m + "?command=deleteActivitySession&activitySessionId=" + id + "&sessionId=" + now.getId()).contains("Labs"));
 		assertNull(Portal.find(ActivitySession.class, id));
 		assertTrue(Portal.query("select d from ActivitySessionDate d where d.activitySession.id = :a", "a", id).isEmpty());
@@ -87,19 +90,22 @@ public class SetupActivitySessionModuleTest {
 		AcademicActivity taught = activity("AA-AS2", calendar, 1), free = activity("AA-AS2-free", calendar, 0), lost = activity("AA-AS2-lost", noPeriod, 1);
 		Portal.save(period, calendar, noPeriod, taught, free, lost);
 		SetupActivitySessionModule.createCalendarActivityPeriods(new DbPersistence(), session, campus);
-		ActivitySession a = Portal.find(ActivitySession.class, "AC-AS2");
+		Campus other = Portal.campusFor("actsess2b");
+		SetupActivitySessionModule.createCalendarActivityPeriods(new DbPersistence(), session, other);
+		assertEquals(other.getId(), Portal.find(ActivitySession.class, "AC-AS2_" + other.getId()).getCampus().getId());
+		ActivitySession a = Portal.find(ActivitySession.class, "AC-AS2_" + campus.getId());
 		assertEquals("Term AS2, Part time", a.getCode());
 		assertEquals(campus.getId(), a.getCampus().getId());
 		assertEquals(session.getId(), a.getSession().getId());
-		assertEquals(taught.getEndDate(), Portal.find(ActivitySessionDate.class, "AA-AS2").getEndDate());
-		assertNull(Portal.find(ActivitySessionDate.class, "AA-AS2-free"));
-		assertNull(Portal.find(ActivitySession.class, "AC-AS2-none"));
+		assertEquals(taught.getEndDate(), Portal.find(ActivitySessionDate.class, "AA-AS2_" + campus.getId()).getEndDate());
+		assertNull(Portal.find(ActivitySessionDate.class, "AA-AS2-free_" + campus.getId()));
+		assertNull(Portal.find(ActivitySession.class, "AC-AS2-none_" + campus.getId()));
 		DbPersistence db = new DbPersistence();
 		db.begin();
 		db.find(AcademicActivity.class, "AA-AS2").setEndDate(DF.parse("30-06-2041"));
 		db.commit();
 		SetupActivitySessionModule.createCalendarActivityPeriods(new DbPersistence(), session, campus);
-		List<ActivitySessionDate> dates = Portal.query("select d from ActivitySessionDate d where d.activitySession.id = 'AC-AS2'");
+		List<ActivitySessionDate> dates = Portal.query("select d from ActivitySessionDate d where d.activitySession.id = :a", "a", a.getId());
 		assertEquals(1, dates.size());
 		assertEquals(DF.parse("30-06-2041"), dates.get(0).getEndDate());
 	}
