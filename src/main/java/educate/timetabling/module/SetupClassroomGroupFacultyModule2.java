@@ -8,6 +8,7 @@ import educate.timetabling.entity.Campus;
 import educate.timetabling.entity.ClassroomGroupFaculty;
 import educate.timetabling.entity.State;
 
+import java.util.Hashtable;
 import java.util.List;
 
 import lebah.portal.action.Command;
@@ -37,6 +38,7 @@ public class SetupClassroomGroupFacultyModule2 extends LebahModule {
         state = campus.getState();
         context.put("campus", campus);
         context.put("state", state);
+        context.remove("message");
 
         List studyModes = persistence.list("select m from StudyMode m order by m.code");
         context.put("studyModes", studyModes);
@@ -83,8 +85,8 @@ public class SetupClassroomGroupFacultyModule2 extends LebahModule {
     }
 
     /**
-     * Twelve suffixes cap how many groups one prefix can hold; passing L makes the index run past
-     * the array.
+     * Twelve suffixes cap how many groups one prefix can hold; when fewer are free than groups
+     * asked, createGroups makes none.
      */
     private static String[] groupSuffixes = {"A", "B", "C", "D", "E", "F", "G", "H", "I", "J", "K", "L"};
 
@@ -127,10 +129,26 @@ public class SetupClassroomGroupFacultyModule2 extends LebahModule {
             totalGroups++;
         }
 
-        int groupSize = maxGroupSize;
+        int groupSize = Math.min(maxGroupSize, totalStudents);
         int students = totalStudents;
         int count = 0;
         String groupName;
+
+        Hashtable params = new Hashtable();
+        params.put("departmentId", department.getId());
+        params.put("campusId", campus.getId());
+        params.put("programId", program.getId());
+        List takenCodes = persistence.list("select g.code from ClassroomGroupFaculty g where g.department.id = :departmentId and g.campus.id = :campusId and g.program.id = :programId", params);
+        int freeNames = 0;
+        for (String suffix : groupSuffixes) {
+            if (!takenCodes.contains(groupNamePrefix + suffix)) {
+                freeNames++;
+            }
+        }
+        if (freeNames < totalGroups) {
+            context.put("message", "Only " + freeNames + " group names are free for this prefix: no group was made.");
+            totalGroups = 0;
+        }
 
         for (int i = 0; i < totalGroups; i++) {
             // count only moves forward, so suffixes taken earlier in this run are never retried.

@@ -47,6 +47,12 @@ public class SetupClassroomGroupFacultyModule2Test {
 			sizes += g.getCode() + ":" + g.getSize() + (g.getFirstTimer() ? "f" : "") + (g.getRepeater() ? "r " : " ");
 		}
 		assertEquals("CS22B:30r CS22C:30r CS22D:30r CS22E:5r ", sizes);
+		page = p.post(M, "command", "createGroups", "departmentId", "D-gf22", "programId", "P-gf22", "studyModeId", "", "groupNamePrefix", "CS22",
+				"totalStudents", "8", "numberPerGroup", "1");
+		assertTrue(page.contains("Only 7 group names are free") && !page.contains("CS22F"));
+		p.post(M, "command", "createGroups", "departmentId", "D-gf22", "programId", "P-gf22", "studyModeId", "", "groupNamePrefix", "CS23",
+				"totalStudents", "20", "numberPerGroup", "30");
+		assertEquals(20, ((ClassroomGroupFaculty) Portal.query("select g from ClassroomGroupFaculty g where g.code = 'CS23A'").get(0)).getSize());
 	}
 
 	@Test
