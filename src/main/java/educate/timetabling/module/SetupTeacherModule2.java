@@ -47,10 +47,9 @@ public class SetupTeacherModule2 extends LebahModule
       
 	  request.getSession().getAttribute("_portal_login");
 	  
-	  // getState() is called before the null check below, so a null campus throws here and the
-	  // check never guards anything.
+	  // A user without a campus gets no state and no linked AIMCampus.
 	  campus = UserUtil.getCampus(request, persistence);
-	  state = campus.getState();
+	  state = (campus != null)? campus.getState() : null;
 	  
 	  context.put("campus", campus);
 	  context.put("state", state);

@@ -44,4 +44,10 @@ public class SetupTeacherModule2Test {
 		p.post(M, "command", "addSubjects", "teacherId", "T22", "facultyId", "AD-T22", "addSubjectIds", "S-T22A");
 		assertEquals(1, Portal.query("select ts from TeacherSubject ts where ts.teacher.id = 'T22'").size());
 	}
+
+	@Test
+	public void opensForAUserWithoutACampus() throws Exception {
+		aimCampus("AC-T23");
+		assertTrue(new Portal("teacher23", "admin").get(M).contains("<option value=\"AC-T23\""));
+	}
 }
