@@ -25,11 +25,11 @@ public class LecturerPreferencesConstraint extends TimetableConstraint
 	{
 		List slotTimes = db.list("select st from SlotTime st order by st.posX");
 		
-		// create slotTimes map by PosX
+		// create slotTimes map by state and PosX
 		for(Iterator i = slotTimes.iterator(); i.hasNext();)
 		{
 			SlotTime slotTime = (SlotTime)i.next();
-			slotTimesByPosX.put(slotTime.getPosX(), slotTime);
+			slotTimesByPosX.put((slotTime.getState() == null ? "" : slotTime.getState().getId()) + "-" + slotTime.getPosX(), slotTime);
 		}
 	}
 
@@ -205,7 +205,7 @@ public class LecturerPreferencesConstraint extends TimetableConstraint
 					ClassTeacher ct = (ClassTeacher)k.next();
 					if(ct.getTeacher().getId().equals(teacher.getId()))
 					{
-						int duration = ((SlotTime)slotTimesByPosX.get(currentSlot.getPosX())).getLengthInMinutes();
+						int duration = ((SlotTime)slotTimesByPosX.get(currentSlot.getCampus().getState().getId() + "-" + currentSlot.getPosX())).getLengthInMinutes();
 						occupiedMinutes = occupiedMinutes + duration;
 					}
 				}
@@ -214,7 +214,7 @@ public class LecturerPreferencesConstraint extends TimetableConstraint
 		
 		// GET ADDITIONAL MINUTES REQUIRED
 		int slotCount = getClassroomSection().getClassroomType().getSlotCount();
-		int slotMinutes = ((SlotTime)slotTimesByPosX.get(slot.getPosX())).getLengthInMinutes();
+		int slotMinutes = ((SlotTime)slotTimesByPosX.get(slot.getCampus().getState().getId() + "-" + slot.getPosX())).getLengthInMinutes();
 		int newMinutes = slotMinutes * slotCount;
 		
 		// total minutes required if classroom to be assigned at this slot

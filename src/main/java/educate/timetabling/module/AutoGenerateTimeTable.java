@@ -212,7 +212,7 @@ public class AutoGenerateTimeTable {
 	 * Returns the campus templates whose subject and section have no combined-slot classroom
 	 * (combineSlotNo 1) yet in the week range. A span above 1 selects scheduleType 1, and a single
 	 * week selects scheduleType 0. Templates come sorted by classroom type priority, then group
-	 * number. A null tag parameter fails in numberLiteral, and a tag that is not a number throws
+	 * number. A null or empty tag parameter filters nothing, and a tag that is not a number throws
 	 * NumberFormatException.
 	 */
 	public static List getClassroomTemplates(DbPersistence persistence, String tagNumber, String excludeTagNumber, int weekNumber, int spanWeeks, Campus campus) {
@@ -223,10 +223,10 @@ public class AutoGenerateTimeTable {
 		} else {
 			query += " and ct.scheduleType = 0 ";
 		}
-		if (!"".equals(tagNumber)) {
+		if (tagNumber != null && !"".equals(tagNumber)) {
 			query += "and ct.tagNumber = " + numberLiteral(tagNumber) + " ";
 		}
-		if (!"".equals(excludeTagNumber)) {
+		if (excludeTagNumber != null && !"".equals(excludeTagNumber)) {
 			query += " and ct.tagNumber <> " + numberLiteral(excludeTagNumber) + " ";
 		}
 		List templates = persistence.list(query + " order by ct.section.classroomType.priority, ct.groupNumber");

@@ -13,6 +13,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -119,10 +120,10 @@ public class SlotUtil {
 					} else {
 						// assign to new campus
 						slot.setCampus(campus);
-						if (slot.getSlotDate() == null) {
+						if (startDate != null && slot.getSlotDate() == null) {
 							System.out.println("Updating slot date at " + i + ", " + j);
 							slot.setSlotDate(calendarStartDate.getTime());
-						} else {
+						} else if (startDate != null) {
 							SimpleDateFormat format1 = new SimpleDateFormat("dd-MM-yyyy");
 							
 							String newDate = format1.format(calendarStartDate.getTime());
@@ -189,7 +190,7 @@ public class SlotUtil {
 		DbPersistence persistence = new DbPersistence();
 		SlotWeek slotWeek = (SlotWeek) persistence.get("select sw from SlotWeek sw where "
 				+ "sw.session.code = '" + sessionCode + "' and "
-				+ "sw.weekNumber = " + weeks + "and sw.session.pathNo = 10000");
+				+ "sw.weekNumber = " + weeks + " and sw.session.pathNo = 10000");
 		return getSlot(campus, slotWeek.getSlots(), y, x);
 	}
 	
@@ -197,19 +198,23 @@ public class SlotUtil {
 		DbPersistence persistence = new DbPersistence();
 		SlotWeek slotWeek = (SlotWeek) persistence.get("select sw from SlotWeek sw where "
 				+ "sw.session.name = '" + sessionName + "' and "
-				+ "sw.weekNumber = " + weeks + "and sw.session.pathNo = 10000");
+				+ "sw.weekNumber = " + weeks + " and sw.session.pathNo = 10000");
 		return getSlot(campus, slotWeek.getSlots(), y, x);
 	}
 	
 	public static Time getSlotStartTime(Slot slot) {
 		DbPersistence persistence = new DbPersistence();
-		SlotTime st = (SlotTime) persistence.get("select st from SlotTime st where st.posX = " + slot.getPosX());
+		Hashtable params = new Hashtable();
+		params.put("stateId", slot.getCampus().getState().getId());
+		SlotTime st = (SlotTime) persistence.list("select st from SlotTime st where st.posX = " + slot.getPosX() + " and st.state.id = :stateId", params).get(0);
 		return st.getStartTime();
 	}
 	
 	public static Time getSlotEndTime(Slot slot) {
 		DbPersistence persistence = new DbPersistence();
-		SlotTime st = (SlotTime) persistence.get("select st from SlotTime st where st.posX = " + slot.getPosX());
+		Hashtable params = new Hashtable();
+		params.put("stateId", slot.getCampus().getState().getId());
+		SlotTime st = (SlotTime) persistence.list("select st from SlotTime st where st.posX = " + slot.getPosX() + " and st.state.id = :stateId", params).get(0);
 		return st.getEndTime();
 	}
 	

@@ -38,6 +38,7 @@ import educate.timetabling.entity.Room;
 import educate.timetabling.entity.Slot;
 import educate.timetabling.entity.SlotClassroom;
 import educate.timetabling.entity.SlotTime;
+import educate.timetabling.entity.State;
 import educate.timetabling.entity.StudentSubjectGroup;
 import educate.timetabling.entity.TagDescription;
 import educate.timetabling.entity.TeacherGroup;
@@ -433,5 +434,33 @@ public class SetupTimeTableModuleTest {
 		w.p.post(M, "command", "update_start_date", "session_id", w.session.getId(), "start_date", "08-01-2035");
 		TimetableSession ts2 = (TimetableSession) Portal.query("select t from TimetableSession t where t.session.id = :s", "s", w.session.getId()).get(0);
 		assertEquals("08-01-2035", new SimpleDateFormat("dd-MM-yyyy").format(ts2.getStartDate()));
+	}
+
+	@Test
+	public void generatesWithoutTheTagFields() throws Exception {
+		World w = new World("ta1");
+		w.template(w.subject, 1, 0, 0);
+		String page = w.p.post(M, "command", "auto_generate_timetable", "session_id", w.session.getId(), "week_number", "1", "spanWeeks", "1");
+		assertTrue(page.contains("S-ta1 Lecture-ta1 R1-ta1 (auto)"));
+	}
+
+	@Test
+	public void judgesATeacherByTheSlotTimesOfTheCampusState() throws Exception {
+		State before = new State(), after = new State();
+		Portal.save(before);
+		SetupSlotTimeModuleTest.slot(before, 1, "07:00:00", "08:00:00");
+		World w = new World("ta3");
+		SlotTime mine = (SlotTime) Portal.query("select t from SlotTime t where t.state.id = :s and t.posX = 1", "s", w.campus.getState().getId()).get(0);
+		DbPersistence db = new DbPersistence();
+		db.begin(); mine = db.find(SlotTime.class, mine.getId()); mine.setStartTime(Time.valueOf("13:00:00")); mine.setEndTime(Time.valueOf("14:00:00")); db.commit();
+		Portal.save(after);
+		SetupSlotTimeModuleTest.slot(after, 1, "13:00:00", "15:00:00");
+		Teacher t = new Teacher(); t.setName("Teacher ta3"); t.setLimitTeachingHours(1); t.setMondayStartTime("1300"); t.setMondayEndTime("1359");
+		Portal.save(t);
+		w.add(w.slot(1, 2, 1), w.subject, w.section, w.room);
+		Classroom a = w.classes().get(0);
+		w.p.post(M, "command", "update_classroom", "classroomId", a.getId(), "editRoomId", w.room.getId(), "editTeacherIds", t.getId(), "h1", "");
+		String page = w.p.post(M, "command", "moveClassroom", "classroomId", a.getId(), "session_id", w.session.getId(), "moveWeek", "", "posY", "1", "posX", "1", "move_room_id", "", "weekNumber", "1");
+		assertTrue(page.contains("Lecturer Personal Preference Constraint: , blocked at slot 1"));
 	}
 }
