@@ -53,7 +53,7 @@ public class AutoGenerateTimeTableProcess  {
     }
     
     public void run(AutoGenerateTimeTable tt) {
-	        executorService = Executors.newFixedThreadPool(10);
+	        if (executorService == null || executorService.isShutdown()) executorService = Executors.newFixedThreadPool(10);
 	    	executorService.execute(tt);
 	    	addProcess(tt.getUserProcessId(), tt);
     }

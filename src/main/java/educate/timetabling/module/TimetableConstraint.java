@@ -34,6 +34,7 @@ public abstract class TimetableConstraint {
 	public abstract String getConflictMessage();
 	
 	public void set(HttpServletRequest request, Classroom movedClassroom, Slot slot, Slot previousSlot, Subject subject, ClassroomSection classroomSection, Room room, Teacher teacher, List teachers, List studentSubjectGroups, int studentSize, boolean skipHolidays) {
+		this.request = request;
 		this.movedClassroom = movedClassroom;
 		this.slot = slot;
 		this.previousSlot = previousSlot;
