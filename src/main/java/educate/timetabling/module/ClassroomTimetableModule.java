@@ -102,7 +102,8 @@ public class ClassroomTimetableModule  extends  AjaxModule{
 				Session session = (Session) db.find(Session.class, sessionId);
 				context.put("session", session);
 				
-				String week = this.getParam("week");
+				// Without a week parameter the week is null, and the classes of all weeks are listed.
+				String week = request.getParameter("week");
 				
 				putSlotTimes();
 				
@@ -149,7 +150,7 @@ public class ClassroomTimetableModule  extends  AjaxModule{
 				params.put("matricNo", matricNo);
 				List students = db.list(query, params);
 				// An unknown matric number leaves student null, and buildStudentTimetable then
-				// fails when it reads the id.
+				// shows an empty timetable.
 				Student student = students.size() > 0 ? (Student) students.get(0) : null;
 				context.put("student", student);
 				
@@ -320,14 +321,17 @@ public class ClassroomTimetableModule  extends  AjaxModule{
 				
 			
 				currentSession = findCurrentSession();
-				currentWeek = computeWeekNumber(currentSession);
+				// Outside every session there is no week, and the timetable stays empty.
+				currentWeek = currentSession != null ? computeWeekNumber(currentSession) : 0;
 				
 				context.put("student", userStudent);				
 				putSlotTimes();
 				
 				// The template is reassigned right after this, so start_student.vm is what renders
 				// with the timetable already in the context.
-				buildStudentTimetable(currentSession, Integer.toString(currentWeek), userStudent);
+				if (currentSession != null){
+					buildStudentTimetable(currentSession, Integer.toString(currentWeek), userStudent);
+				}
 				
 
 				
@@ -342,13 +346,16 @@ public class ClassroomTimetableModule  extends  AjaxModule{
 			} else if ( teacherView ){
 				
 				currentSession = findCurrentSession();
-				currentWeek = computeWeekNumber(currentSession);
+				// Likewise empty outside every session, or for a login that is no teacher.
+				currentWeek = currentSession != null ? computeWeekNumber(currentSession) : 0;
 				
 				context.put("teacher", userTeacher);				
 				putSlotTimes();
 				
 																			
-				buildClassroomListByTeacher(currentSession,Integer.toString(currentWeek),userTeacher.getId());
+				if (currentSession != null && userTeacher != null){
+					buildClassroomListByTeacher(currentSession,Integer.toString(currentWeek),userTeacher.getId());
+				}
 
 				
 				// Likewise overwritten, so start_teacher.vm is rendered.
@@ -413,7 +420,7 @@ public class ClassroomTimetableModule  extends  AjaxModule{
 	
 	/**
 	 * Returns the first path-10000 session whose date range contains now, or null when none does.
-	 * Callers in the student and teacher views then fail on the null.
+	 * The student and teacher views then show an empty timetable.
 	 */
 	private Session findCurrentSession(){
 		
@@ -501,8 +508,12 @@ public class ClassroomTimetableModule  extends  AjaxModule{
 		}
 		Collections.sort(list);
 		
-		// set start date and end date
-		putWeekDates(timetableSession, Integer.parseInt(week));
+		// set start date and end date; all weeks have none
+		if (week != null){
+			putWeekDates(timetableSession, Integer.parseInt(week));
+		} else {
+			context.remove("start_date");
+		}
 		
 		return list;
 		
@@ -771,7 +782,7 @@ public class ClassroomTimetableModule  extends  AjaxModule{
 						ClassroomSection classroomSection = (ClassroomSection)k.next();
 						// A classroom is added once for each matching section entry, so duplicate
 						// sections produce duplicate cells.
-						if ( classroom.getClassroomSection().getId().equals(classroomSection.getId())){
+						if ( classroom.getClassroomSection() != null && classroom.getClassroomSection().getId().equals(classroomSection.getId())){
 							classrooms.add(classroom);
 						}
 					}
@@ -912,8 +923,8 @@ private void buildClassroomListByTeacher(Session session, String week, String te
 		List classrooms = null;
 		
 		// The student's registration is looked up with the first and last slot dates of the week,
-		// after ordering by slotDate. Without any slots the student gets an empty timetable.
-		if (slots.size() > 0){
+		// after ordering by slotDate. Without any slots or a student the timetable is empty.
+		if (slots.size() > 0 && student != null){
 		
 			Date date1 = ((Slot)slots.get(0)).getSlotDate();
 			Date date2 = ((Slot)slots.get(slots.size()-1)).getSlotDate();

@@ -11,6 +11,7 @@ import org.junit.Test;
 
 import educate.Portal;
 import educate.sis.struct.entity.Session;
+import educate.sis.struct.entity.Subject;
 import educate.sis.struct.entity.Teacher;
 import educate.timetabling.entity.Classroom;
 import educate.timetabling.entity.Room;
@@ -60,6 +61,8 @@ public class ClassroomTimetableModuleTest {
 		assertTrue(page.contains("<tr><td>11-03-2031</td>") && page.contains("CTB1"));
 		assertFalse(page.contains("CTC1"));
 		assertFalse(p.get(M + "?command=getClassroomList&sessionId=" + session.getId() + "&week=3").contains("CTA1"));
+		page = p.get(M + "?command=getClassroomList&sessionId=" + session.getId());
+		assertTrue(page.contains("CTA1") && page.contains("CTB1") && !page.contains("10-03-2031 - 16-03-2031"));
 	}
 
 	@Test
@@ -76,6 +79,22 @@ public class ClassroomTimetableModuleTest {
 	public void filtersByStudentToTheSectionsTaken() throws Exception {
 		String page = show("filterByStudent", "matricNo=M-ctt1");
 		assertTrue(page.contains("Student: M-ctt1") && page.contains("CTA1") && !page.contains("CTB1"));
+	}
+
+	@Test
+	public void filtersByStudentPastAnUnknownMatricNoOrAClassWithoutASection() throws Exception {
+		assertTrue(show("filterByStudent", "matricNo=none").startsWith("200\n"));
+		StudentRows.place(session, w.campus, Portal.find(Subject.class, "CTA1"), null, START, null);
+		String page = new Portal("ctt1", "admin").get(M + "?command=filterByStudent&sessionId=" + session.getId() + "&week=1&matricNo=M-ctt1");
+		assertTrue(page.contains("Student: M-ctt1") && !page.contains("CTA1"));
+	}
+
+	@Test
+	public void showsAnEmptyTimetableToALoginThatIsNoTeacher() throws Exception {
+		StudentRows.current();
+		Portal.campusFor("ctt3");
+		String page = new Portal("ctt3", "lecturer").get("/c/educate.timetabling.module.TeacherClassroomTimetableModule");
+		assertTrue(page.startsWith("200\n") && page.contains("My teaching timetable this week"));
 	}
 
 	@Test
