@@ -20,7 +20,7 @@ final class ClassroomSlotComparator extends MyComparator
         }else if(s1.getSlot().getPosX() < s2.getSlot().getPosX()){
             return -1;
         }else {
-            return 1;
+            return s1.getSlot().getPosX() > s2.getSlot().getPosX() ? 1 : 0;
         }
 	}
 }

@@ -267,12 +267,12 @@ public class ClassroomUtil {
 
         public static Date getTimetableDateStart(){
             Session session = getCurrentTimetableSession();
-            return session.getStartDate();
+            return session != null ? session.getStartDate() : null;
         }
         
         public static Date getTimetableDateEnd(){
             Session session = getCurrentTimetableSession();
-            return session.getEndDate();
+            return session != null ? session.getEndDate() : null;
         }
         
         public static void main(String[] args){

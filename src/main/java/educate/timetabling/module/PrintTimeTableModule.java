@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
 import java.util.StringTokenizer;
@@ -250,7 +251,7 @@ public class PrintTimeTableModule extends VTemplate {
 				
 			} else {
 				
-				slotList = buildFilteredSlotGrid(sessionId, wk, subjectId, sectionId, roomId, teacherId);
+				slotList = buildFilteredSlotGrid(session.getId(), wk, subjectId, sectionId, roomId, teacherId);
 				context.put("slot_list", slotList);
 				
 			}
@@ -426,8 +427,12 @@ public class PrintTimeTableModule extends VTemplate {
 							" and s.posY = "+colY+" ";
 					
 					queryString += " and c.classroom.subject.id = '"+subjectId+"' ";
+					// only the classes of the classroom sections the student is placed in
+					queryString += " and c.classroom.classroomSection in (select cs from StudentSubject ss join ss.classroomSections cs where ss.id = :studentSubjectId)";
+					Hashtable params = new Hashtable();
+					params.put("studentSubjectId", studentSubject.getId());
 					
-					preSlots.addAll(persistence.list(queryString));
+					preSlots.addAll(persistence.list(queryString, params));
 				}
 				
 				List rxSlot = new ArrayList();

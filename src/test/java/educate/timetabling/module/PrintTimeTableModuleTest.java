@@ -18,6 +18,7 @@ import educate.sis.struct.entity.SubjectSection;
 import educate.sis.struct.entity.Teacher;
 import educate.timetabling.entity.Campus;
 import educate.timetabling.entity.Classroom;
+import educate.timetabling.entity.ClassroomSection;
 import educate.timetabling.entity.Slot;
 import educate.timetabling.entity.SlotClassroom;
 import educate.timetabling.entity.SlotWeek;
@@ -45,11 +46,12 @@ public class PrintTimeTableModuleTest {
 		Subject s = new Subject();
 		s.setId(UniqueID.getUID());
 		s.setCode(code);
+		Portal.save(s);
 		return s;
 	}
 
-	/** A class of the subject in the slot at posX of Monday, week 1. */
-	private static Classroom place(Campus campus, SlotWeek week, int posX, Subject subject, Teacher teacher) {
+	/** A class of the subject and section in the slot at posX of Monday, week 1. */
+	private static Classroom place(Campus campus, SlotWeek week, int posX, Subject subject, Teacher teacher, ClassroomSection section) {
 		Slot slot = new Slot();
 		slot.setSlotWeek(week);
 		slot.setPosX(posX);
@@ -58,11 +60,12 @@ public class PrintTimeTableModuleTest {
 		c.setCampus(campus);
 		c.setSubject(subject);
 		c.setTeacher(teacher);
+		c.setClassroomSection(section);
 		c.setSlot(slot);
 		SlotClassroom sc = new SlotClassroom();
 		sc.setSlot(slot);
 		sc.setClassroom(c);
-		Portal.save(subject, slot, c, sc);
+		Portal.save(slot, c, sc);
 		return c;
 	}
 
@@ -77,9 +80,11 @@ public class PrintTimeTableModuleTest {
 		teacher.setName("Teacher print1");
 		Portal.save(week, teacher);
 		Subject px = subject("PX-print1");
-		place(campus, week, 1, px, teacher);
+		place(campus, week, 1, px, teacher, null);
 		Subject other = subject("PY-print1");
-		place(campus, week, 2, other, null);
+		ClassroomSection lecture = StudentRows.section("Lecture print1");
+		place(campus, week, 2, other, null, lecture);
+		place(campus, week, 3, other, null, StudentRows.section("Tutorial print1"));
 		Student student = new Student();
 		student.setId(UniqueID.getUID());
 		StudentStatus status = new StudentStatus();
@@ -91,6 +96,7 @@ public class PrintTimeTableModuleTest {
 		enrolment.setId(UniqueID.getUID());
 		enrolment.setStudentStatus(status);
 		enrolment.setSubject(other);
+		enrolment.getClassroomSections().add(lecture);
 		enrolment.setSection(new SubjectSection());
 		enrolment.getSection().setId(UniqueID.getUID());
 		Portal.save(student, status, enrolment.getSection(), enrolment);
@@ -103,7 +109,7 @@ public class PrintTimeTableModuleTest {
 		page = p.get(M + s + other.getId());
 		assertTrue(page.contains("Subject: ") && page.contains("PY-print1") && !page.contains("PX-print1"));
 		page = p.get(M + s + "null;null;null;null;" + student.getId());
-		assertTrue(page.contains("PY-print1") && !page.contains("PX-print1"));
+		assertTrue(page.contains("PY-print1 Lecture print1") && !page.contains("Tutorial print1") && !page.contains("PX-print1"));
 		page = p.get(M + session.getId() + ";1");
 		assertTrue(page.contains("PX-print1") && page.contains("PY-print1") && !page.contains("Subject: "));
 	}
