@@ -24,10 +24,14 @@ public class DisplayTimeTableModule extends LebahModule{
     
     public String start(){
         Session session = StudentRegistrationUtil.getCurrentSession();
-        SlotWeek week = (SlotWeek)persistence.get(
+        SlotWeek week = session == null ? null : (SlotWeek)persistence.get(
             "select sw from SlotWeek sw where sw.weekNumber = 13"
             + " and sw.session.id = '" + session.getId() + "'"
         );
+        // Outside every session, or before its week 13 is made, there are no days to show.
+        if(week == null){
+            return "apps/timetabling/display/display.vm";
+        }
         TimetableSession ts = (TimetableSession)persistence.get(
             "select t from TimetableSession t where t.session.id = '" + session.getId() + "'"
         );
