@@ -40,7 +40,8 @@ public class ClassroomScheduleModule extends LebahModule {
 	
 	@Command("getClassroomSchedule")
 	public String getClassroomSchedule(){
-		String matricNo = getParam("matricNo");
+		//a signed-in student sees only own schedule
+		String matricNo = "".equals(studentId) ? getParam("matricNo") : studentId;
 		
 		//get student by matric no, passed as a query parameter
 		String hqlStudent = "select s from Student s where s.matricNo = :matricNo";

@@ -36,7 +36,8 @@ public class ExaminationDocketModule extends LebahModule {
 
     @Command("getExaminationDocket")
     public String getExaminationDocket() {
-        String matricNo = getParam("matricNo");
+        //a signed-in student sees only own docket
+        String matricNo = "".equals(studentId) ? getParam("matricNo") : studentId;
         Hashtable params = new Hashtable();
         params.put("matricNo", String.valueOf(matricNo));
         List students = persistence.list("select s from Student s where s.matricNo = :matricNo", params);

@@ -144,6 +144,15 @@ public class ClassroomScheduleModuleTest {
 	}
 
 	@Test
+	public void aStudentAskingForAnotherStudentsScheduleGetsOwn() throws Exception {
+		Campus campus = campus("SC4");
+		course(campus, "SCE505", false, 2, student("SC4", -30, 30), null, null);
+		course(campus, "SCF606", false, 2, student("SC5", -30, 30), null, null);
+		String page = new Portal("SC4", "student").post(M + "StudentModule", "command", "getClassroomSchedule", "matricNo", "SC5");
+		assertTrue(page.contains("Class schedule of SC4") && page.contains("SCE505") && !page.contains("SCF606"));
+	}
+
+	@Test
 	public void aStudentOutsideAnySessionOrAnUnknownOneHasNoClasses() throws Exception {
 		Campus campus = campus("sched3");
 		course(campus, "SCD404", false, -50, student("SC3", -60, -40), null, null);

@@ -54,6 +54,15 @@ public class ExaminationDocketModuleTest {
 	}
 
 	@Test
+	public void aStudentAskingForAnotherStudentsDocketGetsOwn() throws Exception {
+		Campus campus = campus("EX4");
+		course(campus, "EXD4", true, 5, student("EX4", -30, 30), "08:30:00", "10:30:00");
+		course(campus, "EXE5", true, 5, student("EX5", -30, 30), "08:30:00", "10:30:00");
+		String page = new Portal("EX4", "student").post(M + "StudentModule", "command", "getExaminationDocket", "matricNo", "EX5");
+		assertTrue(page.contains("Examination docket of EX4") && page.contains("EXD4") && !page.contains("EXE5"));
+	}
+
+	@Test
 	public void aStudentOutsideAnySessionOrAnUnknownOneHasAnEmptyDocket() throws Exception {
 		Campus campus = campus("docket3");
 		course(campus, "EXC3", true, -50, student("EX3", -60, -40), "09:00:00", "11:00:00");
