@@ -63,7 +63,10 @@ public class TeachersWorkloadReportModule extends LebahModule{
         
         userDepartments = new ArrayList();
         // If no TimetableUser matches, userDepartments stays an empty list.
-        TimetableUser ttUser = (TimetableUser) db.get("select u from TimetableUser u where u.userId = '" + userId + "'");
+        Hashtable u = new Hashtable();
+        u.put("userId", String.valueOf(userId));
+        List ttUsers = db.list("select u from TimetableUser u where u.userId = :userId", u);
+        TimetableUser ttUser = ttUsers.isEmpty() ? null : (TimetableUser) ttUsers.get(0);
         if (ttUser != null)
         {
             userDepartments = ttUser.getAimDepartments();
@@ -325,10 +328,11 @@ public class TeachersWorkloadReportModule extends LebahModule{
             if (a.getClassroom().getCombined() && a.getClassroom().getCombineSlotNo() == 1) // first combined slot
             {
                 startSlot = slotTimes.get(a.getClassroom().getSlot().getPosX());
+                if (startSlot == null) continue; // no SlotTime at this position
 
                 // A class that takes several slots ends at its start position plus the slot count
                 // minus one. For example, a class at posX 3 with a slot count of 2 ends at slot 4,
-                // and the end time comes from that slot.
+                // and the end time comes from that slot (empty when it has no SlotTime).
                 int slotLastPos = a.getClassroom().getSlot().getPosX() + a.getClassroom().getClassroomSection().getClassroomType().getSlotCount() - 1;
 
                 SlotTime endSlot =  slotTimes.get(slotLastPos);
@@ -339,7 +343,7 @@ public class TeachersWorkloadReportModule extends LebahModule{
                 d.setDate(a.getClassroom().getSlot().getSlotDate());
 
                 d.setStartTime(new SimpleDateFormat("hh:mm a").format(startSlot.getStartTime()));
-                d.setEndTime(new SimpleDateFormat("hh:mm a").format(endSlot.getEndTime()));
+                d.setEndTime(endSlot == null ? "" : new SimpleDateFormat("hh:mm a").format(endSlot.getEndTime()));
                 d.setSubject(a.getClassroom().getSubject());
                 d.setClassroom(a.getClassroom());
                 d.setWeightage(weightage);
@@ -348,6 +352,7 @@ public class TeachersWorkloadReportModule extends LebahModule{
             } else if (!a.getClassroom().getCombined())
             {
                 startSlot = slotTimes.get(a.getClassroom().getSlot().getPosX());
+                if (startSlot == null) continue; // no SlotTime at this position
 
                 seq++;
 
@@ -361,8 +366,8 @@ public class TeachersWorkloadReportModule extends LebahModule{
                 d.setWeightage(weightage);
             }
 
-            // startSlot stays null when a slot position has no SlotTime or when a combined part is
-            // not the first one. Those attendances add nothing to the list or the total.
+            // startSlot stays null when a combined part is not the first one; like those at a slot
+            // position with no SlotTime, these attendances add nothing to the list or the total.
             if (startSlot != null) // for sanity check to prevent NPE
             {
                

@@ -104,6 +104,22 @@ public class TeachersWorkloadReportModuleTest {
 	}
 
 	@Test
+	public void leavesOutAClassAtASlotWithNoTimeAndShowsNoEndForOneRunningPastTheTimes() throws Exception {
+		Campus campus = campus2("twl4");
+		Teacher t = teacher("Wl Gamma twl4", null);
+		LearningActivityType lab = new LearningActivityType();
+		lab.setName("WlLab");
+		ClassroomType type = new ClassroomType();
+		type.setSlotCount(2);
+		type.setLearningActivityType(lab);
+		Portal.save(lab, type);
+		teach(campus, t, null, type, "WL404", 0, 2, 1, share(t, 1));
+		teach(campus, t, null, type, "WL505", 0, 3, 0, share(t, 1));
+		String page = new Portal("twl4", "admin").post(M, "command", "getWorkloadDetail", "teacherId2", t.getId(), "date1", day(0), "date2", day(0));
+		assertTrue(page, page.contains("<td>09:00 AM</td><td></td><td>WL404</td>") && page.contains("Total: 2 h") && !page.contains("WL505"));
+	}
+
+	@Test
 	public void findsTheWeeksOfActivitySessionsAndTheDatesOfAWeek() throws Exception {
 		workload("twl3");
 		Session session = (Session) Portal.query("select s from Session s where s.pathNo = 10000 order by s.startDate").get(0);
