@@ -66,8 +66,8 @@ public class TestStudentSchedule {
 						Classroom classroom = (Classroom)iter2.next();
 						
 						st = (SlotTime)slotTimes.get(classroom.getSlot().getPosX()-1);
-						if (classroom.getCombineId()!=combineId){
-							temp.get(k);
+						if (k > 0 && !combineId.equals(classroom.getCombineId())){
+							temp.get(k - 1);
 						}
 						
 						if (!classroom.getCombined()){
@@ -80,13 +80,13 @@ public class TestStudentSchedule {
 							st.getStartTime();
 							temp.add(classroom);
 							k++;
-						} else if (classroom.getCombined() && classroom.getCombineSlotNo()>1 && combineId==classroom.getCombineId()) {
+						} else if (classroom.getCombined() && classroom.getCombineSlotNo()>1 && combineId.equals(classroom.getCombineId())) {
 							st.getEndTime();
 						}
 						
 					}
 					
-					temp.get(k);
+					if (k > 0) temp.get(k - 1);
 				}
 				
 		}
