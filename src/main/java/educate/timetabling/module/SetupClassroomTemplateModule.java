@@ -648,6 +648,11 @@ public class SetupClassroomTemplateModule extends LebahModule {
 		ClassroomSection classroomSection = (ClassroomSection) db.find(ClassroomSection.class, classroomSectionId);
 
 		String tagNumberParam = getParam("tagNumber");
+		int tagNumber = 0;
+		try {
+			tagNumber = Integer.parseInt(tagNumberParam);
+		} catch (Exception e) {
+		}
 
 		// Get max group
 		Integer maxGroupNumberInt;
@@ -707,7 +712,7 @@ public class SetupClassroomTemplateModule extends LebahModule {
 					classroomTemplate.setDivideGroup(1);
 					classroomTemplate.setFrequency(frequency);
 					classroomTemplate.setSequence(sequence);
-					classroomTemplate.setTagNumber(Integer.parseInt(tagNumberParam));
+					classroomTemplate.setTagNumber(tagNumber);
 					classroomTemplate.setGroupNumber(groupNumber);// make up group number
 					
 					classroomTemplate.setBgcolor(hexcolor);
@@ -772,7 +777,7 @@ public class SetupClassroomTemplateModule extends LebahModule {
 					classroomTemplate.setDivideGroup(1);
 					classroomTemplate.setFrequency(frequency);
 					classroomTemplate.setSequence(sequence);
-					classroomTemplate.setTagNumber(Integer.parseInt(tagNumberParam));
+					classroomTemplate.setTagNumber(tagNumber);
 	
 					// group insert into classroom group template
 	
@@ -841,7 +846,7 @@ public class SetupClassroomTemplateModule extends LebahModule {
 				classroomTemplate.setDivideGroup(1);
 				classroomTemplate.setFrequency(frequency);
 				classroomTemplate.setSequence(sequence);
-				classroomTemplate.setTagNumber(Integer.parseInt(tagNumberParam));
+				classroomTemplate.setTagNumber(tagNumber);
 
 				// group insert into classroom group template
 
@@ -1158,6 +1163,7 @@ public class SetupClassroomTemplateModule extends LebahModule {
 		Subject subject = (Subject) db.find(Subject.class, subjectId);
 
 		String[] addSubjectIds = request.getParameterValues("addSubjectIds");
+		if (addSubjectIds == null) return listFaculties();
 
 		boolean newEq = false;
 
@@ -1790,7 +1796,7 @@ public class SetupClassroomTemplateModule extends LebahModule {
 		
 		Subject subject = classroomTemplate.getSubject();
 		
-		List teacherSubjects = db.list("select ts from TeacherSubject ts where ts.subject.id = '"+subject.getId()+"' and ts.teacher.campus.id = '"+aimCampus.getId()+"' order by ts.teacher.name");
+		List teacherSubjects = db.list("select ts from TeacherSubject ts where ts.subject.id = '"+subject.getId()+"' and ts.teacher.campus.id = '"+(aimCampus != null ? aimCampus.getId() : "")+"' order by ts.teacher.name");
 		for (Iterator iterator = teacherSubjects.iterator(); iterator.hasNext();) {
 			TeacherSubject ts = (TeacherSubject) iterator.next();
 			teachers.add(ts.getTeacher());

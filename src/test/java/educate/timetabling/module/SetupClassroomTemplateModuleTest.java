@@ -11,6 +11,7 @@ import java.util.List;
 import org.junit.Test;
 
 import educate.Portal;
+import educate.db.DbPersistence;
 import educate.sis.struct.entity.Course;
 import educate.sis.struct.entity.Faculty;
 import educate.sis.struct.entity.Level;
@@ -233,6 +234,21 @@ public class SetupClassroomTemplateModuleTest {
 			assertEquals(ct.getTeacher().getId().equals(t1.getId()) ? 0.5 : 1, ct.getWeightage(), 0);
 		}
 		assertTrue(g.getFacultyGroups().size() == 1 && g.getPrograms().size() == 1 && g.getRooms().size() == 1);
+	}
+
+	@Test
+	public void addsTemplatesWithNoTagAndListsTeachersOnACampusWithNoAimCampus() throws Exception {
+		Portal p = user("ct8");
+		DbPersistence db = new DbPersistence();
+		db.begin(); db.find(Campus.class, campus.getId()).setAimCampus(null); db.commit();
+		p.post(M, "command", "addClassroom", "subjectId", subject.getId(), "classroomSectionId", section.getId(),
+				"studyModeId", mode.getId(), "tagNumber", "", "createClassBy", "manual", "groupCount", "1", "weekFrequency", "2");
+		List<ClassroomTemplate> t = templates(subject);
+		assertEquals(2, t.size());
+		assertEquals(0, t.get(1).getTagNumber());
+		String q = M + "?classroomTemplateId=" + t.get(0).getId();
+		p.get(q + "&command=classroomProperties");
+		assertTrue(p.get(q + "&command=selectTeachers").contains("Teachers of S-ct8 Lecture ct8 group 1"));
 	}
 
 	@Test
