@@ -404,8 +404,8 @@ public class TimetableConflict{
 	
 
 	/**
-	 * Zone 0 on the target room turns the rule off. Same room or same zone passes, and a different
-	 * zone is a conflict. The inner break leaves only the co-teacher loop, so each later classroom
+	 * No target room, or zone 0 on it, turns the rule off. Same room or same zone passes, and a
+	 * different zone is a conflict. The inner break leaves only the co-teacher loop, so each later classroom
 	 * that holds this teacher overwrites the result; the value returned comes from the last such
 	 * classroom. Classrooms without a room are ignored.
 	 */
@@ -420,7 +420,7 @@ public class TimetableConflict{
 				if(teacher.getId().equals(teacher2.getId())){
 					Room room2=classroom1.getRoom();
 					if(room2==null) continue;
-					if(room.getZoneNumber()==0){
+					if(room==null || room.getZoneNumber()==0){
 						hasConflict=false;
 						break;
 					}else{

@@ -587,8 +587,8 @@ public class TimetableConflict2 {
 
     /**
      * Compares the zone of currentRoom with the rooms of the classrooms where the teacher is
-     * listed as a co-teacher. Zone 0 on currentRoom means no location limit. Each match only
-     * breaks the inner loop, so a later classroom in the list can overwrite the result for an
+     * listed as a co-teacher. No currentRoom, or zone 0 on it, means no location limit. Each match
+     * only breaks the inner loop, so a later classroom in the list can overwrite the result for an
      * earlier one. Classrooms without a room are ignored.
      */
     private boolean getTeacherRoomConflict(Room currentRoom, List<Classroom> listBefore, Teacher teacher) {
@@ -600,7 +600,7 @@ public class TimetableConflict2 {
                     if (t != null && teacher.getId().equals(t.getId())) {
                         Room room = c.getRoom();
                         if (room != null) {
-                            if (currentRoom.getZoneNumber() == 0) {
+                            if (currentRoom == null || currentRoom.getZoneNumber() == 0) {
                                 isConflict = false;
                                 break;
                             } else if (room.getId().equals(currentRoom.getId())) {
@@ -991,11 +991,11 @@ public class TimetableConflict2 {
 
     /**
      * Students enrolled in the new subject and section who already attend another classroom in the
-     * slot count as conflicts. conflictStudents is a field that is appended to here and never
-     * cleared, so the count in the message includes results from earlier calls on the same
-     * instance.
+     * slot count as conflicts. conflictStudents is a field that is made anew on each call, so
+     * the count in the message is this call's alone.
      */
     public boolean hasStudentsConflict(Slot slot, Subject subject, ClassroomSection section) throws Exception {
+        conflictStudents = new ArrayList();
         if (slot.getClassrooms().size() > 0) {
             List<Student> addedStudents = getStudents(slot.getSlotDate(), subject, section);
             // A set of maps, so identical student, subject and section entries are counted once.

@@ -322,6 +322,24 @@ public class SetupTimeTableModuleTest {
 		assertTrue(page.contains("tt4-st Name of tt4-st: S-tt4 Lecture-tt4"));
 	}
 
+	@Test
+	public void movesAClassWithNoRoomBesideARoomedClassOfItsTeacher() throws Exception {
+		World w = new World("tt26");
+		Teacher t = teacher("Teacher tt26");
+		ClassroomType field = new ClassroomType(); field.setName("Field"); field.setSlotCount(1);
+		ClassroomSection trip = new ClassroomSection(); trip.setCode("F-tt26"); trip.setName("Field-tt26"); trip.setClassroomType(field);
+		Portal.save(field, trip);
+		Subject other = w.subject("S2-tt26");
+		w.add(w.slot(1, 1, 1), w.subject, w.section, w.room);
+		w.p.post(M, "command", "add_class_session", "slot_id", w.slot(1, 1, 3).getId(), "subject_id", other.getId(), "classroomSection_id", trip.getId(), "room_id", "");
+		for (Classroom c : w.classes()) {
+			w.p.post(M, "command", "update_classroom", "classroomId", c.getId(), "editRoomId", c.getRoom() == null ? "" : c.getRoom().getId(), "editTeacherIds", t.getId(), "h1", "");
+		}
+		Classroom b = (Classroom) Portal.query("select c from educate.timetabling.entity.Classroom c where c.subject.id = 'S2-tt26'").get(0);
+		w.p.post(M, "command", "moveClassroom", "classroomId", b.getId(), "session_id", w.session.getId(), "moveWeek", "", "posY", "1", "posX", "2", "move_room_id", "", "weekNumber", "1");
+		assertEquals(2, Portal.find(Classroom.class, b.getId()).getSlot().getPosX());
+	}
+
 	static SlotClassroom entry(Classroom c) {
 		return (SlotClassroom) Portal.query("select sc from SlotClassroom sc where sc.classroom.id = :c", "c", c.getId()).get(0);
 	}
