@@ -13,6 +13,7 @@ import java.util.Arrays;
 import org.junit.Test;
 
 import educate.Portal;
+import educate.db.DbPersistence;
 import educate.sis.struct.entity.Session;
 import educate.sis.struct.entity.Subject;
 import educate.sis.struct.entity.Teacher;
@@ -24,6 +25,7 @@ import educate.timetabling.entity.ClassroomType;
 import educate.timetabling.entity.Slot;
 import educate.timetabling.entity.SlotTime;
 import educate.timetabling.entity.SlotWeek;
+import educate.timetabling.entity.TeacherAttendance;
 import lebah.db.UniqueID;
 
 public class TeacherAttendanceReportModuleTest {
@@ -94,7 +96,7 @@ public class TeacherAttendanceReportModuleTest {
 	}
 
 	@Test
-	public void listsTheClassesATeacherTaughtOrCoTaughtAndMarksThemAttended() throws Exception {
+	public void listsTheClassesATeacherTaughtOrCoTaughtAndMarksThemAttendedKeepingARecordedAbsence() throws Exception {
 		Campus campus = campus2("tatt1");
 		Teacher t = teacher("Tatt Alone", "tatt-t1");
 		Teacher other = teacher("Tatt Other", "tatt-t2");
@@ -116,15 +118,23 @@ public class TeacherAttendanceReportModuleTest {
 		assertFalse(page.contains("TAT303") || page.contains("TAT404"));
 		assertTrue(page.contains("Total: 3 h") && page.contains("<td>TattLecture</td><td>60</td>") && page.contains("<td>TattLab</td><td>120</td>"));
 		assertEquals(3, Portal.query("select a from TeacherAttendance a where a.teacher.id = :t and a.attended = true", "t", t.getId()).size());
+
+		TeacherAttendance absence = (TeacherAttendance) Portal.query("select a from TeacherAttendance a where a.teacher.id = :t", "t", t.getId()).get(0);
+		DbPersistence db = new DbPersistence();
+		db.begin();
+		db.find(TeacherAttendance.class, absence.getId()).setAttended(false);
+		db.commit();
+		new Portal("tatt1", "admin").post(M + "ReportModule", "command", "listAttendance2", "teacherId", t.getId(), "date1", day(-1), "date2", day(2));
+		assertEquals(2, Portal.query("select a from TeacherAttendance a where a.teacher.id = :t and a.attended = true", "t", t.getId()).size());
 	}
 
 	@Test
-	public void aTeacherSeesOwnAttendance() throws Exception {
-		Campus campus = campus("tatt3");
-		Teacher t = teacher("Tatt Self", "tatt3");
+	public void aTeacherSeesOwnAttendanceWhateverTheLoginId() throws Exception {
+		Campus campus = campus("o'tatt3");
+		Teacher t = teacher("Tatt Self", "o'tatt3");
 		teach(campus, t, null, type("TattTutorial", 1), "TAT505", 0, 1, 0);
 		teach(campus, teacher("Tatt Else", "tatt-t4"), null, type("TattTalk", 1), "TAT606", 0, 1, 0);
-		Portal p = new Portal("tatt3", "teacher");
+		Portal p = new Portal("o'tatt3", "teacher");
 		assertTrue(p.get(M + "ViewReportModule").contains("value=\"listAttendance3\""));
 		String page = p.post(M + "ViewReportModule", "command", "listAttendance3", "date1", day(0), "date2", day(0));
 		assertTrue(page.contains("Attendance of Tatt Self") && page.contains("<td>TAT505</td><td>TattTutorial</td><td>1 h </td>"));
