@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
 
@@ -46,6 +47,14 @@ public class ParentStudentViewModule extends LebahModule{
 	//doubles single quotes so a value cannot break out of a query string literal
 	private static String escape(String value) {
 		return value == null ? null : value.replace("'", "''");
+	}
+	
+	//whether the student is one of the signed-in parent's children
+	private boolean isOwnChild(Student student) {
+		Hashtable params = new Hashtable();
+		params.put("email", String.valueOf(request.getSession().getAttribute("_portal_login")));
+		params.put("studentId", student != null ? student.getId() : "");
+		return !persistence.list("select s.id from Parent p join p.students s where p.email = :email and s.id = :studentId", params).isEmpty();
 	}
 	
 	@Override
@@ -108,6 +117,7 @@ public class ParentStudentViewModule extends LebahModule{
 		String studentId = this.getParam("studentId");
 		
 		Student student = (Student)persistence.find(Student.class, studentId);		
+		if (!isOwnChild(student)) return start();
 		context.put("student", student);
 	
 		StudentExamTranscriptUtil transcriptUtil = new StudentExamTranscriptUtil(request, context, persistence);
@@ -170,6 +180,7 @@ public class ParentStudentViewModule extends LebahModule{
 		Date dateTo = cal2.getTime();
 		
 		Student student = (Student)persistence.get("select s from Student s where s.matricNo = '" + escape(matricNo) + "'");
+		if (!isOwnChild(student)) student = null;
 		context.put("student", student);
 		context.put("dateFrom", dateFrom);
 		context.put("dateTo", dateTo);

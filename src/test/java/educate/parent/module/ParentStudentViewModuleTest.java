@@ -22,7 +22,7 @@ public class ParentStudentViewModuleTest {
 	private static final String M = "/c/educate.parent.module.ParentStudentViewModule";
 
 	@Test
-	public void showsAParentTheirChildrenTheirResultsAndAttendance() throws Exception {
+	public void showsAParentTheirChildrenTheirResultsAndAttendanceAndNoOtherStudents() throws Exception {
 		Student child = StudentRows.withClasses("PSV1", Portal.campusFor("psv1@mail"));
 		Session now = StudentRows.current();
 		Program program = new Program();
@@ -56,5 +56,10 @@ public class ParentStudentViewModuleTest {
 		assertTrue(p.get(M + "?command=getAttendanceView&matricNo=PSV1").contains("name=\"matricNo\" value=\"PSV1\""));
 		page = p.post(M + "?command=getAttendance&matricNo=PSV1", "month", month(Calendar.MONTH), "year", month(Calendar.YEAR));
 		assertTrue(page.contains("Subject PSV11</td><td>PSV1-L</td><td>Absent") && page.contains("Present: 1, absent: 1"));
+
+		StudentRows.enrol("PSV1X");
+		assertTrue(p.get(M + "?command=getExamTranscript&studentId=PSV1X").contains("Children of psv1@mail"));
+		page = p.post(M + "?command=getAttendance&matricNo=PSV1X", "month", month(Calendar.MONTH), "year", month(Calendar.YEAR));
+		assertTrue(page.contains("No student has that matric number."));
 	}
 }
