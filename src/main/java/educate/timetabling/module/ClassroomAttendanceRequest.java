@@ -55,7 +55,7 @@ public class ClassroomAttendanceRequest {
 		h.put("date2", date2);
 		
 		String hqlSlot = "select s from Slot s where s.slotDate between :date1 and :date2 " +
-		" and s.slotWeek.session.pathNo = 10000";
+		" and s.slotWeek.session.pathNo = 10000 order by s.slotDate";
 		
 		List slotList = dbPersistence.list(hqlSlot, h);
 		if (slotList.size() > 0 && student != null){

@@ -172,7 +172,7 @@ public class StudentClassroomAttendanceModule extends AjaxModule	{
 		}
 		context.put("session", session);
 		
-		List classrooms = buildClassroomList(session.getId());
+		List classrooms = session != null ? buildClassroomList(session.getId()) : new ArrayList();
 		context.put("classrooms", classrooms);
 		
 		loadSlotTimes();
@@ -181,6 +181,10 @@ public class StudentClassroomAttendanceModule extends AjaxModule	{
 	private List buildClassroomList(String sessionId)
 	{
 		TimetableSession ts = (TimetableSession)db.get("select t from TimetableSession t where t.session.id = '"+ sessionId +"'");
+		if(ts == null)
+		{
+			return new ArrayList();
+		}
 		Date startDate = ts.getStartDate();
 		
 		Calendar ts_cal = Calendar.getInstance();

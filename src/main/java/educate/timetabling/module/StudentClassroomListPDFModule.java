@@ -170,7 +170,7 @@ public class StudentClassroomListPDFModule extends VTemplate
 		params.put("date2", dateTo);
 		
 		// slots in this period
-		List slots = db.list("select s from Slot s where s.slotDate between :date1 and :date2", params);		
+		List slots = db.list("select s from Slot s where s.slotDate between :date1 and :date2 order by s.slotDate", params);		
 		if(slots.size() > 0)
 		{
 			Date startDate = ((Slot)slots.get(0)).getSlotDate();

@@ -245,7 +245,7 @@ public class StudentClassroomManagerModule extends LebahModule{
 		String studentClassroomId = getParam("studentClassroomId");
 		ClassroomSection section = (ClassroomSection)persistence.find(ClassroomSection.class, studentClassroomId);
 		context.put("classroomSection", section);
-		String[] studentClassroomIds = request.getParameterValues("studentClassroomIds");
+		String[] studentClassroomIds = request.getParameterValues("studentClassroomIds") != null ? request.getParameterValues("studentClassroomIds") : new String[0];
 		
 		for (String id : studentClassroomIds){	
 			StudentSubject ss = (StudentSubject)persistence.find(StudentSubject.class, id);
@@ -344,7 +344,7 @@ public class StudentClassroomManagerModule extends LebahModule{
 		String groupNumber = getParam("groupNumber");
 		context.put("group", groupNumber);
 		
-		String[] allStudentIds = request.getParameterValues("allStudentIds");
+		String[] allStudentIds = request.getParameterValues("allStudentIds") != null ? request.getParameterValues("allStudentIds") : new String[0];
 		
 		persistence.begin();
 		for (String id : allStudentIds){
@@ -390,7 +390,7 @@ public class StudentClassroomManagerModule extends LebahModule{
 		String removeGroupNumber = getParam("removeGroupNumber");
 		context.put("group", removeGroupNumber);
 		
-		String[] groupStudentIds = request.getParameterValues("groupStudentIds");
+		String[] groupStudentIds = request.getParameterValues("groupStudentIds") != null ? request.getParameterValues("groupStudentIds") : new String[0];
 		
 		persistence.begin();
 		for (String id : groupStudentIds){
