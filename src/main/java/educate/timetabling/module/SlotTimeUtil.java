@@ -35,7 +35,10 @@ public class SlotTimeUtil {
 		
 		HttpSession session = request.getSession();
 		String currentUserId = (String) session.getAttribute("_portal_login");
-		UserCampus uc = (UserCampus) persistence.get("select uc from UserCampus uc where uc.userId = '" + currentUserId + "'");
+		Hashtable params = new Hashtable();
+		params.put("userId", currentUserId != null ? currentUserId : "");
+		List found = persistence.list("select uc from UserCampus uc where uc.userId = :userId", params);
+		UserCampus uc = found.size() > 0 ? (UserCampus) found.get(0) : null;
 		if (uc != null) {
 			campus = uc.getCampus();
 		}

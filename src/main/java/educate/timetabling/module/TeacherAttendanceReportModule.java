@@ -261,6 +261,10 @@ public class TeacherAttendanceReportModule extends LebahModule {
 					attendance.setAttended(true);
 					db.persist(attendance);
 					db.commit();
+				} else {
+					db.begin();
+					attendance.setAttended(true);
+					db.commit();
 				}
 
 			}

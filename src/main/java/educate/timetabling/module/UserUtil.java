@@ -5,6 +5,7 @@ import educate.timetabling.entity.Campus;
 import educate.timetabling.entity.State;
 import educate.timetabling.entity.UserCampus;
 
+import java.util.Hashtable;
 import java.util.List;
 
 import javax.servlet.http.HttpServletRequest;
@@ -17,7 +18,10 @@ public class UserUtil {
 
         String userId = (String) request.getSession().getAttribute("_portal_login");
 
-        UserCampus uc = (UserCampus) db.get("select uc from UserCampus uc where uc.userId = '" + userId + "'");
+        Hashtable params = new Hashtable();
+        params.put("userId", userId != null ? userId : "");
+        List found = db.list("select uc from UserCampus uc where uc.userId = :userId", params);
+        UserCampus uc = found.size() > 0 ? (UserCampus) found.get(0) : null;
 
         if(uc != null){
             state = uc.getCampus().getState();
@@ -33,7 +37,10 @@ public class UserUtil {
 
         String userId = (String) request.getSession().getAttribute("_portal_login");
 
-        UserCampus uc = (UserCampus) db.get("select uc from UserCampus uc where uc.userId = '" + userId + "'");
+        Hashtable params = new Hashtable();
+        params.put("userId", userId != null ? userId : "");
+        List found = db.list("select uc from UserCampus uc where uc.userId = :userId", params);
+        UserCampus uc = found.size() > 0 ? (UserCampus) found.get(0) : null;
 
         if(uc != null){
             campus = uc.getCampus();

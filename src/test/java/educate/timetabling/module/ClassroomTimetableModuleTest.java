@@ -90,10 +90,10 @@ public class ClassroomTimetableModuleTest {
 	}
 
 	@Test
-	public void showsAnEmptyTimetableToALoginThatIsNoTeacher() throws Exception {
+	public void showsAnEmptyTimetableToALoginThatIsNoTeacherWhateverTheLoginId() throws Exception {
 		StudentRows.current();
-		Portal.campusFor("ctt3");
-		String page = new Portal("ctt3", "lecturer").get("/c/educate.timetabling.module.TeacherClassroomTimetableModule");
+		Portal.campusFor("o'ctt3");
+		String page = new Portal("o'ctt3", "lecturer").get("/c/educate.timetabling.module.TeacherClassroomTimetableModule");
 		assertTrue(page.startsWith("200\n") && page.contains("My teaching timetable this week"));
 	}
 
