@@ -34,6 +34,10 @@ public class User {
 		return name;
 	}
 
+	public String getPassword() {
+		return password;
+	}
+
 	public String getRole() {
 		return role;
 	}

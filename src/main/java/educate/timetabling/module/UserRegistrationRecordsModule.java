@@ -12,6 +12,7 @@ import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 import lebah.portal.action.Command;
 import lebah.portal.db.RegisterUser;
@@ -31,7 +32,9 @@ public class UserRegistrationRecordsModule extends LebahRecordTemplateModule<Tim
 		try {
 			String name = ttu.getName();
 			String userId = ttu.getUserId();
-			String password = ttu.getUserId();
+			// a new account gets a random password; an edit keeps the one it has
+			User portalUser = UserData.getUser(userId);
+			String password = portalUser != null ? portalUser.getPassword() : UUID.randomUUID().toString();
 			String role = ttu.getPortalRole();
 			if (!RegisterUser.add(name, userId, password, role, "default.css")) {
 				RegisterUser.update(name, userId, password, role, "default.css");

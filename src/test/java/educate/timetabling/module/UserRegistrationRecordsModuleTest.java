@@ -2,6 +2,7 @@ package educate.timetabling.module;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -67,6 +68,10 @@ public class UserRegistrationRecordsModuleTest {
 		assertEquals(((Campus) c[0]).getId(), SetupUserCampusModuleTest.campusesOf("reguser2").get(0).getCampus().getId());
 		assertEquals("lecturer", UserData.getUser("reguser2").getRole());
 		assertArrayEquals(new String[] { "admin" }, UserData.getUser("reguser2").getSecondaryRoles());
+		String password = UserData.getUser("reguser2").getPassword();
+		assertNotEquals("reguser2", password);
+		p.post(M, "command", "save", "recordId", u.getId(), "userId", "reguser2", "name", "Rena B", "role", "lecturer");
+		assertEquals(password, UserData.getUser("reguser2").getPassword());
 	}
 
 	@Test
