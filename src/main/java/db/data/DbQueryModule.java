@@ -73,7 +73,7 @@ public class  DbQueryModule extends LebahModule
               while (rs.next()) {
             	  List<String> data = new ArrayList<String>();
             	  for (int i = 0; i < columnNames.size(); i++) {
-            		  String s = rs.getString(columnNames.get(i));
+            		  String s = rs.getString(i + 1);
             		  data.add(s);
             	  }
             	  results.add(data);
