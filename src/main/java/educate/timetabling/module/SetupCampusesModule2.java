@@ -87,13 +87,12 @@ public class SetupCampusesModule2 extends LebahModule {
 		String stateId = getParam("stateId");
 		State state = (State) db.find(State.class, stateId);
 		
-		AuditTrailLogger.Log(userId, "Delete state " + state.getName(), request.getRemoteAddr());
-		
 		List list = db.list("select c from educate.timetabling.entity.Campus c where c.state.id = '" + escapeQuotes(stateId) + "'");
 		if (list.size() == 0) {
 			db.begin();
 			db.remove(state);
 			db.commit();
+			AuditTrailLogger.Log(userId, "Delete state " + state.getName(), request.getRemoteAddr());
 		}
 		return listStates();
 	}
@@ -222,8 +221,6 @@ public class SetupCampusesModule2 extends LebahModule {
 		String campusId = getParam("campusId");
 		Campus campus = (Campus) db.find(Campus.class, campusId);
 		
-		AuditTrailLogger.Log(userId, "Delete campus " + campus.getName(), request.getRemoteAddr());
-		
 		List list = db.list("select x from educate.timetabling.entity.Building x where x.campus.id = '" + escapeQuotes(campusId) + "'");
 		if (list.size() == 0) {
 			State state = campus.getState();			
@@ -231,6 +228,7 @@ public class SetupCampusesModule2 extends LebahModule {
 			db.begin();
 			db.remove(campus);
 			db.commit();
+			AuditTrailLogger.Log(userId, "Delete campus " + campus.getName(), request.getRemoteAddr());
 		}			
 		return listCampuses();
 	}
@@ -259,8 +257,6 @@ public class SetupCampusesModule2 extends LebahModule {
 		String buildingId = getParam("buildingId");
 		Building building = (Building) db.find(Building.class, buildingId);
 		
-		AuditTrailLogger.Log(userId, "Delete building " + building.getName(), request.getRemoteAddr());
-		
 		Campus campus = building.getCampus();
 		List list = db.list("select x from educate.timetabling.entity.Block x where x.building.id = '" + escapeQuotes(buildingId) + "'");		
 		if (list.size() == 0) {
@@ -268,6 +264,7 @@ public class SetupCampusesModule2 extends LebahModule {
 			campus.getBuildings().remove(building);
 			db.remove(building);
 			db.commit();
+			AuditTrailLogger.Log(userId, "Delete building " + building.getName(), request.getRemoteAddr());
 		}		
 		return listBuildings();
 	}
@@ -296,8 +293,6 @@ public class SetupCampusesModule2 extends LebahModule {
 		String blockId = getParam("blockId");
 		Block block = (Block) db.find(Block.class, blockId);
 		
-		AuditTrailLogger.Log(userId, "Delete block " + block.getName(), request.getRemoteAddr());
-		
 		List list = db.list("select x from educate.timetabling.entity.Floor x where x.block.id = '" + escapeQuotes(blockId) + "'");		
 		if (list.size() == 0) {
 			Building building = block.getBuilding();			
@@ -305,6 +300,7 @@ public class SetupCampusesModule2 extends LebahModule {
 			db.begin();
 			db.remove(block);
 			db.commit();
+			AuditTrailLogger.Log(userId, "Delete block " + block.getName(), request.getRemoteAddr());
 		}		
 		return listBlocks();
 	}
@@ -333,8 +329,6 @@ public class SetupCampusesModule2 extends LebahModule {
 		String floorId = getParam("floorId");
 		Floor floor = (Floor) db.find(Floor.class, floorId);
 		
-		AuditTrailLogger.Log(userId, "Delete floor " + floor.getName(), request.getRemoteAddr());
-		
 		List list = db.list("select x from educate.timetabling.entity.Room x where x.floor.id = '" + escapeQuotes(floorId) + "'");		
 		if (list.size() == 0) {
 			Block block = floor.getBlock();			
@@ -342,6 +336,7 @@ public class SetupCampusesModule2 extends LebahModule {
 			db.begin();
 			db.remove(floor);
 			db.commit();
+			AuditTrailLogger.Log(userId, "Delete floor " + floor.getName(), request.getRemoteAddr());
 		}		
 		return listFloors();
 	}
