@@ -102,6 +102,7 @@ public class SetupRoomModuleTest {
 		Portal p = new Portal("sr6", "admin");
 		p.post(m, "command", "addRoom", "room_code", "SR6", "room_name", "sr6 room", "room_capacity", "30", "room_examCapacity", "15");
 		String r = id("Room", "sr6 room");
+		assertEquals(15, Portal.find(Room.class, r).getExamCapacity());
 		p.post(m, "command", "updateExamCapacity", "roomId", r, "examCapacity_" + r, "16");
 		assertEquals(16, Portal.find(Room.class, r).getExamCapacity());
 		String q = "select t from ClassroomType t join t.rooms r where r.id = :r";
