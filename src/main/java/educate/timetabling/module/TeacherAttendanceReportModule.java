@@ -128,6 +128,7 @@ public class TeacherAttendanceReportModule extends LebahModule {
 					&& attendance.getClassroom().getCombineSlotNo() == 1) {
 				SlotTime slotTimeStart = (SlotTime) slotTimeMap.get(attendance.getClassroom().getSlot()
 						.getPosX());
+				if (slotTimeStart == null) continue; // no SlotTime at this position
 				SlotTime slotTimeEnd = (SlotTime) slotTimeMap.get(attendance.getClassroom().getSlot()
 						.getPosX()
 						+ attendance.getClassroom().getClassroomSection().getClassroomType()
@@ -138,7 +139,7 @@ public class TeacherAttendanceReportModule extends LebahModule {
 				attendanceDisplay.setDate(attendance.getClassroom().getSlot().getSlotDate());
 				attendanceDisplay.setStartTime(new SimpleDateFormat("hh:mm a").format(slotTimeStart
 						.getStartTime()));
-				attendanceDisplay.setEndTime(new SimpleDateFormat("hh:mm a").format(slotTimeEnd
+				attendanceDisplay.setEndTime(slotTimeEnd == null ? "" : new SimpleDateFormat("hh:mm a").format(slotTimeEnd
 						.getEndTime()));
 				attendanceDisplay.setSubject(attendance.getClassroom().getSubject());
 				attendanceDisplay.setClassroom(attendance.getClassroom());
@@ -162,6 +163,7 @@ public class TeacherAttendanceReportModule extends LebahModule {
 			} else if (!attendance.getClassroom().getCombined()) {
 				SlotTime slotTimeStart = (SlotTime) slotTimeMap.get(attendance.getClassroom().getSlot()
 						.getPosX());
+				if (slotTimeStart == null) continue; // no SlotTime at this position
 				TeacherAttendanceDisplay attendanceDisplay = new TeacherAttendanceDisplay();
 				seq++;
 				attendanceDisplay.setSeq(seq);

@@ -132,6 +132,7 @@ public class TeacherAttendanceReportPDFModule extends VTemplate{
         	TeacherAttendanceDisplay d = new TeacherAttendanceDisplay();
         	if (a.getClassroom().getCombined() && a.getClassroom().getCombineSlotNo() == 1){
         		startSlot = slotTimes.get(a.getClassroom().getSlot().getPosX());
+        		if (startSlot == null) continue; // no SlotTime at this position
         		
             	int slotLastPos = a.getClassroom().getSlot().getPosX() +
             		a.getClassroom().getClassroomSection().getClassroomType().getSlotCount() - 1; //the last slot of the combined class
@@ -141,7 +142,7 @@ public class TeacherAttendanceReportPDFModule extends VTemplate{
             	d.setSeq(seq);
             	d.setDate(a.getClassroom().getSlot().getSlotDate());
             	d.setStartTime(new SimpleDateFormat("hh:mm a").format(startSlot.getStartTime()));
-            	d.setEndTime(new SimpleDateFormat("hh:mm a").format(endSlot.getEndTime()));
+            	d.setEndTime(endSlot == null ? "" : new SimpleDateFormat("hh:mm a").format(endSlot.getEndTime()));
             	
             	d.setSubject(a.getClassroom().getSubject());
             	d.setClassroom(a.getClassroom());
@@ -149,6 +150,7 @@ public class TeacherAttendanceReportPDFModule extends VTemplate{
         	}
         	else if (!a.getClassroom().getCombined()){
         		startSlot = slotTimes.get(a.getClassroom().getSlot().getPosX());
+        		if (startSlot == null) continue; // no SlotTime at this position
         		
         		seq++;
             	d.setSeq(seq);

@@ -169,19 +169,21 @@ private TeacherWorkloadSummary getAttendanceData(Teacher teacher, Date date1, Da
 			
 			if (a.getClassroom().getCombined() && a.getClassroom().getCombineSlotNo() == 1) {
 				startSlot = slotTimes.get(a.getClassroom().getSlot().getPosX());
+				if (startSlot == null) continue; // no SlotTime at this position
 				int slotLastPos = a.getClassroom().getSlot().getPosX() + a.getClassroom().getClassroomSection().getClassroomType().getSlotCount() - 1;
 				SlotTime endSlot = slotTimes.get(slotLastPos);
 				seq++;
 				d.setSeq(seq);
 				d.setDate(a.getClassroom().getSlot().getSlotDate());
 				d.setStartTime(new SimpleDateFormat("hh:mm a").format(startSlot.getStartTime()));
-				d.setEndTime(new SimpleDateFormat("hh:mm a").format(endSlot.getEndTime()));
+				d.setEndTime(endSlot == null ? "" : new SimpleDateFormat("hh:mm a").format(endSlot.getEndTime()));
 				d.setSubject(a.getClassroom().getSubject());
 				d.setClassroom(a.getClassroom());
 				d.setWeightage(weightage);
 			}
 			else if (!a.getClassroom().getCombined()) {
 				startSlot = slotTimes.get(a.getClassroom().getSlot().getPosX());
+				if (startSlot == null) continue; // no SlotTime at this position
 				seq++;
 				d.setSeq(seq);
 				d.setDate(a.getClassroom().getSlot().getSlotDate());

@@ -115,8 +115,11 @@ public class TeachersWorkloadReportModuleTest {
 		Portal.save(lab, type);
 		teach(campus, t, null, type, "WL404", 0, 2, 1, share(t, 1));
 		teach(campus, t, null, type, "WL505", 0, 3, 0, share(t, 1));
-		String page = new Portal("twl4", "admin").post(M, "command", "getWorkloadDetail", "teacherId2", t.getId(), "date1", day(0), "date2", day(0));
+		Portal p = new Portal("twl4", "admin");
+		String page = p.post(M, "command", "getWorkloadDetail", "teacherId2", t.getId(), "date1", day(0), "date2", day(0));
 		assertTrue(page, page.contains("<td>09:00 AM</td><td></td><td>WL404</td>") && page.contains("Total: 2 h") && !page.contains("WL505"));
+		String text = pdf(p.download("/c/" + page.replaceAll("(?s).*href=\"(educate.timetabling.module.TeacherAttendanceReportPDFModule[^\"]*)\".*", "$1")));
+		assertTrue(text, text.contains("WL404") && !text.contains("WL505"));
 	}
 
 	@Test
