@@ -18,6 +18,7 @@ import java.util.Map;
 
 import lebah.portal.action.Command;
 import lebah.portal.action.LebahModule;
+import lombok.SneakyThrows;
 
 public class StudentClassroomListModule extends LebahModule
 {
@@ -65,91 +66,79 @@ public class StudentClassroomListModule extends LebahModule
 		context.put("slotTimes", slotTimes);
 	}
 	
+	@SneakyThrows
 	@Command("listClassrooms")
 	public String listClassrooms()
 	{
-		try
-		{
-			String matricNo = getParam("matricNo");
-			Hashtable studentParams = new Hashtable();
-			studentParams.put("matricNo", matricNo != null ? matricNo : "");
-			List found = db.list("select s from Student s where s.matricNo = :matricNo", studentParams);
-			Student student = found.size() > 0 ? (Student)found.get(0) : null;
-			context.put("student", student);		
+		String matricNo = getParam("matricNo");
+		Hashtable studentParams = new Hashtable();
+		studentParams.put("matricNo", matricNo != null ? matricNo : "");
+		List found = db.list("select s from Student s where s.matricNo = :matricNo", studentParams);
+		Student student = found.size() > 0 ? (Student)found.get(0) : null;
+		context.put("student", student);		
 			
-			int selectedMonth = Integer.parseInt(getParam("month"));
-			int selectedYear = Integer.parseInt(getParam("year"));
+		int selectedMonth = Integer.parseInt(getParam("month"));
+		int selectedYear = Integer.parseInt(getParam("year"));
 			
-			String dateFromStr = "01-" + (selectedMonth < 10 ? "0" + selectedMonth : selectedMonth) + "-" + selectedYear;
-			Date dateFrom = new SimpleDateFormat("dd-MM-yyyy").parse(dateFromStr);
-			Calendar from = Calendar.getInstance();
-			from.setTime(dateFrom);
+		String dateFromStr = "01-" + (selectedMonth < 10 ? "0" + selectedMonth : selectedMonth) + "-" + selectedYear;
+		Date dateFrom = new SimpleDateFormat("dd-MM-yyyy").parse(dateFromStr);
+		Calendar from = Calendar.getInstance();
+		from.setTime(dateFrom);
 			
-			int fromDay = from.getActualMaximum(Calendar.DATE);
-			String dateToStr = fromDay + "-" + (selectedMonth < 10 ? "0" + selectedMonth : selectedMonth) + "-" + selectedYear;		
-			Date dateTo = new SimpleDateFormat("dd-MM-yyyy").parse(dateToStr);
+		int fromDay = from.getActualMaximum(Calendar.DATE);
+		String dateToStr = fromDay + "-" + (selectedMonth < 10 ? "0" + selectedMonth : selectedMonth) + "-" + selectedYear;		
+		Date dateTo = new SimpleDateFormat("dd-MM-yyyy").parse(dateToStr);
 			
-			context.put("date1", dateFromStr);
-			context.put("date2", dateToStr);
+		context.put("date1", dateFromStr);
+		context.put("date2", dateToStr);
 			
-			context.put("dateFrom", dateFrom);
-			context.put("dateTo", dateTo);
+		context.put("dateFrom", dateFrom);
+		context.put("dateTo", dateTo);
 			
-			ClassroomAttendanceRequest classroomRequest = new ClassroomAttendanceRequest(db,request, context);
+		ClassroomAttendanceRequest classroomRequest = new ClassroomAttendanceRequest(db,request, context);
 			
-			context.put("subjectId", "");
-			List classrooms = classroomRequest.getClassroomList(student, dateFrom, dateTo, "");
-			context.put("classrooms", classrooms);
+		context.put("subjectId", "");
+		List classrooms = classroomRequest.getClassroomList(student, dateFrom, dateTo, "");
+		context.put("classrooms", classrooms);
 			
-			classroomRequest.getSlotTimes();
+		classroomRequest.getSlotTimes();
 			
-			return templateFolder + "/listClassrooms.vm";
-		}
-		catch(Throwable t)
-		{
-			throw sneakyThrow(t);
-		}
+		return templateFolder + "/listClassrooms.vm";
 	}
 	
+	@SneakyThrows
 	@Command("listClassroomsBySubject")
 	public String listClassroomsBySubject()
 	{
-		try
-		{
-			String matricNo = getParam("matricNo");
-			Hashtable studentParams = new Hashtable();
-			studentParams.put("matricNo", matricNo != null ? matricNo : "");
-			List found = db.list("select s from Student s where s.matricNo = :matricNo", studentParams);
-			Student student = found.size() > 0 ? (Student)found.get(0) : null;
-			context.put("student", student);
+		String matricNo = getParam("matricNo");
+		Hashtable studentParams = new Hashtable();
+		studentParams.put("matricNo", matricNo != null ? matricNo : "");
+		List found = db.list("select s from Student s where s.matricNo = :matricNo", studentParams);
+		Student student = found.size() > 0 ? (Student)found.get(0) : null;
+		context.put("student", student);
 			
-			String dateFromStr = getParam("date1");
-			String dateToStr = getParam("date2");
+		String dateFromStr = getParam("date1");
+		String dateToStr = getParam("date2");
 			
-			context.put("date1", dateFromStr);
-			context.put("date2", dateToStr);
+		context.put("date1", dateFromStr);
+		context.put("date2", dateToStr);
 			
-			Date dateFrom = new SimpleDateFormat("dd-MM-yyyy").parse(dateFromStr);
-			Date dateTo = new SimpleDateFormat("dd-MM-yyyy").parse(dateToStr);
+		Date dateFrom = new SimpleDateFormat("dd-MM-yyyy").parse(dateFromStr);
+		Date dateTo = new SimpleDateFormat("dd-MM-yyyy").parse(dateToStr);
 			
-			context.put("dateFrom", dateFrom);
-			context.put("dateTo", dateTo);
+		context.put("dateFrom", dateFrom);
+		context.put("dateTo", dateTo);
 			
-			String subjectId = getParam("subjectId");
-			context.put("subjectId", subjectId);
+		String subjectId = getParam("subjectId");
+		context.put("subjectId", subjectId);
 			
-			ClassroomAttendanceRequest classroomRequest = new ClassroomAttendanceRequest(db, request, context);
-			List classrooms = classroomRequest.getClassroomList(student, dateFrom, dateTo, subjectId);
-			context.put("classrooms", classrooms);
+		ClassroomAttendanceRequest classroomRequest = new ClassroomAttendanceRequest(db, request, context);
+		List classrooms = classroomRequest.getClassroomList(student, dateFrom, dateTo, subjectId);
+		context.put("classrooms", classrooms);
 			
-			classroomRequest.getSlotTimes();
+		classroomRequest.getSlotTimes();
 			
-			return templateFolder + "/listClassrooms2.vm";
-		}
-		catch(Throwable t)
-		{
-			throw sneakyThrow(t);
-		}
+		return templateFolder + "/listClassrooms2.vm";
 	}
 	
 	@Command("filterBySubject")
@@ -160,52 +149,39 @@ public class StudentClassroomListModule extends LebahModule
 		return templateFolder + "/listClassrooms2.vm";
 	}
 	
+	@SneakyThrows
 	public static void main(String[] args)
 	{
-		try
-		{
-			DbPersistence db = new DbPersistence();
+		DbPersistence db = new DbPersistence();
 			
-			Date startDate = new SimpleDateFormat("dd-MM-yyyy").parse("01-05-2014");
-			Date endDate = new SimpleDateFormat("dd-MM-yyyy").parse("31-05-2014");
+		Date startDate = new SimpleDateFormat("dd-MM-yyyy").parse("01-05-2014");
+		Date endDate = new SimpleDateFormat("dd-MM-yyyy").parse("31-05-2014");
 		
-			Hashtable params = new Hashtable();
-			params.put("date1", startDate);
-			params.put("date2", endDate);
+		Hashtable params = new Hashtable();
+		params.put("date1", startDate);
+		params.put("date2", endDate);
 			
-			String q = "select s from Slot s" +
-					" where s.slotDate between :date1 and :date2"+
-					" and s.slotWeek.session.pathNo = 10000";
-			List slots = db.list(q, params);
+		String q = "select s from Slot s" +
+				" where s.slotDate between :date1 and :date2"+
+				" and s.slotWeek.session.pathNo = 10000";
+		List slots = db.list(q, params);
 			
-			System.out.println("slot size = "+ slots.size() +", "+ startDate +", "+ endDate);
-			if(slots.size() > 0)
+		System.out.println("slot size = "+ slots.size() +", "+ startDate +", "+ endDate);
+		if(slots.size() > 0)
+		{
+			int i=0;
+			for(Iterator it=slots.iterator(); it.hasNext();)
 			{
-				int i=0;
-				for(Iterator it=slots.iterator(); it.hasNext();)
-				{
-					Slot slot = (Slot)it.next();
+				Slot slot = (Slot)it.next();
 					
-					System.out.println("slot = "+ slot);
-					System.out.println("slotWeek = "+ slot.getSlotWeek().getWeekNumber() +", "+ slot.getSlotDate());
-					System.out.println("slotWeek id = "+ slot.getSlotWeek().getId());
-					System.out.println("session "+  slot.getSlotWeek().getSession());
+				System.out.println("slot = "+ slot);
+				System.out.println("slotWeek = "+ slot.getSlotWeek().getWeekNumber() +", "+ slot.getSlotDate());
+				System.out.println("slotWeek id = "+ slot.getSlotWeek().getId());
+				System.out.println("session "+  slot.getSlotWeek().getSession());
 					
-					i++;
-					if(i > 100) break;
-				}
+				i++;
+				if(i > 100) break;
 			}
 		}
-		catch(Throwable t)
-		{
-			throw sneakyThrow(t);
-		}
-	}
-	
-	// rethrows checked exceptions without declaring them
-	@SuppressWarnings("unchecked")
-	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T
-	{
-		throw (T) thrown;
 	}
 }
