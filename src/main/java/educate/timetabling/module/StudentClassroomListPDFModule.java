@@ -28,6 +28,7 @@ import java.util.Set;
 
 import lebah.portal.velocity.VTemplate;
 import lebah.util.Util;
+import lombok.SneakyThrows;
 
 import org.apache.velocity.Template;
 
@@ -76,80 +77,68 @@ public class StudentClassroomListPDFModule extends VTemplate
 			return template;
 	}
 	
+	@SneakyThrows
 	public String listClassroomsAttendance()
 	{	
-		try
-		{
-			String studentId = getParam("studentId");
-			Student student = (Student)db.find(Student.class, studentId);		
-			context.put("student", student);
+		String studentId = getParam("studentId");
+		Student student = (Student)db.find(Student.class, studentId);		
+		context.put("student", student);
 			
-			String dateFromStr = getParam("date1");
-			String dateToStr = getParam("date2");
+		String dateFromStr = getParam("date1");
+		String dateToStr = getParam("date2");
 			
-			Date dateFrom = new SimpleDateFormat("dd-MM-yyyy").parse(dateFromStr);
-			Date dateTo = new SimpleDateFormat("dd-MM-yyyy").parse(dateToStr);
+		Date dateFrom = new SimpleDateFormat("dd-MM-yyyy").parse(dateFromStr);
+		Date dateTo = new SimpleDateFormat("dd-MM-yyyy").parse(dateToStr);
 			
-			context.put("dateFrom", dateFrom);
-			context.put("dateTo", dateTo);
+		context.put("dateFrom", dateFrom);
+		context.put("dateTo", dateTo);
 			
-			String subjectId = getParam("subjectId");
-			context.put("subjectId", subjectId);
+		String subjectId = getParam("subjectId");
+		context.put("subjectId", subjectId);
 			
-			ClassroomAttendanceRequest classroomRequest = new ClassroomAttendanceRequest(db,request, context);
-			List classrooms = classroomRequest.getClassroomList(student, dateFrom, dateTo, subjectId);
-			context.put("classrooms", classrooms);
+		ClassroomAttendanceRequest classroomRequest = new ClassroomAttendanceRequest(db,request, context);
+		List classrooms = classroomRequest.getClassroomList(student, dateFrom, dateTo, subjectId);
+		context.put("classrooms", classrooms);
 			
-			classroomRequest.getSlotTimes();
+		classroomRequest.getSlotTimes();
 			
-			return templateFolder + "/printClassrooms.vm";
-		}
-		catch(Throwable t)
-		{
-			throw sneakyThrow(t);
-		}
+		return templateFolder + "/printClassrooms.vm";
 	}
 	
+	@SneakyThrows
 	public String getClassroomsList()
 	{		
-		try
+		String studentId = getParam("studentId");
+		Student student = (Student)db.find(Student.class, studentId);		
+		context.put("student", student);
+			
+		String dateFromStr = getParam("date1");
+		String dateToStr = getParam("date2");
+			
+		Date dateFrom = new SimpleDateFormat("dd-MM-yyyy").parse(dateFromStr);
+		Date dateTo = new SimpleDateFormat("dd-MM-yyyy").parse(dateToStr);
+			
+		context.put("dateFrom", dateFrom);
+		context.put("dateTo", dateTo);
+			
+		String subjectId = getParam("subjectId");
+		if(!"".equals(subjectId))
 		{
-			String studentId = getParam("studentId");
-			Student student = (Student)db.find(Student.class, studentId);		
-			context.put("student", student);
-			
-			String dateFromStr = getParam("date1");
-			String dateToStr = getParam("date2");
-			
-			Date dateFrom = new SimpleDateFormat("dd-MM-yyyy").parse(dateFromStr);
-			Date dateTo = new SimpleDateFormat("dd-MM-yyyy").parse(dateToStr);
-			
-			context.put("dateFrom", dateFrom);
-			context.put("dateTo", dateTo);
-			
-			String subjectId = getParam("subjectId");
-			if(!"".equals(subjectId))
-			{
-				Subject subject = (Subject)db.find(Subject.class, subjectId);
-				context.put("subject", subject);
-			}
-			else
-			{
-				context.remove("subject");
-			}
+			Subject subject = (Subject)db.find(Subject.class, subjectId);
+			context.put("subject", subject);
+		}
+		else
+		{
+			context.remove("subject");
+		}
 			
 			
-			List classrooms = findClassroomsForStudent(student, dateFrom, dateTo, subjectId);
-			context.put("classrooms", classrooms);
+		List classrooms = findClassroomsForStudent(student, dateFrom, dateTo, subjectId);
+		context.put("classrooms", classrooms);
 			
-			loadSlotTimes();
+		loadSlotTimes();
 				
-			return templateFolder + "/printClassrooms.vm";
-		}
-		catch(Throwable t)
-		{
-			throw sneakyThrow(t);
-		}
+		return templateFolder + "/printClassrooms.vm";
 	}
 	
 	private void loadSlotTimes() {
@@ -363,12 +352,5 @@ public class StudentClassroomListPDFModule extends VTemplate
 		Collections.sort(classroomList);
 		
 		return classroomList;
-	}
-	
-	// rethrows checked exceptions without declaring them
-	@SuppressWarnings("unchecked")
-	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T
-	{
-		throw (T) thrown;
 	}
 }
