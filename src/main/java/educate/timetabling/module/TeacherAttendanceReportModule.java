@@ -18,6 +18,7 @@ import java.util.Map;
 
 import lebah.portal.action.Command;
 import lebah.portal.action.LebahModule;
+import lombok.SneakyThrows;
 
 public class TeacherAttendanceReportModule extends LebahModule {
 
@@ -51,43 +52,37 @@ public class TeacherAttendanceReportModule extends LebahModule {
 		}
 	}
 
+	@SneakyThrows
 	@Command("listAttendance2")
 	public String listAttendance2() {
-		try {
 
-			String teacherId = getParam("teacherId");
+		String teacherId = getParam("teacherId");
 
-			Teacher teacher = (Teacher) db.find(Teacher.class, teacherId);
+		Teacher teacher = (Teacher) db.find(Teacher.class, teacherId);
 
-			SimpleDateFormat formatter = new SimpleDateFormat("dd-MM-yyyy");
+		SimpleDateFormat formatter = new SimpleDateFormat("dd-MM-yyyy");
 
-			Date date1 = formatter.parse(getParam("date1"));
-			Date date2 = formatter.parse(getParam("date2"));
+		Date date1 = formatter.parse(getParam("date1"));
+		Date date2 = formatter.parse(getParam("date2"));
 
-			this.showAttendance(teacher, date1, date2);
+		this.showAttendance(teacher, date1, date2);
 
-			return templateDir + "/listAttendance2.vm";
-		} catch (Throwable t) {
-			throw sneakyThrow(t);
-		}
+		return templateDir + "/listAttendance2.vm";
 
 	}
 
+	@SneakyThrows
 	@Command("listAttendance3")
 	public String listAttendance3() {
-		try {
 
-			SimpleDateFormat formatter = new SimpleDateFormat("dd-MM-yyyy");
+		SimpleDateFormat formatter = new SimpleDateFormat("dd-MM-yyyy");
 
-			Date date1 = formatter.parse(getParam("date1"));
-			Date date2 = formatter.parse(getParam("date2"));
+		Date date1 = formatter.parse(getParam("date1"));
+		Date date2 = formatter.parse(getParam("date2"));
 
-			this.showAttendance(this.teacher, date1, date2);
+		this.showAttendance(this.teacher, date1, date2);
 
-			return templateDir + "/listAttendance2.vm";
-		} catch (Throwable t) {
-			throw sneakyThrow(t);
-		}
+		return templateDir + "/listAttendance2.vm";
 
 	}
 
@@ -290,12 +285,6 @@ public class TeacherAttendanceReportModule extends LebahModule {
 		context.put("teachers", teachers);
 
 		return templateDir + "/list_teachers.vm";
-	}
-
-	// Rethrows a checked exception without declaring it
-	@SuppressWarnings("unchecked")
-	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
-		throw (T) thrown;
 	}
 
 }
