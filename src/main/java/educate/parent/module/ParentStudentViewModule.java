@@ -69,7 +69,7 @@ public class ParentStudentViewModule extends LebahModule{
 		List results = new ArrayList();
 		context.put("studentResults", results);
 		
-		for (Student s : (List<Student>) (List) p.getStudents()){
+		for (Student s : p.getStudents()){
 			String q = "select r from FinalResult r where r.student.id = '" + s.getId() + "' order by r.session.startDate";
 			List rs = persistence.list(q);
 			results.add(rs);
@@ -82,7 +82,7 @@ public class ParentStudentViewModule extends LebahModule{
 		context.put("acctSummary", acctSummary);
 		AccountStatementUtil acctUtil = new AccountStatementUtil();
 		double totalAmount = 0;
-		for (Student s : (List<Student>) (List) p.getStudents()){
+		for (Student s : p.getStudents()){
 			
 			AccountStatement accountStatement = acctUtil.getAccountStatement(s);
 			accts.add(accountStatement);
@@ -95,7 +95,7 @@ public class ParentStudentViewModule extends LebahModule{
 		//Get Student Info, including Program and Period
 		Map studentInfo = new HashMap();
 		context.put("studentInfo", studentInfo);
-		for (Student s : (List<Student>) (List) p.getStudents()){
+		for (Student s : p.getStudents()){
 			StudentStatus status = null;
 			try {
 				status = statusUtil.getCurrentStudentStatus(s);
@@ -126,9 +126,9 @@ public class ParentStudentViewModule extends LebahModule{
 		StudentStatusUtil statusUtil = new StudentStatusUtil();		
 		StudentStatus currentStatus = statusUtil.getCurrentStudentStatus(student);
 		context.put("currentStatus", currentStatus);
-		Session _currentSession = currentStatus.getSession();
-		context.put("current_session", _currentSession);
-		Session session = _currentSession;
+		Session currentSession = currentStatus.getSession();
+		context.put("current_session", currentSession);
+		Session session = currentSession;
 		context.put("display_session", session);
 		List<StudentStatus> statuses = statusUtil.getStudentStatuses(student);	
 		
@@ -185,9 +185,9 @@ public class ParentStudentViewModule extends LebahModule{
 		context.put("dateFrom", dateFrom);
 		context.put("dateTo", dateTo);
 		
-		ClassroomAttendanceRequest request = new ClassroomAttendanceRequest(persistence, this.request, context);
-		context.put("classrooms", request.getClassroomList(student, dateFrom, dateTo, ""));
-		request.getSlotTimes();
+		ClassroomAttendanceRequest classroomRequest = new ClassroomAttendanceRequest(persistence, this.request, context);
+		context.put("classrooms", classroomRequest.getClassroomList(student, dateFrom, dateTo, ""));
+		classroomRequest.getSlotTimes();
 		
 		SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy");
 		context.put("date1", dateFormat.format(dateFrom));
