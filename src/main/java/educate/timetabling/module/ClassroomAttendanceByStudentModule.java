@@ -69,12 +69,12 @@ public class ClassroomAttendanceByStudentModule extends StudentClassroomListModu
 		context.put("dateFrom", dateFrom);
 		context.put("dateTo", dateTo);
 		
-		ClassroomAttendanceRequest request = new ClassroomAttendanceRequest(persistence, this.request, context);
+		ClassroomAttendanceRequest classroomRequest = new ClassroomAttendanceRequest(persistence, this.request, context);
 		
-		List classrooms = request.getClassroomList(student, dateFrom, dateTo, "");
+		List classrooms = classroomRequest.getClassroomList(student, dateFrom, dateTo, "");
 		context.put("classrooms", classrooms);
 		
-		request.getSlotTimes();
+		classroomRequest.getSlotTimes();
 		
 		Calendar cal = Calendar.getInstance();
 		int currentYear = cal.get(Calendar.YEAR);
