@@ -69,7 +69,7 @@ public class ClassroomAttendanceRequest {
 			h = new Hashtable();
 			h.put("date1", d1);
 			h.put("date2", d2);
-			h.put("studentId", String.valueOf(student.getId()));
+			h.put("studentId", student.getId());
 			
 			List studentSubjects = new ArrayList();
 			if ("".equals(subjectId)){
@@ -78,7 +78,7 @@ public class ClassroomAttendanceRequest {
 					" and :date2 <= st.session.endDate and st.student.id = :studentId";
 				studentSubjects = dbPersistence.list(hqlStudent, h);
 			} else {
-				h.put("subjectId", String.valueOf(subjectId));
+				h.put("subjectId", subjectId);
 				String hqlStudent = "select subjs from StudentStatus st join st.studentSubjects subjs join subjs.subject sub" +
 					" where sub.id = :subjectId " +
 					" and :date1 >= st.session.startDate " +
@@ -87,12 +87,12 @@ public class ClassroomAttendanceRequest {
 			}
 			
 			if ("".equals(subjectId)){
-				Set subject = new HashSet();
-				velocityContext.put("subjects", subject);
+				Set subjects = new HashSet();
+				velocityContext.put("subjects", subjects);
 				Iterator j = studentSubjects.iterator();
 				while (j.hasNext()){
 					StudentSubject studentSubject = (StudentSubject)j.next();
-					subject.add(studentSubject.getSubject());
+					subjects.add(studentSubject.getSubject());
 				}
 			}
 			return buildAttendanceList(student, session, studentSubjects, date1, date2);
@@ -132,7 +132,7 @@ public class ClassroomAttendanceRequest {
 				String hqlSection = "select cs from StudentSubject ss join ss.classroomSections cs " +
 				" where ss.id = '" + studentSubject.getId() + "'";
 				
-				List classroomSections = ((List)dbPersistence.list(hqlSection));
+				List classroomSections = dbPersistence.list(hqlSection);
 				
 				h = new Hashtable();
 				h.put("date1", date1);
@@ -193,18 +193,18 @@ public class ClassroomAttendanceRequest {
 			);
 			xClassroomList.add(xClassroom);
 			
-			boolean isOk = false;
+			boolean countAttendance = false;
 			if (classroom.getCombined() == false){
-				isOk = true;
+				countAttendance = true;
 			} else {
 				if (classroom.getCombined() == true){
 					if (classroom.getCombineSlotNo() == 1){
-						isOk = true;
+						countAttendance = true;
 					}
 				}
 			}
 			
-			if (isOk){
+			if (countAttendance){
 				int status = studentAttendanceData.getAttendance(classroom.getId(), student.getId());
 				if (status == 0){
 					numPresent++;
