@@ -85,8 +85,8 @@ public class StudentClassroomListModule extends LebahModule
 		Calendar from = Calendar.getInstance();
 		from.setTime(dateFrom);
 			
-		int fromDay = from.getActualMaximum(Calendar.DATE);
-		String dateToStr = fromDay + "-" + (selectedMonth < 10 ? "0" + selectedMonth : selectedMonth) + "-" + selectedYear;		
+		int lastDay = from.getActualMaximum(Calendar.DATE);
+		String dateToStr = lastDay + "-" + (selectedMonth < 10 ? "0" + selectedMonth : selectedMonth) + "-" + selectedYear;		
 		Date dateTo = new SimpleDateFormat("dd-MM-yyyy").parse(dateToStr);
 			
 		context.put("date1", dateFromStr);
