@@ -73,8 +73,7 @@ public class StudentClassroomListPDFModule extends VTemplate
 			
 			context.put("print", true);
 			
-			Template template = engine.getTemplate(listClassroomsAttendance());
-			return template;
+			return engine.getTemplate(listClassroomsAttendance());
 	}
 	
 	@SneakyThrows
