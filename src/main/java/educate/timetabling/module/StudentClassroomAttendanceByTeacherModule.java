@@ -10,8 +10,7 @@ public class StudentClassroomAttendanceByTeacherModule extends ClassroomListModu
 		
 		// load the logged-in teacher
 		String user_id = (String) request.getSession().getAttribute("_portal_login");
-		Teacher teacher = (Teacher)db.get("select t from educate.sis.struct.entity.Teacher t where t.userId = '" + user_id + "'");
-		this.teacher = teacher;
+		teacher = (Teacher)db.get("select t from educate.sis.struct.entity.Teacher t where t.userId = '" + user_id + "'");
 		
 		return super.doAction();
 	}
