@@ -174,10 +174,10 @@ public class StudentClassroomManagerModule extends LebahModule{
 		context.put("groupNumbers", groupNumbers);
 		
 		String sql = "select g from StudentClassroomGroup g Join g.student st Join st.status sta where sta.session.startDate <= :date and sta.session.endDate >= :date and g.subject = :subject and g.classroomSection.id = :classroomSectionId";
-		List attList = persistence.list(sql, params);
-		for (Object object : attList){
-			StudentClassroomGroup att = (StudentClassroomGroup)object;
-				groupNumbers.put(att.getStudent().getId(), att);
+		List groups = persistence.list(sql, params);
+		for (Object object : groups){
+			StudentClassroomGroup group = (StudentClassroomGroup)object;
+				groupNumbers.put(group.getStudent().getId(), group);
 		}
 		
 		context.put("studentList", studentList);
@@ -250,11 +250,11 @@ public class StudentClassroomManagerModule extends LebahModule{
 		for (String id : studentClassroomIds){	
 			StudentSubject ss = (StudentSubject)persistence.find(StudentSubject.class, id);
 			
-			List classroomSection = ss.getClassroomSections();
+			List classroomSections = ss.getClassroomSections();
 			int i = 0;
 			boolean found = false;
-			if (classroomSection!=null){
-				for (Object oSection : classroomSection){
+			if (classroomSections!=null){
+				for (Object oSection : classroomSections){
 					ClassroomSection tempSection = (ClassroomSection)oSection;
 					if (tempSection.getId().equals(studentClassroomId)){
 						found = true;
@@ -264,7 +264,7 @@ public class StudentClassroomManagerModule extends LebahModule{
 				}
 				if (found){
 					persistence.begin();
-					classroomSection.remove(i);
+					classroomSections.remove(i);
 					persistence.commit();
 				}
 			}
