@@ -40,7 +40,7 @@ public class AddStudentInClassroomModule extends LebahModule
 	}
 	
 	@Command("addStudentInClassroom")
-	public String getStudents()
+	public String addStudentInClassroom()
 	{	
 		String subjectId = getParam("subjectId");
 		String classroomSectionId = getParam("classroomSectionId");
