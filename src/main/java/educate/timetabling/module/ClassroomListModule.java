@@ -1,7 +1,7 @@
 package educate.timetabling.module;
 
 /**
- * The classroom list for taking attendance, under the name its variants extend.
+ * The classroom list for taking attendance; ClassroomAttendanceListModule and StudentClassroomAttendanceByTeacherModule extend it.
  */
 public class ClassroomListModule extends StudentClassroomAttendanceModule {
 }
