@@ -6,7 +6,6 @@ import educate.timetabling.entity.Campus;
 
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
@@ -14,7 +13,6 @@ import lebah.portal.velocity.VTemplate;
 import lebah.util.Util;
 
 import org.apache.velocity.Template;
-import org.apache.velocity.app.VelocityEngine;
 
 /**
  * Renders a PDF list of rooms for either a whole campus or a single building, ordered by block
@@ -26,7 +24,6 @@ public class ListRoomsPDFModule extends VTemplate {
     private DbPersistence persistence = new DbPersistence();
 
     public ListRoomsPDFModule() {
-        new ArrayList<>();
     }
 
     public Template doTemplate() {
@@ -46,19 +43,17 @@ public class ListRoomsPDFModule extends VTemplate {
         String requestUrl = request.getRequestURI();
         // Takes the first path segment as the application name, e.g. "/app/x" gives "app"; a URI
         // without a second slash makes substring throw.
-        String appUrl = requestUrl.substring(1);
-        appUrl = appUrl.substring(0, appUrl.indexOf("/"));
-        serverUrl += "/" + appUrl;
+        String appName = requestUrl.substring(1);
+        appName = appName.substring(0, appName.indexOf("/"));
+        serverUrl += "/" + appName;
         context.put("appUrl", serverUrl);
         context.put("today", new Date());
-        // Unlike the other print modules, dateFormat here is ISO style and the day-month-year form
-        // is published separately as "df".
+        // dateFormat is ISO style; the day-month-year form is published separately as "df".
         context.put("dateFormat", new SimpleDateFormat("yyyy-MM-dd"));
         context.put("df", new SimpleDateFormat("dd MMM, yyyy"));
         context.put("timeFormat", new SimpleDateFormat("hh:mm a"));
         context.put("numFormat", new DecimalFormat("#,###,###.00"));
         context.put("util", new Util());
-        VelocityEngine ve = engine;
 
         String query = null;
         String campusId = getParam("campusId");
@@ -69,14 +64,13 @@ public class ListRoomsPDFModule extends VTemplate {
         } else {
             String buildingId = getParam("buildingId");
             persistence.find(Building.class, buildingId);
-            // A missing buildingId becomes the text "null" through String.valueOf, so the query
-            // returns no rooms rather than throwing.
-            query = "select r from educate.timetabling.entity.Room r where r.floor.block.building.id = '" + String.valueOf(buildingId).replace("'", "''") + "' order by r.floor.block.code, r.floor.code";
+            // A missing buildingId is empty, so the query returns no rooms.
+            query = "select r from educate.timetabling.entity.Room r where r.floor.block.building.id = '" + buildingId.replace("'", "''") + "' order by r.floor.block.code, r.floor.code";
         }
 
         List rooms = persistence.list(query);
 
         context.put("rooms", rooms);
-        return ve.getTemplate(templatePath + "/samplePrint.vm");
+        return engine.getTemplate(templatePath + "/samplePrint.vm");
     }
 }
