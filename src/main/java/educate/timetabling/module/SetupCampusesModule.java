@@ -118,8 +118,8 @@ public class SetupCampusesModule extends LebahModule {
 
 		// check referential integrity
 		String statement = "select x from educate.timetabling.entity.Building x where x.campus.id = '" + escapeQuotes(id) + "'";
-		List<Building> x = db.list(statement);
-		if (x.size() == 0) {
+		List<Building> buildings = db.list(statement);
+		if (buildings.size() == 0) {
 			Campus campus = (Campus) db.find(Campus.class, id);
 			campus.getState().getCampuses().remove(campus);
 			db.begin();
@@ -152,8 +152,8 @@ public class SetupCampusesModule extends LebahModule {
 
 		// check referential integrity
 		String statement = "select x from educate.timetabling.entity.Block x where x.building.id = '" + escapeQuotes(id) + "'";
-		List<Block> x = db.list(statement);
-		if (x.size() == 0) {
+		List<Block> blocks = db.list(statement);
+		if (blocks.size() == 0) {
 			Building building = (Building) db.find(Building.class, id);
 			building.getCampus().getBuildings().remove(building);
 			db.begin();
@@ -186,8 +186,8 @@ public class SetupCampusesModule extends LebahModule {
 
 		// check referential integrity
 		String statement = "select x from educate.timetabling.entity.Floor x where x.block.id = '" + escapeQuotes(id) + "'";
-		List<Floor> x = db.list(statement);
-		if (x.size() == 0) {
+		List<Floor> floors = db.list(statement);
+		if (floors.size() == 0) {
 			Block block = (Block) db.find(Block.class, id);
 			block.getBuilding().getBlocks().remove(block);
 			db.begin();
@@ -220,8 +220,8 @@ public class SetupCampusesModule extends LebahModule {
 
 		// check referential integrity
 		String statement = "select x from educate.timetabling.entity.Room x where x.floor.id = '" + escapeQuotes(id) + "'";
-		List<Room> x = db.list(statement);
-		if (x.size() == 0) {
+		List<Room> rooms = db.list(statement);
+		if (rooms.size() == 0) {
 			Floor floor = (Floor) db.find(Floor.class, id);
 			floor.getBlock().getFloors().remove(floor);
 			db.begin();
