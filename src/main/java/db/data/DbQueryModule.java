@@ -66,15 +66,13 @@ public class  DbQueryModule extends LebahModule
               ResultSetMetaData columns = rs.getMetaData();
               // column indexes are 1-based
               for (int i = 0; i < columns.getColumnCount(); ) {
-                  String columnName = columns.getColumnName(++i);
-                  columnNames.add(columnName);
+                  columnNames.add(columns.getColumnName(++i));
               }
                
               while (rs.next()) {
             	  List<String> data = new ArrayList<String>();
             	  for (int i = 0; i < columnNames.size(); i++) {
-            		  String s = rs.getString(i + 1);
-            		  data.add(s);
+            		  data.add(rs.getString(i + 1));
             	  }
             	  results.add(data);
               }

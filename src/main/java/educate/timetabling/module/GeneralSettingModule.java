@@ -58,10 +58,9 @@ public class GeneralSettingModule extends LebahModule {
         db.begin();
         for (List<Slot> slots : slotList) {
             for (Slot slot : slots) {
-                List<SlotClassroom> scList = slot.getSlotClassrooms();
                 // This list keeps growing across slots, so each slot also re-checks links
                 // collected from earlier slots.
-                slotClassrooms.addAll(scList);
+                slotClassrooms.addAll(slot.getSlotClassrooms());
                 for (SlotClassroom sc : slotClassrooms) {
                     if (displayId.equals(sc.getClassroom().getDisplayId())) {
                         slot.getSlotClassrooms().remove(sc);
@@ -69,8 +68,7 @@ public class GeneralSettingModule extends LebahModule {
                     }
                 }
 
-                List<Classroom> list = slot.getClassrooms();
-                classrooms.addAll(list);
+                classrooms.addAll(slot.getClassrooms());
                 for (Classroom cr : classrooms) {
                     if (displayId.equals(cr.getDisplayId())) {
                         // The classroom is removed from the slot's collection as well as from the

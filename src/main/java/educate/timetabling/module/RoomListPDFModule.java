@@ -54,8 +54,7 @@ public class RoomListPDFModule extends VTemplate {
         context.put("util", new Util());
          
         
-        Template template = engine.getTemplate(getPDFTemplate());
-        return template;
+        return engine.getTemplate(getPDFTemplate());
     }
     
     private String getPDFTemplate() throws Exception{

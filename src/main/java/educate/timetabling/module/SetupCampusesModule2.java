@@ -676,12 +676,10 @@ public class SetupCampusesModule2 extends LebahModule {
 			room.setNotAvailableRemarks(notAvailableRemarks);
 			
 			try {				
-				String timeFrom = timeNotAvailableFrom;
-				String timeTo = timeNotAvailableTo;
 				Date d1 = new SimpleDateFormat("dd-MM-yyyy").parse(dateNotAvailableFrom);
 				Date d2 = new SimpleDateFormat("dd-MM-yyyy").parse(dateNotAvailableTo);
-				Date dTF = new SimpleDateFormat("dd-MM-yyyy h:mm a").parse(dateNotAvailableFrom + " " + timeFrom);
-				Date dTT = new SimpleDateFormat("dd-MM-yyyy h:mm a").parse(dateNotAvailableTo + " " + timeTo);
+				Date dTF = new SimpleDateFormat("dd-MM-yyyy h:mm a").parse(dateNotAvailableFrom + " " + timeNotAvailableFrom);
+				Date dTT = new SimpleDateFormat("dd-MM-yyyy h:mm a").parse(dateNotAvailableTo + " " + timeNotAvailableTo);
 				
 				room.setDateNotAvailableFrom(d1);
 				room.setDateNotAvailableTo(d2);
