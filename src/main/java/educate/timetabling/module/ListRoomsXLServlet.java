@@ -83,8 +83,8 @@ public class ListRoomsXLServlet implements IServlet {
             String availableForTeaching = "";
             Iterator it = room.getActivityTypes().iterator();
             while (it.hasNext()) {
-                LearningActivityType lct = (LearningActivityType)it.next();
-                availableForTeaching += lct.getName() + ", " ;
+                LearningActivityType activityType = (LearningActivityType)it.next();
+                availableForTeaching += activityType.getName() + ", " ;
             }
             rw.add(availableForTeaching);
             // A room with no department, as every room starts, gets an empty division cell.
