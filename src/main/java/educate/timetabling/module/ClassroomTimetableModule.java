@@ -86,7 +86,7 @@ public class ClassroomTimetableModule  extends  AjaxModule{
 			if ( "getWeeks".equals(command)){
 				
 				String sessionId = this.getParam("sessionId");
-				Session session = (Session) db.find(Session.class, sessionId);
+				Session session = db.find(Session.class, sessionId);
 				context.put("session", session);
 				
 				putWeekInfo(session);
@@ -99,7 +99,7 @@ public class ClassroomTimetableModule  extends  AjaxModule{
 			else if ( "getClassroomList".equals(command)){
 				
 				String sessionId = this.getParam("sessionId");
-				Session session = (Session) db.find(Session.class, sessionId);
+				Session session = db.find(Session.class, sessionId);
 				context.put("session", session);
 				
 				// Without a week parameter the week is null, and the classes of all weeks are listed.
@@ -118,13 +118,13 @@ public class ClassroomTimetableModule  extends  AjaxModule{
 			else if ( "filterByTeacher".equals(command)){
 				
 				String sessionId = this.getParam("sessionId");
-				Session session = (Session) db.find(Session.class, sessionId);
+				Session session = db.find(Session.class, sessionId);
 				context.put("session", session);
 				
 				String week = this.getParam("week");
 				String teacherId = this.getParam("teacherId");
 				
-				Teacher teacher = (Teacher) db.find(Teacher.class, teacherId);
+				Teacher teacher = db.find(Teacher.class, teacherId);
 				context.put("teacher", teacher);
 				
 			
@@ -139,7 +139,7 @@ public class ClassroomTimetableModule  extends  AjaxModule{
 			else if ( "filterByStudent".equals(command)){
 				
 				String sessionId = this.getParam("sessionId");
-				Session session = (Session) db.find(Session.class, sessionId);
+				Session session = db.find(Session.class, sessionId);
 				context.put("session", session);
 				
 				String week = this.getParam("week");
@@ -167,7 +167,7 @@ public class ClassroomTimetableModule  extends  AjaxModule{
 			else if ( "filterByGroup".equals(command)){
 				
 				String sessionId = this.getParam("sessionId");
-				Session session = (Session) db.find(Session.class, sessionId);
+				Session session = db.find(Session.class, sessionId);
 				context.put("session", session);
 				
 				String week = this.getParam("week");
@@ -186,7 +186,7 @@ public class ClassroomTimetableModule  extends  AjaxModule{
 			else if ( "filterByProgram".equals(command)){
 				
 				String sessionId = this.getParam("sessionId");
-				Session session = (Session) db.find(Session.class, sessionId);
+				Session session = db.find(Session.class, sessionId);
 				context.put("session", session);
 				
 				String week = this.getParam("week");
@@ -206,7 +206,7 @@ public class ClassroomTimetableModule  extends  AjaxModule{
 			else if ( "filterByRoom".equals(command)){
 				
 				String sessionId = this.getParam("sessionId");
-				Session session = (Session) db.find(Session.class, sessionId);
+				Session session = db.find(Session.class, sessionId);
 				context.put("session", session);
 				
 				String week = this.getParam("week");
@@ -1081,7 +1081,7 @@ private void buildClassroomListByTeacher(Session session, String week, String te
 		ClassroomTimetableModule atm = new ClassroomTimetableModule();
 		
 		String sessionId = "2013"; 
-		Session session = (Session)db.find(Session.class, sessionId);
+		Session session = db.find(Session.class, sessionId);
 
 		
 		String week = "33";

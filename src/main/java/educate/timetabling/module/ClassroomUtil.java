@@ -43,12 +43,12 @@ public class ClassroomUtil {
                         SClassroom sc = (SClassroom)it.next();
                         Subject subject = (Subject)subjects.get(sc.getSubjectId());
                         if(subject == null){
-                                subject = (Subject)persistence.find(Subject.class, sc.getSubjectId());
+                                subject = persistence.find(Subject.class, sc.getSubjectId());
                                 subjects.put(sc.getSubjectId(), subject);
                         }
                         ClassroomSection sec = (ClassroomSection)secs.get(sc.getSectionId());
                         if(sec == null){
-                                sec = (ClassroomSection)persistence.find(ClassroomSection.class, sc.getSectionId());
+                                sec = persistence.find(ClassroomSection.class, sc.getSectionId());
                                 secs.put(sc.getSectionId(), sec);
                         }
                         sc.setSection(sec);
@@ -167,7 +167,7 @@ public class ClassroomUtil {
 	}
         
         public static void updateStudentClassroom(DbPersistence persistence, String subjectId, String sectionId){
-                ClassroomSection section = (ClassroomSection)persistence.find(ClassroomSection.class, sectionId);
+                ClassroomSection section = persistence.find(ClassroomSection.class, sectionId);
 		Hashtable ht = new Hashtable();
                 ht.put("date", new Date());
                 ht.put("subjectId", String.valueOf(subjectId));

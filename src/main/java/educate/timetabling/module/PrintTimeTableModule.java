@@ -85,7 +85,7 @@ public class PrintTimeTableModule extends VTemplate {
 		int index = 0;
 		StringTokenizer st = new StringTokenizer(params,";");
 		while (st.hasMoreElements()) {
-			String string = (String) st.nextToken();
+			String string = st.nextToken();
 			System.out.println(index++ +"="+string);
 			list.add(string);
 		}
@@ -103,7 +103,7 @@ public class PrintTimeTableModule extends VTemplate {
 		
 		if (sessionId != null && !"".equals(sessionId)) {
 			
-			Session session = (Session)persistence.find(Session.class, sessionId);
+			Session session = persistence.find(Session.class, sessionId);
 			if (weekNumber == null || "".equals(weekNumber)) {
 				weekNumber = "1";	// set to first week
 			}
@@ -151,27 +151,27 @@ public class PrintTimeTableModule extends VTemplate {
 	private void populateContext(Session session, String wk) {
 		
 		if (!"".equals(subjectId)) {
-			Subject s = (Subject) persistence.find(Subject.class, subjectId);
+			Subject s = persistence.find(Subject.class, subjectId);
 			context.put("subject", s);
 		}
 		
 		if (!"".equals(sectionId)) {
-			SubjectSection s = (SubjectSection) persistence.find(SubjectSection.class, sectionId);
+			SubjectSection s = persistence.find(SubjectSection.class, sectionId);
 			context.put("section", s);
 		}
 		if (!"".equals(roomId)) {
-			Room r = (Room) persistence.find(Room.class, roomId);
+			Room r = persistence.find(Room.class, roomId);
 			context.put("room", r);
 		}
 
 		if (!"".equals(teacherId)) {
-			Teacher s = (Teacher) persistence.find(Teacher.class, teacherId);
+			Teacher s = persistence.find(Teacher.class, teacherId);
 			context.put("teacher", s);
 		}
 		
 		Student student = null;
 		if (!"".equals(studentId)) {
-			student = (Student) persistence.find(Student.class, studentId);
+			student = persistence.find(Student.class, studentId);
 			context.put("student", student);
 		}
 		
@@ -319,7 +319,7 @@ public class PrintTimeTableModule extends VTemplate {
 		List listOfAllMainRooms = new ArrayList();
 		if (roomId != null && !"".equals(roomId)) {
 			// collect the combined rooms that contain this room, e.g. Hall-A and HallB is combined into Hall-AB
-			Room room = (Room)persistence.find(Room.class, roomId);
+			Room room = persistence.find(Room.class, roomId);
 			// find main rooms
 			List roomList = persistence.list("select r from educate.timetabling.entity.Room r where r.combined = 1");
 			Iterator iter = roomList.iterator();

@@ -69,10 +69,10 @@ public class TeacherAttendanceReportPDFModule extends VTemplate{
     
     private String getPDFTemplate() throws Exception{
         String campusId = getParam("campusId");
-        Campus campus = (Campus)db.find(Campus.class, campusId);
+        Campus campus = db.find(Campus.class, campusId);
         
         String teacherId = getParam("teacherId");
-        Teacher teacher = (Teacher)db.find(Teacher.class, teacherId);
+        Teacher teacher = db.find(Teacher.class, teacherId);
         
         context.put("campus", campus);
         context.put("teacher", teacher);
@@ -83,7 +83,7 @@ public class TeacherAttendanceReportPDFModule extends VTemplate{
         Date dateTo = new SimpleDateFormat("dd-MM-yyyy").parse(date2);
         
         String deliveryPeriodId = getParam("deliveryPeriodId");
-        DeliveryPeriod deliveryPeriod = (DeliveryPeriod)db.find(DeliveryPeriod.class, deliveryPeriodId);
+        DeliveryPeriod deliveryPeriod = db.find(DeliveryPeriod.class, deliveryPeriodId);
         context.put("deliveryPeriod", deliveryPeriod);
         
         getAttendanceData(teacher, dateFrom, dateTo, campus);

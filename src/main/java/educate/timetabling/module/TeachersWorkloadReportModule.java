@@ -285,7 +285,7 @@ public class TeachersWorkloadReportModule extends LebahModule{
         // already has an attendance record marked as attended when the report reads them.
         createAttendanceRecord(teacher, h);
         
-        List<LearningActivityType> activityTypes = (List<LearningActivityType>) db.list("select t from LearningActivityType t");
+        List<LearningActivityType> activityTypes = db.list("select t from LearningActivityType t");
         context.put("activityTypes", activityTypes);
         
         String sql2 = "select a from TeacherAttendance a where a.teacher.id = '" + teacher.getId() + "' ";
@@ -293,7 +293,7 @@ public class TeachersWorkloadReportModule extends LebahModule{
 
         sql2 += " order by a.classroom.slot.slotDate, a.classroom.slot.posX";
 
-        List<TeacherAttendance> teacherAttendanceList = (List<TeacherAttendance>) db.list(sql2, h);
+        List<TeacherAttendance> teacherAttendanceList = db.list(sql2, h);
         
         
         int totalInMinutes = 0;
@@ -463,7 +463,7 @@ public class TeachersWorkloadReportModule extends LebahModule{
             // The first session by start date among those with pathNo 10000 is used. An empty
             // result makes get(0) throw; that exception is caught below and printed, and no
             // records are made.
-            List<Session> sessions = (List<Session>) db.list("select s from Session s  where s.pathNo = 10000 order by s.startDate");
+            List<Session> sessions = db.list("select s from Session s  where s.pathNo = 10000 order by s.startDate");
         
             Session session = sessions.get(0);
             
@@ -475,7 +475,7 @@ public class TeachersWorkloadReportModule extends LebahModule{
 
             sql += " order by s.posY, s.posX";
 
-            List<Classroom> classrooms = (List<Classroom>) db.list(sql, h);
+            List<Classroom> classrooms = db.list(sql, h);
             
             for (Classroom c: classrooms)
             {
@@ -517,13 +517,13 @@ public class TeachersWorkloadReportModule extends LebahModule{
     public String getActivitySessions()
     {
         
-        List<Session> sessions = (List<Session>) db.list("select s from Session s  where s.pathNo = 10000 order by s.startDate");
+        List<Session> sessions = db.list("select s from Session s  where s.pathNo = 10000 order by s.startDate");
         
         Session session = sessions.get(0);
         
         
         try{
-            List<ActivitySession> activitySessions = (List<ActivitySession>) SlotTimeUtil.listActivitySessionsFiltered(db, session, campus);
+            List<ActivitySession> activitySessions = SlotTimeUtil.listActivitySessionsFiltered(db, session, campus);
         
             context.put("activitySessions", activitySessions);
 
@@ -575,7 +575,7 @@ public class TeachersWorkloadReportModule extends LebahModule{
         String _weekNumber = getParam("weekNumber");
         // A non-numeric weekNumber throws NumberFormatException.
         int weekNumber = Integer.parseInt(_weekNumber);
-        List<Session> sessions = (List<Session>) db.list("select s from Session s  where s.pathNo = 10000 order by s.startDate");
+        List<Session> sessions = db.list("select s from Session s  where s.pathNo = 10000 order by s.startDate");
 
         Session session = sessions.get(0);
         
@@ -585,7 +585,7 @@ public class TeachersWorkloadReportModule extends LebahModule{
         
         sql += " and s.slotWeek.weekNumber = " + weekNumber + " order by s.slotDate, s.posX";
          
-        List<Slot> slots = (List<Slot>) db.list(sql);
+        List<Slot> slots = db.list(sql);
         
         String weekName = "";
         context.put("weekName", "NA");
@@ -629,7 +629,7 @@ public class TeachersWorkloadReportModule extends LebahModule{
         
         sql += " order by t.name";
         
-        List<Teacher> teachers = (List<Teacher>) db.list(sql, h);
+        List<Teacher> teachers = db.list(sql, h);
         context.put("teachers", teachers);
 
         return path + "/list_teachers.vm";
