@@ -57,8 +57,7 @@ public class ClassroomListPDFModule extends VTemplate
         context.put("numFormat", new DecimalFormat("#,###,###.00"));
         context.put("util", new Util());
 		
-		Template template = engine.getTemplate(getPDFTemplate());
-    	return template;
+		return engine.getTemplate(getPDFTemplate());
 	}
 
 	private String getPDFTemplate() throws Exception

@@ -12,7 +12,6 @@ import lebah.portal.velocity.VTemplate;
 import lebah.util.Util;
 
 import org.apache.velocity.Template;
-import org.apache.velocity.app.VelocityEngine;
 
 /**
  * Renders a printable classroom schedule for one student, picked by the matricNo request
@@ -50,13 +49,12 @@ public class ClassroomSchedulePDFModule extends VTemplate {
         context.put("timeFormat", new SimpleDateFormat("hh:mm a"));
         context.put("numFormat", new DecimalFormat("#,###,###.00"));
         context.put("util", new Util());
-        VelocityEngine ve = engine;
         String matricNo = getParam("matricNo");
         // quotes are doubled so the value stays inside the query literal
         Student student = (Student)persistence.get("select s from Student s where s.matricNo = '" + String.valueOf(matricNo).replace("'", "''") + "'");
         context.put("student", student);
         List items = ClassroomScheduleUtil.getItems(request, persistence, student);
         context.put("items", items);
-        return ve.getTemplate(templatePath + "/print_template.vm");
+        return engine.getTemplate(templatePath + "/print_template.vm");
     }
 }

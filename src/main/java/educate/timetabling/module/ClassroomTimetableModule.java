@@ -1185,8 +1185,7 @@ private void buildClassroomListByTeacher(Session session, String week, String te
 			sd.add(sd.DAY_OF_WEEK, (week - 1)*7);
 		}
 		
-		Date startDate2 = sd.getTime();
-		context.put("start_date", startDate2);
+		context.put("start_date", sd.getTime());
 		
 		Calendar ed = GregorianCalendar.getInstance();
 		ed.setTime(sd.getTime());

@@ -302,8 +302,7 @@ public class ClassroomTimetableUtil {
         }
 
         List<Classroom> classrooms = db.list(sql);
-        List<XClassroom> _classrooms = createClassrooms(dateC, classrooms);
-        return _classrooms;
+        return createClassrooms(dateC, classrooms);
     }
 
 

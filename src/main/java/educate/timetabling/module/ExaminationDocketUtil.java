@@ -89,7 +89,7 @@ public class ExaminationDocketUtil {
         ht.put("date", slot.getSlotDate());
         ht.put("subjectId", String.valueOf(subject));
         ht.put("sectionId", String.valueOf(classroomSection));
-        List students = persistence.list(
+        return persistence.list(
                 "select s.studentStatus from StudentSubject s Join s.classroomSections cs " +
                 //exclude fake student
                 "WHERE (s.studentStatus.student.fakeStudent is null OR s.studentStatus.student.fakeStudent = '') " +
@@ -98,7 +98,6 @@ public class ExaminationDocketUtil {
                 "and :date between s.studentStatus.session.startDate and s.studentStatus.session.endDate " + 
                 "order by s.studentStatus.student.biodata.name"
             , ht);
-        return students;
     }
     
     public static boolean hasStudent(DbPersistence persistence, String subject, String classroomSection, Slot slot, String student) {

@@ -70,9 +70,7 @@ public class PrintTimeTableModule extends VTemplate {
 		
 		campus = UserUtil.getCampus(request, persistence);
 
-		Template template = engine.getTemplate(resolveTemplatePath());
-
-		return template;
+		return engine.getTemplate(resolveTemplatePath());
 	}
 
 	private String resolveTemplatePath() {
@@ -144,8 +142,7 @@ public class PrintTimeTableModule extends VTemplate {
 			
 		}
 
-		String uri = templatePath + "/timetable.vm";
-		return uri;
+		return templatePath + "/timetable.vm";
 	}
 	
 	private void populateContext(Session session, String wk) {

@@ -63,8 +63,7 @@ public class TeacherAttendanceReportPDFModule extends VTemplate{
         context.put("util", new Util());
          
         
-        Template template = engine.getTemplate(getPDFTemplate());
-        return template;
+        return engine.getTemplate(getPDFTemplate());
     }
     
     private String getPDFTemplate() throws Exception{

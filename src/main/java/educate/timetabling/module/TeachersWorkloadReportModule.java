@@ -449,9 +449,7 @@ public class TeachersWorkloadReportModule extends LebahModule{
             
         }
         
-        TeacherWorkloadSummary tws = new TeacherWorkloadSummary(teacher, summary, totalInMinutes, duration);
-        
-        return tws;
+        return new TeacherWorkloadSummary(teacher, summary, totalInMinutes, duration);
      
      
      }

@@ -73,8 +73,7 @@ public class TeachersWorkloadReportPDFModule extends VTemplate {
 	
 		context.put("util", new Util());
 		
-		Template template = engine.getTemplate(getPDFTemplate());
-		return template;
+		return engine.getTemplate(getPDFTemplate());
 		
 	}
 	
@@ -258,9 +257,7 @@ private TeacherWorkloadSummary getAttendanceData(Teacher teacher, Date date1, Da
 		}
 		
 		        
-        TeacherWorkloadSummary tws = new TeacherWorkloadSummary (teacher, summary, totalInMinutes, duration);
-				
-		return tws;
+        return new TeacherWorkloadSummary (teacher, summary, totalInMinutes, duration);
 		
 	}
 
