@@ -51,7 +51,7 @@ public class ExaminationDocketPDFModule extends VTemplate {
         context.put("util", new Util());
         String matricNo = getParam("matricNo");
         // quotes are doubled so the value stays inside the query literal
-        Student student = (Student)persistence.get("select s from Student s where s.matricNo = '" + String.valueOf(matricNo).replace("'", "''") + "'");
+        Student student = (Student)persistence.get("select s from Student s where s.matricNo = '" + matricNo.replace("'", "''") + "'");
         context.put("student", student);
         List items = ExaminationDocketUtil.getExaminationDocketItems(persistence, student);
         context.put("items", items);
