@@ -1078,7 +1078,7 @@ private void buildClassroomListByTeacher(Session session, String week, String te
 		
 		
 		DbPersistence db = new DbPersistence();
-		ClassroomTimetableModule atm = new ClassroomTimetableModule();
+		ClassroomTimetableModule module = new ClassroomTimetableModule();
 		
 		String sessionId = "2013"; 
 		Session session = db.find(Session.class, sessionId);
@@ -1086,7 +1086,7 @@ private void buildClassroomListByTeacher(Session session, String week, String te
 		
 		String week = "33";
 		
-		List classrooms = atm.buildClassroomList(session, week);
+		List classrooms = module.buildClassroomList(session, week);
 		
 		int i = 1;
 		

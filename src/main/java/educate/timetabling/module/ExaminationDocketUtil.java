@@ -33,22 +33,22 @@ public class ExaminationDocketUtil {
         //get list of subject ids from the student's subject list
         String query = "select subjs from StudentStatus st join st.studentSubjects subjs join subjs.subject s where :date between st.session.startDate and st.session.endDate",
                    subjectQuery = query + " and st.student.id = :studentId order by s.code";
-            List studentSubjects = persistence.list(subjectQuery, ht), subjects = new ArrayList();
+            List studentSubjects = persistence.list(subjectQuery, ht), subjectIds = new ArrayList();
             Iterator iterator = studentSubjects.iterator();
             while (iterator.hasNext()) {
                 StudentSubject studentSubject = (StudentSubject)iterator.next();
                 Subject subject = studentSubject.getSubject();
-                subjects.add(subject.getId());
+                subjectIds.add(subject.getId());
             }
             //list classrooms based on student's subject and slot date between sessions start and end date.
             Hashtable htt = new Hashtable();
             htt.put("startDate", startDate);
             htt.put("endDate", endDate);
             List docketItems = new ArrayList();
-            Iterator subjectIterator = subjects.iterator();
+            Iterator subjectIterator = subjectIds.iterator();
             while (subjectIterator.hasNext()) {
-                String subject = (String)subjectIterator.next();
-                htt.put("subjectId", subject);
+                String subjectId = (String)subjectIterator.next();
+                htt.put("subjectId", subjectId);
                 String classroomQuery = "select c from Slot s join s.classrooms c where " +
                                         " s.slotDate between :startDate and :endDate " +
                                         " and c.classroomSection.classroomType.examType = 1 " +
@@ -84,11 +84,11 @@ public class ExaminationDocketUtil {
        return docketItems;
     }
 
-    public static List listStudents(DbPersistence persistence, String subject, String classroomSection, Slot slot) {
+    public static List listStudents(DbPersistence persistence, String subjectId, String sectionId, Slot slot) {
         Hashtable ht = new Hashtable();
         ht.put("date", slot.getSlotDate());
-        ht.put("subjectId", String.valueOf(subject));
-        ht.put("sectionId", String.valueOf(classroomSection));
+        ht.put("subjectId", String.valueOf(subjectId));
+        ht.put("sectionId", String.valueOf(sectionId));
         return persistence.list(
                 "select s.studentStatus from StudentSubject s Join s.classroomSections cs " +
                 //exclude fake student
@@ -100,12 +100,12 @@ public class ExaminationDocketUtil {
             , ht);
     }
     
-    public static boolean hasStudent(DbPersistence persistence, String subject, String classroomSection, Slot slot, String student) {
+    public static boolean hasStudent(DbPersistence persistence, String subjectId, String sectionId, Slot slot, String studentId) {
         Hashtable ht = new Hashtable();
         ht.put("date", slot.getSlotDate());
-        ht.put("subjectId", String.valueOf(subject));
-        ht.put("sectionId", String.valueOf(classroomSection));
-        ht.put("studentId", String.valueOf(student));
+        ht.put("subjectId", String.valueOf(subjectId));
+        ht.put("sectionId", String.valueOf(sectionId));
+        ht.put("studentId", String.valueOf(studentId));
         List students = persistence.list(
                 "select s.studentStatus from StudentSubject s Join s.classroomSections cs " +
                 //exclude fake student
