@@ -80,32 +80,28 @@ public class SetupClassroomTypeModule extends LebahModule {
 		
 		// RECIPROCATE TO CLASSROOM SECTION
 		
-		ClassroomType r = classroomType;
-		
-		SetupClassroomTypeModule m = this;
-		
-		int seq_ = 1;
-		Integer i_ = (Integer) m.dbPersistence.get("select MAX(r.sequence) from ClassroomSection r");	
-		if ( i_ != null ) {
-			seq_ = i_.intValue();
-			seq_++;
+		int sectionSequence = 1;
+		Integer maxSectionSequence = (Integer) dbPersistence.get("select MAX(r.sequence) from ClassroomSection r");	
+		if ( maxSectionSequence != null ) {
+			sectionSequence = maxSectionSequence.intValue();
+			sectionSequence++;
 		}
-		m.dbPersistence.begin();
+		dbPersistence.begin();
 		
 		// Each new type gets a section with the same code and name, flagged autoCreate so later
 		// edits to the type can find it.
 		ClassroomSection classroomSection = new ClassroomSection();
-		classroomSection.setCode(r.getCode());
-		classroomSection.setName(r.getName());
-		classroomSection.setClassroomType(r);
+		classroomSection.setCode(classroomType.getCode());
+		classroomSection.setName(classroomType.getName());
+		classroomSection.setClassroomType(classroomType);
 		classroomSection.setAutoCreate(true);
 		// The section's sequence is taken separately from the type's, after the highest existing
 		// section sequence.
-		classroomSection.setSequence(seq_);
+		classroomSection.setSequence(sectionSequence);
 		
-		m.dbPersistence.persist(classroomSection);
+		dbPersistence.persist(classroomSection);
 		
-		m.dbPersistence.commit();
+		dbPersistence.commit();
 		
 		List classroomTypes = 
 			dbPersistence.list("select r from ClassroomType r order by r.sequence");
