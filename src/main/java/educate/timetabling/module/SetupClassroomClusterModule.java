@@ -81,10 +81,10 @@ public class SetupClassroomClusterModule extends LebahModule {
 			cluster = (ClassroomCluster) db.find(ClassroomCluster.class, id);
 		}
 
-		String[] room_ids = request.getParameterValues("classroomIds");
-		if (room_ids != null) {
+		String[] classroomIds = request.getParameterValues("classroomIds");
+		if (classroomIds != null) {
 			db.begin();
-			for (String classroomTemplateId : room_ids) {
+			for (String classroomTemplateId : classroomIds) {
 				ClassroomTemplate classroom = (ClassroomTemplate) db.find(ClassroomTemplate.class, classroomTemplateId);
 				// isExists keeps a template from being added twice to one cluster.
 				if (!cluster.isExists(classroom)) {
@@ -108,10 +108,10 @@ public class SetupClassroomClusterModule extends LebahModule {
 		ClassroomCluster cluster = (ClassroomCluster) db.find(ClassroomCluster.class, id);
 		context.put("cluster", cluster);
 
-		String[] room_ids = request.getParameterValues("classroomIds");
-		if (room_ids != null) {
+		String[] classroomIds = request.getParameterValues("classroomIds");
+		if (classroomIds != null) {
 			db.begin();
-			for (String classroomTemplateId : room_ids) {
+			for (String classroomTemplateId : classroomIds) {
 				ClassroomTemplate classroom = (ClassroomTemplate) db.find(ClassroomTemplate.class, classroomTemplateId);
 				if (!cluster.isExists(classroom)) {
 					cluster.getClassrooms().add(classroom);
@@ -137,8 +137,8 @@ public class SetupClassroomClusterModule extends LebahModule {
 				int i = 0;
 				// The index of the first match is found, then removed by position; ids not in the
 				// cluster are skipped.
-				for (ClassroomTemplate id : cluster.getClassrooms()) {
-					if (classroomId.equals(id.getId())) {
+				for (ClassroomTemplate classroom : cluster.getClassrooms()) {
+					if (classroomId.equals(classroom.getId())) {
 						found = true;
 						break;
 					}
