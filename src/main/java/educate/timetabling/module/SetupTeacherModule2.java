@@ -81,8 +81,8 @@ public class SetupTeacherModule2 extends LebahModule
       context.put("faculty", faculty);
       
       String query = "";
-      // Without a faculty the search covers every teacher of the campus, unlike listTeachers in
-      // the first module.
+      // Without a faculty only the campus's teachers that have no faculty are listed, as in
+      // SetupTeacherModule.
       if (faculty==null){
     	  query = "select t from Teacher t where t.campus.id = '" + aimCampus.getId() + "' and t.faculty is null order by t.name";
       }else{
@@ -251,7 +251,7 @@ public class SetupTeacherModule2 extends LebahModule
 	  Teacher teacher = (Teacher) persistence.find(Teacher.class, teacherId);
 	  context.put("teacher", teacher);
 	  
-      // Unlike the first module, no list of available subjects is built; listOtherSubjects
+      // Unlike SetupTeacherModule, no list of available subjects is built; listOtherSubjects
       // supplies candidates instead.
       List teacherSubjectList = persistence.list("select ts from TeacherSubject ts where ts.teacher.id = '" + escapeQuotes(teacherId) + "' order by ts.subject.name");
       context.put("teacherSubjects", teacherSubjectList);
