@@ -94,7 +94,7 @@ public class ListActivitySessionModule extends LebahModule{
 	@Command("getActivitySession")
 	public String getActivitySession() throws Exception{
 		String activitySessionId = getParam("activitySessionId");
-		ActivitySession activitySession = (ActivitySession)db.find(ActivitySession.class, activitySessionId);
+		ActivitySession activitySession = db.find(ActivitySession.class, activitySessionId);
 		context.put("activitySession", activitySession);
 		
 		return path + "/activitySession.vm";
@@ -103,7 +103,7 @@ public class ListActivitySessionModule extends LebahModule{
 	@Command("addActivitySession")
 	public String addActivitySession() throws Exception{
 		String sessionId = getParam("sessionId");
-		Session session = (Session)db.find(Session.class, sessionId);
+		Session session = db.find(Session.class, sessionId);
 		
 		ActivitySession activitySession = new ActivitySession();
 		activitySession.setSession(session);
@@ -121,7 +121,7 @@ public class ListActivitySessionModule extends LebahModule{
 	@Command("deleteActivitySession")
 	public String deleteActivitySession() throws Exception{
 		String activitySessionId = getParam("activitySessionId");
-		ActivitySession activitySession = (ActivitySession)db.find(ActivitySession.class, activitySessionId);
+		ActivitySession activitySession = db.find(ActivitySession.class, activitySessionId);
 		// a session of another campus is left in place
 		if (activitySession.getCampus() == null || !campus.getId().equals(activitySession.getCampus().getId()))
 			return listActivitySessions();
@@ -135,7 +135,7 @@ public class ListActivitySessionModule extends LebahModule{
 	public String updateCode() throws Exception{
 		String activitySessionId = getParam("activitySessionId");
 		
-		ActivitySession activitySession = (ActivitySession)db.find(ActivitySession.class, activitySessionId);
+		ActivitySession activitySession = db.find(ActivitySession.class, activitySessionId);
 		activitySession.setCode(getParam("code_" + activitySessionId));
 		
 		db.begin();
@@ -148,7 +148,7 @@ public class ListActivitySessionModule extends LebahModule{
 	public String updateName() throws Exception{
 		String activitySessionId = getParam("activitySessionId");
 		
-		ActivitySession activitySession = (ActivitySession)db.find(ActivitySession.class, activitySessionId);
+		ActivitySession activitySession = db.find(ActivitySession.class, activitySessionId);
 		activitySession.setName(getParam("name_" + activitySessionId));
 		
 		db.begin();
@@ -160,7 +160,7 @@ public class ListActivitySessionModule extends LebahModule{
 	@Command("addActivityDate")
 	public String addActivityDate() throws Exception{
 		String activitySessionId = getParam("activitySessionId");
-		ActivitySession activitySession = (ActivitySession)db.find(ActivitySession.class, activitySessionId);
+		ActivitySession activitySession = db.find(ActivitySession.class, activitySessionId);
 		context.put("activitySession", activitySession);
 		
 		String _startDate = getParam("startDate");
@@ -186,11 +186,11 @@ public class ListActivitySessionModule extends LebahModule{
 	@Command("deleteActivityDate")
 	public String deleteActivityDate() throws Exception{
 		String activitySessionId = getParam("activitySessionId");
-		ActivitySession activitySession = (ActivitySession)db.find(ActivitySession.class, activitySessionId);
+		ActivitySession activitySession = db.find(ActivitySession.class, activitySessionId);
 		context.put("activitySession", activitySession);
 		
 		String activitySessionDateId = getParam("activitySessionDateId");
-		ActivitySessionDate activitySessionDate = (ActivitySessionDate)db.find(ActivitySessionDate.class, activitySessionDateId);
+		ActivitySessionDate activitySessionDate = db.find(ActivitySessionDate.class, activitySessionDateId);
 		
 		db.begin();
 		activitySession.getDates().remove(activitySessionDate);

@@ -55,7 +55,7 @@ public class PreDefineSubjectActivityModule extends LebahModule{
 		
 		String facultyId = getParam("facultyId");
 		
-		AIMDepartment faculty = (AIMDepartment) persistence.find(AIMDepartment.class, facultyId);
+		AIMDepartment faculty = persistence.find(AIMDepartment.class, facultyId);
 		context.put("faculty", faculty);
 		
 		String q = "select s from Subject s where s.department.id = '" + literal(facultyId) + "' order by s.name";
@@ -70,7 +70,7 @@ public class PreDefineSubjectActivityModule extends LebahModule{
 		
 		String subjectId = getParam("subjectId");
 		
-		Subject subject = (Subject) persistence.find(Subject.class, subjectId);
+		Subject subject = persistence.find(Subject.class, subjectId);
 		context.put("subject", subject);
 		
 		String q = "select c from ClassroomSection c order by c.classroomType.sequence, c.sequence";
@@ -106,10 +106,10 @@ public class PreDefineSubjectActivityModule extends LebahModule{
 			frequency = Integer.parseInt(getParam("frequency"));
 		}catch(Exception e){}
 		
-		Subject subject = (Subject) persistence.find(Subject.class, subjectId);
+		Subject subject = persistence.find(Subject.class, subjectId);
 		context.put("subject", subject);
-		ClassroomSection section = (ClassroomSection) persistence.find(ClassroomSection.class, sectionId);
-		StudyMode studyMode = (StudyMode) persistence.find(StudyMode.class, studyModeId);
+		ClassroomSection section = persistence.find(ClassroomSection.class, sectionId);
+		StudyMode studyMode = persistence.find(StudyMode.class, studyModeId);
 
 		PreDefineActivity preDefineActivity = new PreDefineActivity();
 		preDefineActivity.setSubject(subject);
@@ -133,7 +133,7 @@ public class PreDefineSubjectActivityModule extends LebahModule{
 		
 		String activityId = getParam("activityId");
 		
-		PreDefineActivity activity = (PreDefineActivity) persistence.find(PreDefineActivity.class, activityId);
+		PreDefineActivity activity = persistence.find(PreDefineActivity.class, activityId);
 		
 		persistence.begin();
 		persistence.remove(activity);

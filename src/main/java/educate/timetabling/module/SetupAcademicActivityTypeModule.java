@@ -57,7 +57,7 @@ public class SetupAcademicActivityTypeModule extends LebahModule {
     @Command("updateName")
     public String updateName() {
         String actId = getParam("academicActivityTypeId");
-        AcademicActivityType aat = (AcademicActivityType) persistence.find(AcademicActivityType.class, actId);
+        AcademicActivityType aat = persistence.find(AcademicActivityType.class, actId);
         aat.setName(getParam("name_" + actId));
         persistence.begin();
         persistence.commit();

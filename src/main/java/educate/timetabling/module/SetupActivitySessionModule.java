@@ -94,7 +94,7 @@ public class SetupActivitySessionModule extends LebahModule{
     public String getActivitySession(){
         String activitySessionId = getParam("activitySessionId");
         ActivitySession as = 
-                (ActivitySession) persistence.find(ActivitySession.class, 
+                persistence.find(ActivitySession.class, 
                     activitySessionId);
         context.put("activitySession", as);
         return basePath + "/activitySession.vm";
@@ -103,7 +103,7 @@ public class SetupActivitySessionModule extends LebahModule{
     @Command("addActivitySession")
     public String addActivitySession(){
         String sessionId = getParam("sessionId");
-        Session session = (Session) persistence.find(Session.class, sessionId);
+        Session session = persistence.find(Session.class, sessionId);
         
         ActivitySession activitySession = new ActivitySession();
         activitySession.setSession(session);        
@@ -121,7 +121,7 @@ public class SetupActivitySessionModule extends LebahModule{
     public String deleteActivitySession(){
         String activitySessionId = getParam("activitySessionId");
         ActivitySession activitySession = 
-                (ActivitySession) persistence.find(ActivitySession.class, 
+                persistence.find(ActivitySession.class, 
                     activitySessionId);
         // a session of another campus is left in place
         if (activitySession.getCampus() == null || !campus.getId().equals(activitySession.getCampus().getId()))
@@ -137,7 +137,7 @@ public class SetupActivitySessionModule extends LebahModule{
         String activitySessionId = getParam("activitySessionId");            
                 
         ActivitySession activitySession = 
-                (ActivitySession) persistence.find(ActivitySession.class, 
+                persistence.find(ActivitySession.class, 
                     activitySessionId);
         activitySession.setCode(getParam("code_" + activitySessionId));
         persistence.begin();
@@ -150,7 +150,7 @@ public class SetupActivitySessionModule extends LebahModule{
         String activitySessionId = getParam("activitySessionId");            
                 
         ActivitySession activitySession = 
-                (ActivitySession) persistence.find(ActivitySession.class, 
+                persistence.find(ActivitySession.class, 
                     activitySessionId);
         activitySession.setName(getParam("name_" + activitySessionId));
         persistence.begin();
@@ -164,7 +164,7 @@ public class SetupActivitySessionModule extends LebahModule{
         String activitySessionId = getParam("activitySessionId");            
                 
         ActivitySession activitySession = 
-                (ActivitySession) persistence.find(ActivitySession.class, 
+                persistence.find(ActivitySession.class, 
                     activitySessionId);
         context.put("activitySession", activitySession);
         String startDate = getParam("startDate");
@@ -190,12 +190,12 @@ public class SetupActivitySessionModule extends LebahModule{
         String activitySessionId = getParam("activitySessionId");            
                 
         ActivitySession activitySession = 
-                (ActivitySession) persistence.find(ActivitySession.class, 
+                persistence.find(ActivitySession.class, 
                     activitySessionId);
         context.put("activitySession", activitySession);
         
         String activitySessionDateId = getParam("activitySessionDateId");
-        ActivitySessionDate asd = (ActivitySessionDate) 
+        ActivitySessionDate asd =
                 persistence.find(ActivitySessionDate.class, 
                     activitySessionDateId);
         
@@ -267,7 +267,7 @@ public class SetupActivitySessionModule extends LebahModule{
                     String code = deliveryPeriodDesc + ", " + programDeliveryDesc;
                     
                     //save
-                    ActivitySession as = (ActivitySession) p.find(ActivitySession.class, 
+                    ActivitySession as = p.find(ActivitySession.class, 
                                 ac.getId() + "_" + campus.getId());
                     if (as == null){
                         System.out.println("Add new activity session. " + code);
@@ -286,7 +286,7 @@ public class SetupActivitySessionModule extends LebahModule{
                                 " already exist.");
                     }
                     
-                    ActivitySessionDate asd = (ActivitySessionDate) p.find(ActivitySessionDate.class, 
+                    ActivitySessionDate asd = p.find(ActivitySessionDate.class, 
                             act.getId() + "_" + campus.getId());
                     boolean add = false;
                     if (asd == null){

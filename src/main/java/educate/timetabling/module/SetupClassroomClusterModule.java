@@ -78,14 +78,14 @@ public class SetupClassroomClusterModule extends LebahModule {
 			db.persist(cluster);
 			db.commit();
 		} else {
-			cluster = (ClassroomCluster) db.find(ClassroomCluster.class, id);
+			cluster = db.find(ClassroomCluster.class, id);
 		}
 
 		String[] classroomIds = request.getParameterValues("classroomIds");
 		if (classroomIds != null) {
 			db.begin();
 			for (String classroomTemplateId : classroomIds) {
-				ClassroomTemplate classroom = (ClassroomTemplate) db.find(ClassroomTemplate.class, classroomTemplateId);
+				ClassroomTemplate classroom = db.find(ClassroomTemplate.class, classroomTemplateId);
 				// isExists keeps a template from being added twice to one cluster.
 				if (!cluster.isExists(classroom)) {
 					cluster.getClassrooms().add(classroom);
@@ -105,14 +105,14 @@ public class SetupClassroomClusterModule extends LebahModule {
 	@Command("updateToCluster")
 	public String updateToCluster() {
 		String id = getParam("clusterId");
-		ClassroomCluster cluster = (ClassroomCluster) db.find(ClassroomCluster.class, id);
+		ClassroomCluster cluster = db.find(ClassroomCluster.class, id);
 		context.put("cluster", cluster);
 
 		String[] classroomIds = request.getParameterValues("classroomIds");
 		if (classroomIds != null) {
 			db.begin();
 			for (String classroomTemplateId : classroomIds) {
-				ClassroomTemplate classroom = (ClassroomTemplate) db.find(ClassroomTemplate.class, classroomTemplateId);
+				ClassroomTemplate classroom = db.find(ClassroomTemplate.class, classroomTemplateId);
 				if (!cluster.isExists(classroom)) {
 					cluster.getClassrooms().add(classroom);
 				}
@@ -126,7 +126,7 @@ public class SetupClassroomClusterModule extends LebahModule {
 	@Command("removeClassroom")
 	public String removeClassroom() {
 		String clusterId = getParam("clusterRemoveId");
-		ClassroomCluster cluster = (ClassroomCluster) db.find(ClassroomCluster.class, clusterId);
+		ClassroomCluster cluster = db.find(ClassroomCluster.class, clusterId);
 
 		// The checkbox name carries the cluster id so each cluster on the page has its own
 		// selection.
@@ -161,7 +161,7 @@ public class SetupClassroomClusterModule extends LebahModule {
 
 		// Prints the other templates sharing a cluster with one template id.
 		String classroomTemplateId = "1350761673730";
-		ClassroomTemplate classroom = (ClassroomTemplate) db.find(ClassroomTemplate.class, classroomTemplateId);
+		ClassroomTemplate classroom = db.find(ClassroomTemplate.class, classroomTemplateId);
 		System.out.println(classroom.getSubject().getCode());
 
 		String h = "select cc from ClassroomCluster cc Join cc.classrooms ct Where ct.id = '" + classroomTemplateId + "'";

@@ -73,13 +73,13 @@ public class SetupClassroomGroupFacultyModule extends LebahModule {
 	@Command("addGroup")
 	public String addGroup() {
 		String facultyId = getParam("facultyId");
-		Faculty faculty = (Faculty) db.find(Faculty.class, facultyId);
+		Faculty faculty = db.find(Faculty.class, facultyId);
 
 		// Field names carry the faculty id so each faculty row posts its own form.
 		String code = getParam("code_" + facultyId);
 		String name = getParam("name_" + facultyId);
 		String studyModeId = getParam("studyModeId_" + facultyId);
-		StudyMode studyMode = (StudyMode) db.find(StudyMode.class, studyModeId);
+		StudyMode studyMode = db.find(StudyMode.class, studyModeId);
 
 		ClassroomGroupFaculty group = new ClassroomGroupFaculty();
 		group.setCode(code);
@@ -97,12 +97,12 @@ public class SetupClassroomGroupFacultyModule extends LebahModule {
 	@Command("updateGroup")
 	public String updateGroup() {
 		String groupId = getParam("groupId");
-		ClassroomGroupFaculty group = (ClassroomGroupFaculty) db.find(ClassroomGroupFaculty.class, groupId);
+		ClassroomGroupFaculty group = db.find(ClassroomGroupFaculty.class, groupId);
 
 		String code = getParam("code_" + groupId);
 		String name = getParam("name_" + groupId);
 		String studyModeId = getParam("studyModeId_" + groupId);
-		StudyMode studyMode = (StudyMode) db.find(StudyMode.class, studyModeId);
+		StudyMode studyMode = db.find(StudyMode.class, studyModeId);
 
 		// Faculty and campus are fixed when a group is created; update changes only code, name and
 		// study mode.
@@ -118,7 +118,7 @@ public class SetupClassroomGroupFacultyModule extends LebahModule {
 	@Command("deleteGroup")
 	public String deleteGroup() {
 		String groupId = getParam("groupId");
-		ClassroomGroupFaculty group = (ClassroomGroupFaculty) db.find(ClassroomGroupFaculty.class, groupId);
+		ClassroomGroupFaculty group = db.find(ClassroomGroupFaculty.class, groupId);
 
 		// check join table
 		String escapedGroupId = groupId == null ? null : groupId.replace("'", "''");

@@ -54,7 +54,7 @@ public class SetupClassroomGroupFacultyModule2 extends LebahModule {
     @Command("listPrograms")
     public String listPrograms() {
         String departmentId = getParam("departmentId");
-        AIMDepartment department = (AIMDepartment) persistence.find(AIMDepartment.class, departmentId);
+        AIMDepartment department = persistence.find(AIMDepartment.class, departmentId);
         context.put("department", department);
         // department.getId() throws if departmentId matches no department.
         List programs = persistence.list("select p from Program p where p.department.id = '" + department.getId() + "'order by p.name");
@@ -67,12 +67,12 @@ public class SetupClassroomGroupFacultyModule2 extends LebahModule {
     public String getGroups() {
         System.out.println("... list groups");
         String departmentId = getParam("departmentId");
-        AIMDepartment department = (AIMDepartment) persistence.find(AIMDepartment.class, departmentId);
+        AIMDepartment department = persistence.find(AIMDepartment.class, departmentId);
         context.put("department", department);
         System.out.println("dept = " + department.getName());
 
         String programId = getParam("programId");
-        Program program = (Program) persistence.find(Program.class, programId);
+        Program program = persistence.find(Program.class, programId);
         context.put("program", program);
 
         // Groups are scoped by department, campus and program together.
@@ -93,11 +93,11 @@ public class SetupClassroomGroupFacultyModule2 extends LebahModule {
     @Command("createGroups")
     public String createGroups() {
         String departmentId = getParam("departmentId");
-        AIMDepartment department = (AIMDepartment) persistence.find(AIMDepartment.class, departmentId);
+        AIMDepartment department = persistence.find(AIMDepartment.class, departmentId);
         context.put("department", department);
 
         String programId = getParam("programId");
-        Program program = (Program) persistence.find(Program.class, programId);
+        Program program = persistence.find(Program.class, programId);
         context.put("program", program);
 
         boolean firstTimer = true;
@@ -115,7 +115,7 @@ public class SetupClassroomGroupFacultyModule2 extends LebahModule {
         }
 
         String studyModeId = getParam("studyModeId");
-        StudyMode mode = (StudyMode) persistence.find(StudyMode.class, studyModeId);
+        StudyMode mode = persistence.find(StudyMode.class, studyModeId);
         String groupNamePrefix = getParam("groupNamePrefix");
         // A zero numberPerGroup throws ArithmeticException at the division below; missing or
         // non-numeric values throw NumberFormatException.
@@ -195,11 +195,11 @@ public class SetupClassroomGroupFacultyModule2 extends LebahModule {
     @Command("deleteGroup")
     public String deleteGroup() {
         String departmentId = getParam("departmentId");
-        AIMDepartment department = (AIMDepartment) persistence.find(AIMDepartment.class, departmentId);
+        AIMDepartment department = persistence.find(AIMDepartment.class, departmentId);
         context.put("department", department);
 
         String groupId = getParam("groupId");
-        ClassroomGroupFaculty group = (ClassroomGroupFaculty) persistence.find(ClassroomGroupFaculty.class, groupId);
+        ClassroomGroupFaculty group = persistence.find(ClassroomGroupFaculty.class, groupId);
 
         List templates = persistence.list("select t from ClassroomTemplateGroup t Join t.facultyGroups g where g.id = '" + group.getId() + "'");
         // A group used by any classroom template group is left in place, with no message returned.
@@ -218,11 +218,11 @@ public class SetupClassroomGroupFacultyModule2 extends LebahModule {
     @Command("updateGroup")
     public String updateGroup() {
         String programId = getParam("programId");
-        Program program = (Program) persistence.find(Program.class, programId);
+        Program program = persistence.find(Program.class, programId);
         context.put("program", program);
 
         String groupId = getParam("groupId");
-        ClassroomGroupFaculty group = (ClassroomGroupFaculty) persistence.find(ClassroomGroupFaculty.class, groupId);
+        ClassroomGroupFaculty group = persistence.find(ClassroomGroupFaculty.class, groupId);
 
         // Form fields are keyed by group id, so one page can edit many groups.
         String code = getParam("code_" + groupId);
@@ -230,7 +230,7 @@ public class SetupClassroomGroupFacultyModule2 extends LebahModule {
         String studentSize = getParam("size_" + groupId);
 
         String studyModeId = getParam("studyModeId_" + groupId);
-        StudyMode mode = (StudyMode) persistence.find(StudyMode.class, studyModeId);
+        StudyMode mode = persistence.find(StudyMode.class, studyModeId);
 
         boolean firstTimer = true;
         boolean repeater = false;

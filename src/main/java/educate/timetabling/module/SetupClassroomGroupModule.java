@@ -28,7 +28,7 @@ public class SetupClassroomGroupModule extends LebahModule {
 	@Command("addClassroomGroup")
 	public String addClassroomGroup() {
 		String programId = getParam("programId");
-		Program program = (Program) dbPersistence.find(Program.class, programId);
+		Program program = dbPersistence.find(Program.class, programId);
 		context.put("program", program);
 		context.put("studyModes", dbPersistence.list("select m from StudyMode m order by m.code"));
 		return basePath + "/addClassroomGroup.vm";
@@ -37,7 +37,7 @@ public class SetupClassroomGroupModule extends LebahModule {
 	@Command("saveClassroomGroup")
 	public String saveClassroomGroup() {
 		String programId = getParam("programId");
-		Program program = (Program) dbPersistence.find(Program.class, programId);
+		Program program = dbPersistence.find(Program.class, programId);
 		String groupName = getParam("groupName");
 		String studyModeType = getParam("studyModeType");
 		String groupSize = getParam("groupSize");
@@ -47,7 +47,7 @@ public class SetupClassroomGroupModule extends LebahModule {
 		group.setName(groupName);
 		group.setProgram(program);
 		group.setDepartment(program.getDepartment());
-		group.setStudyMode((StudyMode) dbPersistence.find(StudyMode.class, studyModeType));
+		group.setStudyMode(dbPersistence.find(StudyMode.class, studyModeType));
 		group.setSize(Integer.parseInt(groupSize));
 		group.setCampus(UserUtil.getCampus(request, dbPersistence));
 		dbPersistence.begin();

@@ -46,7 +46,7 @@ public class SetupClassroomSectionModule extends LebahModule {
 		String classroomTypeId = getParam("classroomTypeId");
 		// The type is looked up before the transaction starts, so the new section is linked to
 		// whatever find returns for the given id.
-		ClassroomType classroomType = (ClassroomType) dbPersistence.find(ClassroomType.class, classroomTypeId);
+		ClassroomType classroomType = dbPersistence.find(ClassroomType.class, classroomTypeId);
 		
 		dbPersistence.begin();
 		
@@ -83,7 +83,7 @@ public class SetupClassroomSectionModule extends LebahModule {
 		dbPersistence.begin();
 		
 		ClassroomSection classroomSection = 
-			(ClassroomSection) dbPersistence.find(ClassroomSection.class, classroomSectionId);
+			dbPersistence.find(ClassroomSection.class, classroomSectionId);
 		
 		classroomSection.setCode(code);
 		
@@ -101,7 +101,7 @@ public class SetupClassroomSectionModule extends LebahModule {
 		dbPersistence.begin();
 		
 		ClassroomSection classroomSection = 
-			(ClassroomSection) dbPersistence.find(ClassroomSection.class, classroomSectionId);
+			dbPersistence.find(ClassroomSection.class, classroomSectionId);
 		
 			classroomSection.setName(name);
 		
@@ -117,13 +117,13 @@ public class SetupClassroomSectionModule extends LebahModule {
 		// The new type comes from the row-specific parameter "classroomTypeId_<id>".
 		String classroomTypeId = getParam("classroomTypeId_" + classroomSectionId);	
 		
-		ClassroomType classroomType = (ClassroomType) 
+		ClassroomType classroomType =
 			dbPersistence.find(ClassroomType.class, classroomTypeId);
 		
 		dbPersistence.begin();
 		
 		ClassroomSection classroomSection = 
-			(ClassroomSection) dbPersistence.find(ClassroomSection.class, classroomSectionId);
+			dbPersistence.find(ClassroomSection.class, classroomSectionId);
 		
 		classroomSection.setClassroomType(classroomType);
 		
@@ -143,7 +143,7 @@ public class SetupClassroomSectionModule extends LebahModule {
 			sequence++;
 			
 			ClassroomSection classroomSection =
-				(ClassroomSection) dbPersistence.find(ClassroomSection.class, id);
+				dbPersistence.find(ClassroomSection.class, id);
 			
 			// Each section is committed on its own, so an error partway leaves the earlier ones
 			// renumbered.
@@ -169,7 +169,7 @@ public class SetupClassroomSectionModule extends LebahModule {
 	public String delete(){
 		String classroomSectionId = getParam("classroomSectionId");
 		ClassroomSection classroomSection = 
-			(ClassroomSection) dbPersistence.find(ClassroomSection.class, classroomSectionId);
+			dbPersistence.find(ClassroomSection.class, classroomSectionId);
 		
 		// A section still referenced by a ClassroomTemplate is kept; only unreferenced sections
 		// are removed.

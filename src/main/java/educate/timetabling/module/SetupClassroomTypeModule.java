@@ -118,7 +118,7 @@ public class SetupClassroomTypeModule extends LebahModule {
 		dbPersistence.begin();
 		
 		ClassroomType classroomType = 
-			(ClassroomType) dbPersistence.find(ClassroomType.class, classroomTypeId);
+			dbPersistence.find(ClassroomType.class, classroomTypeId);
 		
 		classroomType.setCode(code);
 		
@@ -147,7 +147,7 @@ public class SetupClassroomTypeModule extends LebahModule {
 		dbPersistence.begin();
 		
 		ClassroomType classroomType = 
-			(ClassroomType) dbPersistence.find(ClassroomType.class, classroomTypeId);
+			dbPersistence.find(ClassroomType.class, classroomTypeId);
 		
 			classroomType.setName(name);
 		
@@ -177,7 +177,7 @@ public class SetupClassroomTypeModule extends LebahModule {
 		dbPersistence.begin();
 		
 		ClassroomType classroomType = 
-			(ClassroomType) dbPersistence.find(ClassroomType.class, classroomTypeId);
+			dbPersistence.find(ClassroomType.class, classroomTypeId);
 		
 		classroomType.setExamType(exam);
 		
@@ -200,7 +200,7 @@ public class SetupClassroomTypeModule extends LebahModule {
 		dbPersistence.begin();
 		
 		ClassroomType classroomType = 
-			(ClassroomType) dbPersistence.find(ClassroomType.class, classroomTypeId);
+			dbPersistence.find(ClassroomType.class, classroomTypeId);
 		
 		classroomType.setSlotCount(s);
 		
@@ -224,7 +224,7 @@ public class SetupClassroomTypeModule extends LebahModule {
 		dbPersistence.begin();
 		
 		ClassroomType classroomType = 
-			(ClassroomType) dbPersistence.find(ClassroomType.class, classroomTypeId);
+			dbPersistence.find(ClassroomType.class, classroomTypeId);
 		
 		classroomType.setPriority(s);
 		
@@ -237,7 +237,7 @@ public class SetupClassroomTypeModule extends LebahModule {
 	public String saveRooms() {
 		String classroomTypeId = getParam("classroomTypeId");
 		
-		ClassroomType classroomType = (ClassroomType) dbPersistence.find(ClassroomType.class, classroomTypeId);
+		ClassroomType classroomType = dbPersistence.find(ClassroomType.class, classroomTypeId);
 		context.put("classroomType", classroomType);
 		
 		// The checked rooms replace the type's whole room set; when none are posted the set is
@@ -250,7 +250,7 @@ public class SetupClassroomTypeModule extends LebahModule {
 			// Rooms are loaded before the transaction so the set is cleared and refilled inside
 			// one commit.
 			for(String roomId : roomIds) {
-				Room room = (Room) dbPersistence.find(Room.class, roomId);
+				Room room = dbPersistence.find(Room.class, roomId);
 				rooms.add(room);
 			}
 			
@@ -281,7 +281,7 @@ public class SetupClassroomTypeModule extends LebahModule {
 		
 		String classroomTypeId = getParam("classroomTypeId");
 		ClassroomType classroomType = 
-			(ClassroomType) dbPersistence.find(ClassroomType.class, classroomTypeId);
+			dbPersistence.find(ClassroomType.class, classroomTypeId);
 		
 		// quotes doubled for the query string literals
 		String safeId = String.valueOf(classroomTypeId).replace("'", "''");
@@ -348,7 +348,7 @@ public class SetupClassroomTypeModule extends LebahModule {
 			sequence++;
 			
 			ClassroomType classroomType =
-				(ClassroomType) dbPersistence.find(ClassroomType.class, id);
+				dbPersistence.find(ClassroomType.class, id);
 			
 			dbPersistence.begin();
 			
@@ -368,7 +368,7 @@ public class SetupClassroomTypeModule extends LebahModule {
 	public String roomList() {
 		String classroomTypeId = getParam("classroomTypeId");
 		
-		ClassroomType classroomType = (ClassroomType) dbPersistence.find(ClassroomType.class, classroomTypeId);
+		ClassroomType classroomType = dbPersistence.find(ClassroomType.class, classroomTypeId);
 		context.put("classroomType", classroomType);
 		
 		List rooms = dbPersistence.list("select r from educate.timetabling.entity.Room r order by r.sequence");
@@ -380,12 +380,12 @@ public class SetupClassroomTypeModule extends LebahModule {
 	@Command("updateAcademicActivityType")
 	public String updateAcademicActivityType() {
 		String classroomTypeId = getParam("classroomTypeId");
-		ClassroomType classroomType = (ClassroomType) 
+		ClassroomType classroomType =
 			dbPersistence.find(ClassroomType.class, classroomTypeId);
 		
 		String academicActivityTypeId = getParam("academicActivityTypeId_" + classroomTypeId);
 		
-		AcademicActivityType activityType = (AcademicActivityType) 
+		AcademicActivityType activityType =
 			dbPersistence.find(AcademicActivityType.class, academicActivityTypeId);
 		
 		// The change is made before begin; the empty begin/commit pair that follows is what is
@@ -401,13 +401,13 @@ public class SetupClassroomTypeModule extends LebahModule {
 	@Command("updateLearningActivityType")
 	public String updateLearningActivityType() {
 		String classroomTypeId = getParam("classroomTypeId");
-		ClassroomType classroomType = (ClassroomType)
+		ClassroomType classroomType =
 			dbPersistence.find(ClassroomType.class, classroomTypeId);
 		
 		String learningActivityTypeId = getParam("learningActivityTypeId_" + classroomTypeId);
 		
 		LearningActivityType learningActivityType = 
-			(LearningActivityType) dbPersistence.find(LearningActivityType.class, learningActivityTypeId);
+			dbPersistence.find(LearningActivityType.class, learningActivityTypeId);
 		
 		classroomType.setLearningActivityType(learningActivityType);
 		

@@ -34,7 +34,7 @@ public class SetupFacultiesModule extends LebahModule {
 	@Command("listCampuses")
 	public String listCampuses() {
 		String stateId = getParam("stateId");
-		State state = (State) dbPersistence.find(State.class, stateId);
+		State state = dbPersistence.find(State.class, stateId);
 		context.put("state", state);
 		
 		// quotes doubled for the query string literal
@@ -48,7 +48,7 @@ public class SetupFacultiesModule extends LebahModule {
 	@Command("listFaculties")
 	public String listFaculties() {
 		String campusId = getParam("campusId");
-		Campus campus = (Campus) dbPersistence.find(Campus.class, campusId);
+		Campus campus = dbPersistence.find(Campus.class, campusId);
 		context.put("campus", campus);
 		
 		// quotes doubled for the query string literal
@@ -62,7 +62,7 @@ public class SetupFacultiesModule extends LebahModule {
 	@Command("addFaculty")
 	public String addFaculty() {
 		String campusId = getParam("campusId");
-		Campus campus = (Campus) dbPersistence.find(Campus.class, campusId);
+		Campus campus = dbPersistence.find(Campus.class, campusId);
 		context.put("campus", campus);
 		
 		String code = getParam("code");
@@ -87,7 +87,7 @@ public class SetupFacultiesModule extends LebahModule {
 	@Command("updateFaculty")
 	public String updateFaculty() {
 		String facultyId = getParam("facultyId");
-		Faculty faculty = (Faculty) dbPersistence.find(Faculty.class, facultyId);
+		Faculty faculty = dbPersistence.find(Faculty.class, facultyId);
 		
 		String code = getParam("code");
 		String name = getParam("name");

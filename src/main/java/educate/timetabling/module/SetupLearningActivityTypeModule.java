@@ -51,7 +51,7 @@ public class SetupLearningActivityTypeModule extends LebahModule {
 	@Command("updateName")
 	public String updateName() {
 		String academicActivityTypeId = getParam("academicActivityTypeId");
-		LearningActivityType academicActivityType = (LearningActivityType) dbPersistence.find(LearningActivityType.class, academicActivityTypeId);
+		LearningActivityType academicActivityType = dbPersistence.find(LearningActivityType.class, academicActivityTypeId);
 		
 		String name = getParam("name_" + academicActivityTypeId);
 		// The name is set before begin, and the empty begin/commit pair is expected to write it.

@@ -79,7 +79,7 @@ public class SetupSlotTimeModule extends LebahModule {
     @Command("editSlotTime")
     public String editSlotTime() {
         String slotTimeId = getParam("slotTimeId");
-        SlotTime slotTime = (SlotTime) persistence.find(SlotTime.class, slotTimeId);
+        SlotTime slotTime = persistence.find(SlotTime.class, slotTimeId);
 
         // Edit fields carry the slot id as a suffix, so several rows can share one form.
         String startHour = this.getParam("startHour_" + slotTimeId);
@@ -123,7 +123,7 @@ public class SetupSlotTimeModule extends LebahModule {
     @Command("deleteSlotTime")
     public String deleteSlotTime() {
         String slotTimeId = getParam("slotTimeId");
-        SlotTime slotTime = (SlotTime) persistence.find(SlotTime.class, slotTimeId);
+        SlotTime slotTime = persistence.find(SlotTime.class, slotTimeId);
         persistence.begin();
         persistence.remove(slotTime);
         persistence.commit();
@@ -133,7 +133,7 @@ public class SetupSlotTimeModule extends LebahModule {
     @Command("setBlocked")
     public String setBlocked() {
         String slotTimeId = getParam("slotTimeId");
-        SlotTime slotTime = (SlotTime) persistence.find(SlotTime.class, slotTimeId);
+        SlotTime slotTime = persistence.find(SlotTime.class, slotTimeId);
 
         context.put("slotTime", slotTime);
 

@@ -41,7 +41,7 @@ public class SetupSlotTimeStudyModeModule extends LebahModule {
 
     @Command("getSlotTimes")
     public String getSlotTimes() {
-        StudyMode studyMode = (StudyMode)persistence.find(StudyMode.class, getParam("studyModeId"));
+        StudyMode studyMode = persistence.find(StudyMode.class, getParam("studyModeId"));
         context.put("studyMode", studyMode);
         // The slot list does not depend on the study mode; it is loaded the same way as for
         // general slot setup.
@@ -56,13 +56,13 @@ public class SetupSlotTimeStudyModeModule extends LebahModule {
     @Command("setBlocked")
     public String setBlocked() {
         String studyModeId = getParam("studyModeId");
-        StudyMode studyMode = (StudyMode)persistence.find(StudyMode.class, studyModeId);
+        StudyMode studyMode = persistence.find(StudyMode.class, studyModeId);
         context.put("studyMode", studyMode);
         System.out.println("study mode = " + studyMode);
 
 
         String slotTimeId = getParam("slotTimeId");
-        SlotTime slotTime = (SlotTime) persistence.find(SlotTime.class, slotTimeId);
+        SlotTime slotTime = persistence.find(SlotTime.class, slotTimeId);
         context.put("slotTime", slotTime);
 
         int blockedMonday = 0;

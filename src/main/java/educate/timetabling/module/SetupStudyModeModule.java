@@ -60,7 +60,7 @@ public class SetupStudyModeModule extends LebahModule {
 
         String studyModeId = getParam("studyModeId");
 
-        StudyMode studyMode = (StudyMode)persistence.find(StudyMode.class, studyModeId);
+        StudyMode studyMode = persistence.find(StudyMode.class, studyModeId);
 
 
         String code = getParam("code_" + studyModeId);

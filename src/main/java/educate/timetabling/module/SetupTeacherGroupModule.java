@@ -43,7 +43,7 @@ public class SetupTeacherGroupModule extends LebahModule {
     @Command("edit")
     public String edit() {
         String teacherGroupId = getParam("teacherGroupId");
-        TeacherGroup teacherGroup = (TeacherGroup)persistence.find(TeacherGroup.class, teacherGroupId);
+        TeacherGroup teacherGroup = persistence.find(TeacherGroup.class, teacherGroupId);
         context.put("teacherGroup", teacherGroup);
         return basePath + "/teacherGroup.vm";
     }
@@ -56,7 +56,7 @@ public class SetupTeacherGroupModule extends LebahModule {
         String teacherGroupId = getParam("teacherGroupId");
         // An empty id means a new group; any other id is looked up and updated in place.
         if (!"".equals(teacherGroupId)) {
-            teacherGroup = (TeacherGroup)persistence.find(TeacherGroup.class, teacherGroupId);
+            teacherGroup = persistence.find(TeacherGroup.class, teacherGroupId);
         }
         else {
             teacherGroup = new TeacherGroup();

@@ -65,11 +65,11 @@ public class SetupTeacherModule extends LebahModule
    public String listTeachers()
    {
 	  String campusId = getParam("campusId");
-	  AIMCampus aimCampus = (AIMCampus) persistence.find(AIMCampus.class, campusId);
+	  AIMCampus aimCampus = persistence.find(AIMCampus.class, campusId);
 	  context.put("aimCampus", aimCampus);
 	   
 	  String facultyId = getParam("facultyId");
-	  AIMDepartment faculty = (AIMDepartment) persistence.find(AIMDepartment.class, facultyId);
+	  AIMDepartment faculty = persistence.find(AIMDepartment.class, facultyId);
       context.put("faculty", faculty);
       
       String query = "";
@@ -93,11 +93,11 @@ public class SetupTeacherModule extends LebahModule
    public String addTeacher()
    {
 	  String campusId = getParam("campusId");
-	  AIMCampus aimCampus = (AIMCampus) persistence.find(AIMCampus.class, campusId);
+	  AIMCampus aimCampus = persistence.find(AIMCampus.class, campusId);
 	  context.put("aimCampus", aimCampus);	   
 	   
 	  String facultyId = getParam("facultyId");
-	  AIMDepartment faculty = (AIMDepartment) persistence.find(AIMDepartment.class, facultyId);
+	  AIMDepartment faculty = persistence.find(AIMDepartment.class, facultyId);
       context.put("faculty", faculty);
      
       // Clears any teacher left from an earlier request so the shared teacher.vm form renders
@@ -112,7 +112,7 @@ public class SetupTeacherModule extends LebahModule
    public String editTeacher()
    {
 	  String teacherId = getParam("teacherId");
-	  Teacher teacher = (Teacher) persistence.find(Teacher.class, teacherId);
+	  Teacher teacher = persistence.find(Teacher.class, teacherId);
 	  context.put("teacher", teacher);
 	  
       context.put("teacherGroups", persistence.list("select g from TeacherGroup g order by g.code"));
@@ -124,11 +124,11 @@ public class SetupTeacherModule extends LebahModule
    public String saveTeacher()
    {
 	  String campusId = getParam("campusId");
-	  AIMCampus aimCampus = (AIMCampus) persistence.find(AIMCampus.class, campusId);
+	  AIMCampus aimCampus = persistence.find(AIMCampus.class, campusId);
 	  context.put("aimCampus", aimCampus);	   
 	   
 	  String facultyId = getParam("facultyId");
-	  AIMDepartment faculty = (AIMDepartment) persistence.find(AIMDepartment.class, facultyId);
+	  AIMDepartment faculty = persistence.find(AIMDepartment.class, facultyId);
       context.put("faculty", faculty);
       
       String id = getParam("teacherId");
@@ -140,7 +140,7 @@ public class SetupTeacherModule extends LebahModule
       // An empty teacherId means a new teacher; any other value is looked up, and an unknown id
       // leaves user null so the setters below throw.
       if (!"".equals(id)){
-    	  user = (Teacher) persistence.find(Teacher.class, id);
+    	  user = persistence.find(Teacher.class, id);
       }else{
     	  user = new Teacher();
     	  newUser = true;
@@ -212,7 +212,7 @@ public class SetupTeacherModule extends LebahModule
       }
     
       
-      String[] teacherGroupIds = (String[]) request.getParameterValues("teacherGroupIds");
+      String[] teacherGroupIds = request.getParameterValues("teacherGroupIds");
       // When no group boxes are ticked the parameter is absent; for an existing teacher the loop
       // above has already emptied the groups, so the teacher ends with none.
       if (teacherGroupIds != null){
@@ -220,7 +220,7 @@ public class SetupTeacherModule extends LebahModule
       	for (String gid : teacherGroupIds)
       	{
       		// An unknown group id adds null to the collection.
-      		TeacherGroup group = 	(TeacherGroup) persistence.find(TeacherGroup.class, gid);
+      		TeacherGroup group = persistence.find(TeacherGroup.class, gid);
       		user.getTeacherGroups().add(group);
       	}
       }
@@ -244,11 +244,11 @@ public class SetupTeacherModule extends LebahModule
    public String editSubjects()
    {
 	  String facultyId = getParam("facultyId");
-	  AIMDepartment faculty = (AIMDepartment) persistence.find(AIMDepartment.class, facultyId);
+	  AIMDepartment faculty = persistence.find(AIMDepartment.class, facultyId);
 	  context.put("faculty", faculty);	   
 	   
 	  String teacherId = getParam("teacherId");
-	  Teacher teacher = (Teacher) persistence.find(Teacher.class, teacherId);
+	  Teacher teacher = persistence.find(Teacher.class, teacherId);
 	  context.put("teacher", teacher);
 	  
       List teacherSubjectList = persistence.list("select ts from TeacherSubject ts where ts.teacher.id = '" + escapeQuotes(teacherId) + "' order by ts.subject.name");
@@ -291,14 +291,14 @@ public class SetupTeacherModule extends LebahModule
    {
 	   
 	  String teacherId = getParam("teacherId");
-      Teacher teacher = (Teacher) persistence.find(Teacher.class, teacherId);
+      Teacher teacher = persistence.find(Teacher.class, teacherId);
 	  context.put("teacher", teacher);
 	  
 	  //add new subjects
-	  String[] addSubjectIds = (String[]) request.getParameterValues("addSubjectIds");
+	  String[] addSubjectIds = request.getParameterValues("addSubjectIds");
 	  if (addSubjectIds != null){
 		  for (String sid : addSubjectIds){
-			  Subject subject = (Subject) persistence.find(Subject.class, sid);
+			  Subject subject = persistence.find(Subject.class, sid);
 			  if (subject == null)
 				  continue;
 		      
@@ -316,12 +316,12 @@ public class SetupTeacherModule extends LebahModule
 	  }
 		 
       //delete the listed teacher subjects
-      String[] removeSubjectIds = (String[]) request.getParameterValues("removeSubjectIds");
+      String[] removeSubjectIds = request.getParameterValues("removeSubjectIds");
 	  if (removeSubjectIds != null){
 		  for (String tsId : removeSubjectIds){
 			  // removeSubjectIds hold TeacherSubject ids, not Subject ids; unknown ids are
 			  // skipped.
-			  TeacherSubject teacherSubject = (TeacherSubject)  persistence.find(TeacherSubject.class, tsId);
+			  TeacherSubject teacherSubject = persistence.find(TeacherSubject.class, tsId);
 			  if (teacherSubject == null)
 				  continue;
 		      

@@ -73,11 +73,11 @@ public class SetupTeacherModule2 extends LebahModule
    public String listTeachers()
    {
 	  String campusId = getParam("campusId");
-	  AIMCampus aimCampus = (AIMCampus) persistence.find(AIMCampus.class, campusId);
+	  AIMCampus aimCampus = persistence.find(AIMCampus.class, campusId);
 	  context.put("aimCampus", aimCampus);
 	   
 	  String facultyId = getParam("facultyId");
-	  AIMDepartment faculty = (AIMDepartment) persistence.find(AIMDepartment.class, facultyId);
+	  AIMDepartment faculty = persistence.find(AIMDepartment.class, facultyId);
       context.put("faculty", faculty);
       
       String query = "";
@@ -100,11 +100,11 @@ public class SetupTeacherModule2 extends LebahModule
    public String addTeacher()
    {
 	  String campusId = getParam("campusId");
-	  AIMCampus aimCampus = (AIMCampus) persistence.find(AIMCampus.class, campusId);
+	  AIMCampus aimCampus = persistence.find(AIMCampus.class, campusId);
 	  context.put("aimCampus", aimCampus);	   
 	   
 	  String facultyId = getParam("facultyId");
-	  AIMDepartment faculty = (AIMDepartment) persistence.find(AIMDepartment.class, facultyId);
+	  AIMDepartment faculty = persistence.find(AIMDepartment.class, facultyId);
       context.put("faculty", faculty);
      
       context.remove("teacher");
@@ -117,7 +117,7 @@ public class SetupTeacherModule2 extends LebahModule
    public String editTeacher()
    {
 	  String teacherId = getParam("teacherId");
-	  Teacher teacher = (Teacher) persistence.find(Teacher.class, teacherId);
+	  Teacher teacher = persistence.find(Teacher.class, teacherId);
 	  context.put("teacher", teacher);
 	  
       context.put("teacherGroups", persistence.list("select g from TeacherGroup g order by g.code"));
@@ -129,11 +129,11 @@ public class SetupTeacherModule2 extends LebahModule
    public String saveTeacher()
    {
 	  String campusId = getParam("campusId");
-	  AIMCampus aimCampus = (AIMCampus) persistence.find(AIMCampus.class, campusId);
+	  AIMCampus aimCampus = persistence.find(AIMCampus.class, campusId);
 	  context.put("aimCampus", aimCampus);	   
 	   
 	  String facultyId = getParam("facultyId");
-	  AIMDepartment faculty = (AIMDepartment) persistence.find(AIMDepartment.class, facultyId);
+	  AIMDepartment faculty = persistence.find(AIMDepartment.class, facultyId);
       context.put("faculty", faculty);
       
       String id = getParam("teacherId");
@@ -143,7 +143,7 @@ public class SetupTeacherModule2 extends LebahModule
       boolean newUser = false;
       Teacher user = null;
       if (!"".equals(id)){
-    	  user = (Teacher) persistence.find(Teacher.class, id);
+    	  user = persistence.find(Teacher.class, id);
       }else{
     	  user = new Teacher();
     	  newUser = true;
@@ -213,14 +213,14 @@ public class SetupTeacherModule2 extends LebahModule
       }
     
       
-      String[] teacherGroupIds = (String[]) request.getParameterValues("teacherGroupIds");
+      String[] teacherGroupIds = request.getParameterValues("teacherGroupIds");
       // Absent group ids leave an existing teacher with no groups, because the block above already
       // removed them all.
       if (teacherGroupIds != null){
       	user.getTeacherGroups().clear();
       	for (String gid : teacherGroupIds)
       	{
-      		TeacherGroup group = 	(TeacherGroup) persistence.find(TeacherGroup.class, gid);
+      		TeacherGroup group = persistence.find(TeacherGroup.class, gid);
       		user.getTeacherGroups().add(group);
       	}
       }
@@ -244,11 +244,11 @@ public class SetupTeacherModule2 extends LebahModule
    public String editSubjects()
    {
 	  String facultyId = getParam("facultyId");
-	  AIMDepartment faculty = (AIMDepartment) persistence.find(AIMDepartment.class, facultyId);
+	  AIMDepartment faculty = persistence.find(AIMDepartment.class, facultyId);
 	  context.put("faculty", faculty);	   
 	   
 	  String teacherId = getParam("teacherId");
-	  Teacher teacher = (Teacher) persistence.find(Teacher.class, teacherId);
+	  Teacher teacher = persistence.find(Teacher.class, teacherId);
 	  context.put("teacher", teacher);
 	  
       // Unlike SetupTeacherModule, no list of available subjects is built; listOtherSubjects
@@ -265,14 +265,14 @@ public class SetupTeacherModule2 extends LebahModule
    {
 	   
 	  String teacherId = getParam("teacherId");
-      Teacher teacher = (Teacher) persistence.find(Teacher.class, teacherId);
+      Teacher teacher = persistence.find(Teacher.class, teacherId);
 	  context.put("teacher", teacher);
 	  
 	  //add new subjects
-	  String[] addSubjectIds = (String[]) request.getParameterValues("addSubjectIds");
+	  String[] addSubjectIds = request.getParameterValues("addSubjectIds");
 	  if (addSubjectIds != null){
 		  for (String sid : addSubjectIds){
-			  Subject subject = (Subject) persistence.find(Subject.class, sid);
+			  Subject subject = persistence.find(Subject.class, sid);
 			  if (subject == null)
 				  continue;
 		      
@@ -289,11 +289,11 @@ public class SetupTeacherModule2 extends LebahModule
 	  }
 		 
       //delete the listed teacher subjects
-      String[] removeSubjectIds = (String[]) request.getParameterValues("removeSubjectIds");
+      String[] removeSubjectIds = request.getParameterValues("removeSubjectIds");
 	  if (removeSubjectIds != null){
 		  for (String tsId : removeSubjectIds){
 			  // These are TeacherSubject ids; ones already gone are skipped.
-			  TeacherSubject teacherSubject = (TeacherSubject)  persistence.find(TeacherSubject.class, tsId);
+			  TeacherSubject teacherSubject = persistence.find(TeacherSubject.class, tsId);
 			  if (teacherSubject == null)
 				  continue;
 		      
@@ -312,11 +312,11 @@ public class SetupTeacherModule2 extends LebahModule
    public String findTeachers()
    {
 	  String campusId = getParam("campusId");
-	  AIMCampus aimCampus = (AIMCampus) persistence.find(AIMCampus.class, campusId);
+	  AIMCampus aimCampus = persistence.find(AIMCampus.class, campusId);
 	  context.put("aimCampus", aimCampus);
 	   
 	  String facultyId = getParam("facultyId");
-	  AIMDepartment faculty = (AIMDepartment) persistence.find(AIMDepartment.class, facultyId);
+	  AIMDepartment faculty = persistence.find(AIMDepartment.class, facultyId);
       context.put("faculty", faculty);
       
       String findName = getParam("findName");
@@ -345,11 +345,11 @@ public class SetupTeacherModule2 extends LebahModule
    public String listOtherSubjects()
    {   
 	  String teacherId = getParam("teacherId");
-      Teacher teacher = (Teacher) persistence.find(Teacher.class, teacherId);
+      Teacher teacher = persistence.find(Teacher.class, teacherId);
 	  context.put("teacher", teacher);
 	  
 	  String facultyId = getParam("facultyId");
-	  AIMDepartment faculty = (AIMDepartment) persistence.find(AIMDepartment.class, facultyId);
+	  AIMDepartment faculty = persistence.find(AIMDepartment.class, facultyId);
 	  context.put("faculty", faculty);
 	  
 	  String searchSubject = getParam("searchSubject");

@@ -79,7 +79,7 @@ public class SetupTimeTableSessionModule extends LebahModule
    public String deleteSession()
    {
 	  String sessionId = getParam("sessionId");
-	  Session session = (Session) persistence.find(Session.class, sessionId);
+	  Session session = persistence.find(Session.class, sessionId);
 	  
 	  persistence.begin();
       // An unknown sessionId passes null to remove.
@@ -98,7 +98,7 @@ public class SetupTimeTableSessionModule extends LebahModule
    public String editSession()
    {
 	  String sessionId = getParam("sessionId");
-	  Session session = (Session) persistence.find(Session.class, sessionId);
+	  Session session = persistence.find(Session.class, sessionId);
 	  
 	  context.put("session", session);
 	  
@@ -111,7 +111,7 @@ public class SetupTimeTableSessionModule extends LebahModule
    public String saveSession()
    {
 	  String sessionId = getParam("sessionId");
-	  Session session = (Session) persistence.find(Session.class, sessionId);
+	  Session session = persistence.find(Session.class, sessionId);
       
 	  Date startDate = new SimpleDateFormat("dd-MM-yyyy").parse( getParam("sessionStartDate") );
 	  
