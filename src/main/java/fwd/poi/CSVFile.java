@@ -9,6 +9,8 @@ import java.util.List;
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.velocity.util.StringUtils;
 
+import lombok.SneakyThrows;
+
 /**
  * Backs the Excel interface with a CSV file held fully in memory, one String array per line; only
  * the string getters and getRowSize read it.
@@ -16,22 +18,17 @@ import org.apache.velocity.util.StringUtils;
 public class CSVFile implements Excel {
 	private List rows = null;
 		
+	@SneakyThrows
 	public CSVFile(String location) {
 		rows = new ArrayList();
-		try {
-			BufferedReader reader = new BufferedReader(new FileReader(location));
-		    String line = null;
-		    while((line = reader.readLine()) != null) {
-		    	// Splits on bare commas, so quoted fields that contain commas come apart, and no
-		    	// quote characters are removed.
-		    	String[] values = StringUtils.split(line, ",");
-		    	rows.add(values);
-		    }
-		} catch(Throwable t) {
-			// Any failure, checked or not, leaves the constructor unchanged in type, so callers
-			// see the IOException itself rather than a wrapper.
-			throw rethrow(t);
-		}
+		BufferedReader reader = new BufferedReader(new FileReader(location));
+	    String line = null;
+	    while((line = reader.readLine()) != null) {
+	    	// Splits on bare commas, so quoted fields that contain commas come apart, and no
+	    	// quote characters are removed.
+	    	String[] values = StringUtils.split(line, ",");
+	    	rows.add(values);
+	    }
 	}
 	
 	@Override
@@ -94,11 +91,4 @@ public class CSVFile implements Excel {
 	
 	@Override
 	public List getRows() { return null; }
-
-	// Rethrows any throwable unchecked, without wrapping it
-	private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
-		// The cast to T is unchecked and erased, so the original throwable escapes; the return
-		// type only lets callers write throw.
-		throw (T) thrown;
-	}
 }
