@@ -36,14 +36,11 @@ public class SetupTimetableTester {
         Date date2 = new SimpleDateFormat("dd-MM-yyyy").parse("28-07-2016");
         System.out.println(date2);
         
-        Session session1 = session;
 		int weeks = 31;
 		
-		DbPersistence persistence1 = persistence;
-		TimetableSession ts = (TimetableSession) persistence.get("select t from TimetableSession t where t.session.id = '" + session1.getId() + "'");
+		TimetableSession ts = (TimetableSession) persistence.get("select t from TimetableSession t where t.session.id = '" + session.getId() + "'");
 		if (ts == null) {
-			Session session2 = session1;
-			Date currentStartDate = session1.getStartDate();
+			Date currentStartDate = session.getStartDate();
 			Calendar calendarStartDate = Calendar.getInstance();
 			calendarStartDate.setTime(currentStartDate);
 			int day = calendarStartDate.get(Calendar.DAY_OF_WEEK);
@@ -61,34 +58,32 @@ public class SetupTimetableTester {
 			
 			Date date = calendarStartDate.getTime();
 			
-			Session session3 = session2;
-			DbPersistence persistence2 = persistence1;
 			Calendar calendarStartDate2 = Calendar.getInstance();
 			calendarStartDate2.setTime(date);
 			
 			int day2 = calendarStartDate2.get(Calendar.DAY_OF_WEEK);
 			if (day2 == Calendar.MONDAY) {
-				TimetableSession timetableSession = (TimetableSession) persistence2.get("select t from TimetableSession t where t.session.id = '" + session3.getId() + "'");
+				TimetableSession timetableSession = (TimetableSession) persistence.get("select t from TimetableSession t where t.session.id = '" + session.getId() + "'");
 				// not exist create it
 				if (timetableSession == null) {
 					timetableSession = new TimetableSession();
 					
-					persistence2.begin();
-					timetableSession.setSession(session3);
+					persistence.begin();
+					timetableSession.setSession(session);
 					timetableSession.setStartDate(calendarStartDate2.getTime());
-					persistence2.persist(timetableSession);
-					persistence2.commit();
+					persistence.persist(timetableSession);
+					persistence.commit();
 				} else {
 					// already exist update only
-					persistence2.begin();
+					persistence.begin();
 					timetableSession.setStartDate(calendarStartDate2.getTime());
-					persistence2.commit();
+					persistence.commit();
 				}
 			} else {
 				System.out.println("Invalid date selected... not MONDAY!");
 			}
 			
-			ts = (TimetableSession) persistence1.get("select t from TimetableSession t where t.session.id = '" + session1.getId() + "'");
+			ts = (TimetableSession) persistence.get("select t from TimetableSession t where t.session.id = '" + session.getId() + "'");
 		}
 		
 		if (ts != null) {

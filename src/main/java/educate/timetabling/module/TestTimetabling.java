@@ -18,7 +18,6 @@ public class TestTimetabling {
 	public static void main(String[] args) {
 		TestTimetabling test = new TestTimetabling();
 		String sessionId = test.sessionId;
-		TestTimetabling tt = test;
 		TimetableSession tSession = (TimetableSession)test.db.get("select t from TimetableSession t where t.session.id = '" + sessionId + "'");
 		Date sessionStart = tSession.getStartDate();
 		
@@ -26,7 +25,7 @@ public class TestTimetabling {
 		gc.setTime(sessionStart);
 		
 		String query = "select c from Slot s join s.classrooms c where s.slotWeek.session.id = '" + sessionId + "' order by s.slotWeek.weekNumber, s.posY, s.posX";
-		List classrooms = tt.db.list(query);
+		List classrooms = test.db.list(query);
 		SimpleDateFormat din = new SimpleDateFormat("dd/MM/yyyy");
 		for (Iterator iter=classrooms.iterator(); iter.hasNext();){
 			Classroom classroom = (Classroom)iter.next();
