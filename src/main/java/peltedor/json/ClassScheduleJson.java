@@ -76,8 +76,8 @@ public class ClassScheduleJson implements IServlet{
 		Hashtable ht = new Hashtable();
 		
 		
-		Campus campus = (Campus)db.find(Campus.class, campusId);
-		Session session = (Session)db.find(Session.class, sessionId);
+		Campus campus = db.find(Campus.class, campusId);
+		Session session = db.find(Session.class, sessionId);
 		
 		JSONArray list = new JSONArray();
 		

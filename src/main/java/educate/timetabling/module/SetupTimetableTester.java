@@ -12,7 +12,7 @@ import java.util.GregorianCalendar;
 public class SetupTimetableTester {
 	public static void main(String[] args) throws Exception{
 		DbPersistence persistence = new DbPersistence();
-		Session session = (Session) persistence.find(Session.class, "2016");
+		Session session = persistence.find(Session.class, "2016");
 		
 		Date dateStart = session.getStartDate();
 		Date dateEnd = session.getEndDate();

@@ -143,7 +143,7 @@ public class SlotWeekUtil {
 	
 	public static void main(String[] args) throws Exception {
 		DbPersistence persistence = new DbPersistence();
-		Session session = (Session) persistence.find(Session.class, "2016");
+		Session session = persistence.find(Session.class, "2016");
 		
 		int totalWeeks = SlotWeekUtil.getTotalWeeks(session);
 		System.out.println("Total Weeks = " + totalWeeks);

@@ -7,8 +7,8 @@ public class TimeUtil {
 	}
 	
 	public static String getDuration(int minutes) {
-		int hour = (int)minutes/60;
-		int minute = (int)minutes%60;
+		int hour = minutes/60;
+		int minute = minutes%60;
 		
 		return hour+" hours "+minute+" minutes";
 	}
