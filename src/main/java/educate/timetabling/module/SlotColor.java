@@ -77,7 +77,6 @@ public class SlotColor {
 		float luminance = 1.0f;
 		Color color = Color.getHSBColor(hue, saturation, luminance);
 		
-		String hexColor = String.format("#%02x%02x%02x", r, g, b);
-		return hexColor;
+		return String.format("#%02x%02x%02x", r, g, b);
 	}
 }

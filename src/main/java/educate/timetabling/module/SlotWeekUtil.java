@@ -137,8 +137,7 @@ public class SlotWeekUtil {
 			startDate.add(Calendar.DAY_OF_WEEK, daysUntilMonday);
 		}
 		
-		Date targetDate = startDate.getTime();
-		return targetDate;
+		return startDate.getTime();
 	}
 	
 	public static void main(String[] args) throws Exception {
