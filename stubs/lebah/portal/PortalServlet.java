@@ -5,7 +5,7 @@
  *   /s/<IServlet class name>            calls doService
  *   /login                              a plain sign-in: sets _portal_login and _portal_role
  *   /                                   the home module (init-param "home")
- * Modules and servlets need a signed-in user.
+ * Modules under /c/ and servlets under /s/ need a signed-in user.
  */
 package lebah.portal;
 
