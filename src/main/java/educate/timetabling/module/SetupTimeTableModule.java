@@ -46,6 +46,7 @@ import lebah.db.UniqueID;
 import lebah.portal.action.AjaxModule;
 import lebah.util.DateUtil;
 import lebah.util.Util;
+import lombok.SneakyThrows;
 
 import org.apache.commons.codec.net.URLCodec;
 
@@ -742,11 +743,11 @@ public class SetupTimeTableModule extends AjaxModule {
 	
 	/**
 	 * This applies an edit of room, co-teachers, topic and optional manual times to a classroom.
-	 * Every cell of its span is re-tested first. The checked parse exceptions come back out
-	 * through rethrow.
+	 * Every cell of its span is re-tested first. A ParseException from the manual times is thrown
+	 * without being declared.
 	 */
+	@SneakyThrows
 	private void updateClassroom() {
-		try {
 		viewTemplate = this.viewPath + "/div_slot.vm";
 		String classroomId = getParam("classroomId");
 		Classroom classroom = (Classroom) db.find(Classroom.class, classroomId);
@@ -932,9 +933,6 @@ public class SetupTimeTableModule extends AjaxModule {
 			context.put("section", classroom.getClassroomSection());
 			context.put("room", room);
 			conflictTeachers.putAll(cf.getConflictTeacherListMap());
-		}
-		} catch (Throwable t) {
-			throw rethrow(t);
 		}
 	}
 	
@@ -3068,11 +3066,5 @@ public class SetupTimeTableModule extends AjaxModule {
 	private Object getFirst(String query, Hashtable params) {
 		List results = db.list(query, params);
 		return (results == null || results.isEmpty()) ? null : results.get(0);
-	}
-	
-	// rethrows a checked exception without declaring it
-	@SuppressWarnings("unchecked")
-	private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
-		throw (T) thrown;
 	}
 }

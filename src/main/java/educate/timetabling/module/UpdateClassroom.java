@@ -4,12 +4,13 @@ import educate.db.DbPersistence;
 import educate.timetabling.entity.Classroom;
 import educate.timetabling.entity.SlotTime;
 
-import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Hashtable;
 import java.util.List;
+
+import lombok.SneakyThrows;
 
 public class UpdateClassroom {
     
@@ -42,6 +43,7 @@ public class UpdateClassroom {
          
      }
      
+     @SneakyThrows
      private static void updateActualTimes(DbPersistence db, List slotTimes, String combineId){
          
          List<Classroom> classrooms = db.list("select c from Classroom c where c.combineId = '" + combineId + "' order by c.combineSlotNo");
@@ -72,35 +74,25 @@ public class UpdateClassroom {
          
             // actual Time
             
-        try {
 
-            Date actualStartTime = new SimpleDateFormat("dd-MM-yyy hh:mm a").parse(actualStartTimeString);
-            Date actualEndTime = new SimpleDateFormat("dd-MM-yyy hh:mm a").parse(actualEndTimeString);
+        Date actualStartTime = new SimpleDateFormat("dd-MM-yyy hh:mm a").parse(actualStartTimeString);
+        Date actualEndTime = new SimpleDateFormat("dd-MM-yyy hh:mm a").parse(actualEndTimeString);
                         
-            db.begin();
+        db.begin();
             
-            for(Classroom c : classrooms){
+        for(Classroom c : classrooms){
                 
-                if(c.getCombineSlotNo() == 1){
-                    c.setActualStartTime(actualStartTime);
-                    c.setActualEndTime(actualEndTime);
-                }
-                
+            if(c.getCombineSlotNo() == 1){
+                c.setActualStartTime(actualStartTime);
+                c.setActualEndTime(actualEndTime);
             }
+                
+        }
             
-            db.commit();
+        db.commit();
             
         
-        } catch (ParseException e) {
-            throw UpdateClassroom.<RuntimeException>rethrow(e);
-        }  
          
-     }
-     
-     // rethrows a checked exception without declaring it
-     @SuppressWarnings("unchecked")
-     private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
-         throw (T) thrown;
      }
     
 }
