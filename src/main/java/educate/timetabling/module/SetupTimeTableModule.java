@@ -355,7 +355,7 @@ public class SetupTimeTableModule extends AjaxModule {
 				sw = startSlot.getSlotWeek();
 			} else {
 				int week = Integer.parseInt(moveWeek);
-				sw = SlotUtil.updateSlotWeek(selectedSession, campus, week, 50);
+				sw = SlotUtil.updateSlotWeek(selectedSession, campus, week, Constants.numberOfSlots);
 			}
 			
 			String posX = getParam("posX");
@@ -2566,7 +2566,7 @@ public class SetupTimeTableModule extends AjaxModule {
 		
 		context.remove("filtered");
 		
-		SlotWeek slotWeek = SlotUtil.updateSlotWeek(session, campus, weekNumber, 50);
+		SlotWeek slotWeek = SlotUtil.updateSlotWeek(session, campus, weekNumber, Constants.numberOfSlots);
 		TimetableSession timetableSession = (TimetableSession) db.get("select t from TimetableSession t where " +
 				"t.session.id = '" + session.getId() + "'");
 		Date startDate = null;
@@ -2857,7 +2857,7 @@ public class SetupTimeTableModule extends AjaxModule {
 				
 				List scs = db.list(query, filterParams);
 				List slotList = new ArrayList();
-				for (int j=1; j < 50; j++) {
+				for (int j=1; j < Constants.numberOfSlots; j++) {
 					XSlot xslot = new XSlot(j, i);
 					slotList.add(xslot);
 					for (Iterator i2 = scs.iterator(); i2.hasNext();){
@@ -2994,7 +2994,7 @@ public class SetupTimeTableModule extends AjaxModule {
 				List scs = subjectClassrooms;
 				List slotList = new ArrayList();
 				filteredSlots.add(slotList);
-				for (int j=1; j < 50; j++) {
+				for (int j=1; j < Constants.numberOfSlots; j++) {
 					XSlot xslot = new XSlot(j, i);
 					slotList.add(xslot);
 					for (Iterator i2 = scs.iterator(); i2.hasNext();){

@@ -35,7 +35,7 @@ public class SlotUtil {
 	}
 	
 	public static SlotWeek getSlotWeek(Session session, Campus campus, int weekNumber) {
-		return updateSlotWeek(session, campus, weekNumber, 50);
+		return updateSlotWeek(session, campus, weekNumber, Constants.numberOfSlots);
 	}
 	
 	public static SlotWeek updateSlotWeek(Session session, Campus campus, int weekNumber, int numOfSlots) {
