@@ -58,7 +58,7 @@ public class SetupTimeTableModule extends AjaxModule {
 	private String conflictMessage = "";
 	/**
 	 * These are static and so shared by every instance and request. A placement refused for its
-	 * students leaves them here by slot; no list of teachers is gathered.
+	 * students or teachers leaves them here by slot.
 	 */
 	private static Map conflictStudents;
 	private static Map conflictTeachers;
@@ -637,19 +637,19 @@ public class SetupTimeTableModule extends AjaxModule {
 			context.put("slot", slot);
 			context.put("classroom", classroom);
 			String sessionId = slot.getSlotWeek().getSession().getId();
-			String sujectId = classroom.getSubject().getId();
+			String subjectId = classroom.getSubject().getId();
 			String sectionId = (classroom.getClassroomSection() != null) ? classroom.getClassroomSection().getId() : "";
 					
-			context.put("teachers", getTeachersForSubjectSection(sujectId, sectionId));
+			context.put("teachers", getTeachersForSubjectSection(subjectId, sectionId));
 			
 			if (!classroom.getGrouped()) {
 				Hashtable h = new Hashtable();
 				h.put("date", slot.getSlotDate());
-				List students = db.list("select s.studentStatus from StudentSubject s Join s.classroomSections cs WHERE (s.studentStatus.student.fakeStudent is null OR s.studentStatus.student.fakeStudent = '') and s.subject.id = '" + sujectId + 
+				List students = db.list("select s.studentStatus from StudentSubject s Join s.classroomSections cs WHERE (s.studentStatus.student.fakeStudent is null OR s.studentStatus.student.fakeStudent = '') and s.subject.id = '" + subjectId + 
 						"' and cs.id = '" + sectionId + "' and :date between s.studentStatus.session.startDate and s.studentStatus.session.endDate order by s.studentStatus.student.biodata.name",h);
 				context.put("students", students);
 			} else {
-				String query = "select g from StudentClassroomGroup g where g.subject.id = '" + sujectId + 
+				String query = "select g from StudentClassroomGroup g where g.subject.id = '" + subjectId + 
 						"' and g.classroomSection.id = '" + sectionId + "' order by g.groupNumber, g.student.biodata.name";
 				List students = db.list(query);
 				context.put("students", students);
@@ -844,13 +844,13 @@ public class SetupTimeTableModule extends AjaxModule {
 			// times. Actual times are always written here, while a single cell gets them only for
 			// exam types.
 			if (slotCount > 1){
-				String cmboId = classroom.getCombineId();
+				String combineId = classroom.getCombineId();
 				Date eventStartTime = null;
 				Date eventEndTime = null;
-				String query = "select c from educate.timetabling.entity.Classroom c where c.combineId = '" + cmboId + "' order by c.slot.posX";
-				List subjs = db.list(query);
+				String query = "select c from educate.timetabling.entity.Classroom c where c.combineId = '" + combineId + "' order by c.slot.posX";
+				List combinedClassrooms = db.list(query);
 				int x = 0;
-				for (Iterator i8 = subjs.iterator(); i8.hasNext();){
+				for (Iterator i8 = combinedClassrooms.iterator(); i8.hasNext();){
 					Classroom cls  = (Classroom) i8.next();
 					x++;
 					if (x == 1) {
@@ -866,7 +866,7 @@ public class SetupTimeTableModule extends AjaxModule {
 						// The pattern "dd-MM-yyy" still parses a four-digit year as given.
 						eventStartTime = new SimpleDateFormat("dd-MM-yyy hh:mm a").parse(timeValue);
 					}
-					if (x == subjs.size()) {
+					if (x == combinedClassrooms.size()) {
 						SlotTime slotTime = findSlotTime(cls.getSlot().getPosX());
 						String timeValue = "";
 						if ("".equals(endTime)){
@@ -882,7 +882,7 @@ public class SetupTimeTableModule extends AjaxModule {
 				
 				//Persist
 				db.begin();
-				for (Iterator i8 = subjs.iterator(); i8.hasNext();){
+				for (Iterator i8 = combinedClassrooms.iterator(); i8.hasNext();){
 					Classroom cls  = (Classroom) i8.next();
 					cls.setCoTeachers(coTeacherIds);
 					cls.setSubjectTopic(getParam("subjectTopic"));
@@ -1784,9 +1784,7 @@ public class SetupTimeTableModule extends AjaxModule {
 	}
 	
 	private SlotClassroom createSlotClassroom(Slot slot, Subject subject, String topic, ClassroomSection section, Room room, Teacher teacher, List coTeacherIds, int combineNo, boolean combined, String combineId, SlotClassroom parentSC, int groupNumber) {
-		SlotClassroom sc = persistSlotClassroom(slot, subject, topic, section, room, teacher, coTeacherIds, combineNo, combined, combineId, null, false, groupNumber);
-		
-		return sc;
+		return persistSlotClassroom(slot, subject, topic, section, room, teacher, coTeacherIds, combineNo, combined, combineId, null, false, groupNumber);
 	}
 	
 	private SlotClassroom persistSlotClassroom(Slot slot, Subject subject, String topic, ClassroomSection section, Room room, Teacher teacher, List coTeacherIds, int combineNo, boolean combined, String combineId, SlotClassroom parentSC, boolean selectManually, int groupNumber) {
@@ -2186,9 +2184,7 @@ public class SetupTimeTableModule extends AjaxModule {
 			cal1.add(Calendar.DATE, 1);
 		}
 		
-		Date eventTime =  cal1.getTime();
-		
-		return eventTime;
+		return cal1.getTime();
 	}
 	
 	/**
@@ -2241,8 +2237,7 @@ public class SetupTimeTableModule extends AjaxModule {
 		Hashtable params = new Hashtable();
 		params.put("subjectId", String.valueOf(subjectId));
 		params.put("sectionId", String.valueOf(sectionId));
-		List teachers = db.list(query, params);
-		return teachers;
+		return db.list(query, params);
 	}
 	
 	private List getTeachersForSubject(String subjectId) {
@@ -2250,8 +2245,7 @@ public class SetupTimeTableModule extends AjaxModule {
 			"ts.subject.id = :subjectId order by t.name";
 		Hashtable params = new Hashtable();
 		params.put("subjectId", String.valueOf(subjectId));
-		List teachers = db.list(query, params);
-		return teachers;
+		return db.list(query, params);
 	}
 	
 	/**
@@ -2314,9 +2308,9 @@ public class SetupTimeTableModule extends AjaxModule {
 				"and s.slotWeek.id = '" + selectedSWeek.getId() + "' order by s.posX"));
 		
 		List classrooms = new ArrayList();
-		List classroomSections = new ArrayList();
+		List slotClassrooms = new ArrayList();
 		db.begin();
-		// The classrooms and classroomSections lists are never cleared between slots. Each later
+		// The classrooms and slotClassrooms lists are never cleared between slots. Each later
 		// slot therefore iterates over entries gathered from earlier slots as well, and calls
 		// remove on them again.
 		for (Iterator i = allSlots.iterator(); i.hasNext();) {
@@ -2332,9 +2326,9 @@ public class SetupTimeTableModule extends AjaxModule {
 					db.remove(classroom);
 				}
 
-				classroomSections.addAll(slot.getSlotClassrooms());
+				slotClassrooms.addAll(slot.getSlotClassrooms());
 
-				for (Iterator i3 = classroomSections.iterator(); i3.hasNext();) {
+				for (Iterator i3 = slotClassrooms.iterator(); i3.hasNext();) {
 					SlotClassroom sc = (SlotClassroom) i3.next();
 					slot.getSlotClassrooms().remove(sc);
 					db.remove(sc);
@@ -2991,13 +2985,12 @@ public class SetupTimeTableModule extends AjaxModule {
 					subjectClassrooms.addAll(db.list(query2));
 				}
 				
-				List scs = subjectClassrooms;
 				List slotList = new ArrayList();
 				filteredSlots.add(slotList);
 				for (int j=1; j < Constants.numberOfSlots; j++) {
 					XSlot xslot = new XSlot(j, i);
 					slotList.add(xslot);
-					for (Iterator i2 = scs.iterator(); i2.hasNext();){
+					for (Iterator i2 = subjectClassrooms.iterator(); i2.hasNext();){
 						SlotClassroom sc = (SlotClassroom) i2.next();
 						
 						if (sc.getSlot().getPosX() == j) {
@@ -3038,8 +3031,8 @@ public class SetupTimeTableModule extends AjaxModule {
 	public static void main(String[] args) {
 		Date sessionStartDate;
 		Date sessionEndDate;
-		DbPersistence db10 = new DbPersistence();
-		Session session = (Session) db10.find(Session.class, "2016");
+		DbPersistence db = new DbPersistence();
+		Session session = (Session) db.find(Session.class, "2016");
 		sessionStartDate = session.getStartDate();
 		sessionEndDate = session.getEndDate();
 		
