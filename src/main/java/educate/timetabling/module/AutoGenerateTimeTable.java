@@ -407,25 +407,25 @@ public class AutoGenerateTimeTable {
 			for (int i = 0; i < 3; i++) {
 				// Fills the array with the numbers 1 to 7 in random order by redrawing any number
 				// already taken.
-				int aArray[] = new int[7];
-				for (int n = 0; n < aArray.length; n++) {
+				int days[] = new int[7];
+				for (int n = 0; n < days.length; n++) {
 					while (true) {
 						int temp = (int) (Math.random() * 7 + 1);
 						boolean exist = false;
 						for (int m = 0; m < n; m++) {
-							if (aArray[m] == temp) {
+							if (days[m] == temp) {
 								exist = true;
 								break;
 							}
 						}
 						if (!exist) {
-							aArray[n] = temp;
+							days[n] = temp;
 							break;
 						}
 					}
 				}
-				for (int x = 0; x < aArray.length; x++) {
-					int day = aArray[x];
+				for (int x = 0; x < days.length; x++) {
+					int day = days[x];
 					if (generateNext) {
 						day = x + 1;
 					}
@@ -517,20 +517,20 @@ public class AutoGenerateTimeTable {
 				lastPosX = maxSlots - slotCount;
 		}
 		int slotPosX = randomStartPosition(maxSlots, slotCount, firstPosX, lastPosX);
-		boolean result = scheduleTemplateSlots(template, slotsMap, slotCount, slotPosX, slotPosX, day, actualWeeks);
-		return result;
+		return scheduleTemplateSlots(template, slotsMap, slotCount, slotPosX, slotPosX, day, actualWeeks);
 	}
 
 	/**
-	 * Picks a start position from firstPosX up to lastPosX - 1, because nextInt(vv) never returns
-	 * vv. For example, firstPosX 1 and lastPosX 10 give a start between 1 and 9. vv must be
-	 * positive, so equal first and last positions make nextInt throw IllegalArgumentException.
+	 * Picks a start position from firstPosX up to lastPosX - 1, because nextInt(range) never
+	 * returns range. For example, firstPosX 1 and lastPosX 10 give a start between 1 and 9. range
+	 * must be positive, so equal first and last positions make nextInt throw
+	 * IllegalArgumentException.
 	 */
 	private static int randomStartPosition(int maxSlots, int classroomSlot, int firstPosX, int lastPosX) {
 		Random random = new Random();
 		int startSlot = firstPosX;
-		int vv = lastPosX - firstPosX;
-		startSlot = random.nextInt(vv) + firstPosX;
+		int range = lastPosX - firstPosX;
+		startSlot = random.nextInt(range) + firstPosX;
 		// A start past maxSlots - classroomSlot + 1 is pulled back to maxSlots - classroomSlot -
 		// 1, so the block also stays inside the day's slots. For example, maxSlots 10, slotCount 3
 		// and a start of 9 give a start of 6, covering slots 6 to 8.
@@ -554,24 +554,24 @@ public class AutoGenerateTimeTable {
 			studentSubjectGroups = template.getGroup().getStudentSubjectGroups();
 		}
 
-		List slotes = (List) slotsMap.get(actualWeeks + "-" + Integer.toString(slotPosY));
-		Slot startSlotNumber = (Slot) slotes.get(startSlot - 1);
-		List pTemplates = persistence.list("select c from educate.timetabling.entity.Classroom c where c.subject.id = '" + template.getSubject().getId() + "'  and c.classroomSection.id = '" + template.getSection().getId() + "'  and c.slot.posY = " + startSlotNumber.getPosY() + " and c.groupNumber = " + template.getGroupNumber() + " and c.campus.id = '" + template.getCampus().getId() + "'  and c.slot.campus.id = '" + template.getCampus().getId() + "'  and c.slot.slotWeek.id = '" + startSlotNumber.getSlotWeek().getId() + "' ");
-		boolean roomAvailable = false;
+		List daySlots = (List) slotsMap.get(actualWeeks + "-" + Integer.toString(slotPosY));
+		Slot firstSlot = (Slot) daySlots.get(startSlot - 1);
+		List placedClassrooms = persistence.list("select c from educate.timetabling.entity.Classroom c where c.subject.id = '" + template.getSubject().getId() + "'  and c.classroomSection.id = '" + template.getSection().getId() + "'  and c.slot.posY = " + firstSlot.getPosY() + " and c.groupNumber = " + template.getGroupNumber() + " and c.campus.id = '" + template.getCampus().getId() + "'  and c.slot.campus.id = '" + template.getCampus().getId() + "'  and c.slot.slotWeek.id = '" + firstSlot.getSlotWeek().getId() + "' ");
+		boolean alreadyPlaced = false;
 		// Finding an existing Classroom for this subject, section, group, day and week means this
 		// template is already placed there, so the method returns false and no second copy is
 		// made.
-		if (pTemplates.size() > 0) {
-			roomAvailable = true;
+		if (placedClassrooms.size() > 0) {
+			alreadyPlaced = true;
 			conflictMessage += "<br/> " + template.getSubject().getCode() + ", " + template.getSection().getName() + ", " + "Classroom already available";
 		}
 		// the classroom already exists on this day of the week
-		if (roomAvailable) {
+		if (alreadyPlaced) {
 			return result;
 		}
 
 		RoomUtil roomUtil = new RoomUtil();
-		Room room = roomUtil.findMatchingRoom(template, startSlotNumber);
+		Room room = roomUtil.findMatchingRoom(template, firstSlot);
 		if (room == null) {
 			conflictMessage += "<br/>" + template.getSubject().getCode() + ", " + template.getSection().getName() + ", " + roomUtil.getFailedMessage();
 			return result;
@@ -584,7 +584,7 @@ public class AutoGenerateTimeTable {
 			coTeachers.add(coTeacher);
 		}
 
-		result = conflictTester.testConflict(studyMode, null, startSlotNumber, null, template, room, teacher, coTeachers, studentSubjectGroups);
+		result = conflictTester.testConflict(studyMode, null, firstSlot, null, template, room, teacher, coTeachers, studentSubjectGroups);
 
 		if (!result) {
 			conflictMessage = conflictTester.getConflictMessage();
@@ -595,9 +595,9 @@ public class AutoGenerateTimeTable {
 		if (result && classroomSlot > 1) {
 			int slotCount = 1;
 			while (result && classroomSlot > slotCount) {
-				Slot prevSlot = (Slot) slotes.get(startSlot - 1);
+				Slot prevSlot = (Slot) daySlots.get(startSlot - 1);
 				startSlot++;
-				Slot slot = (Slot) slotes.get(startSlot - 1);
+				Slot slot = (Slot) daySlots.get(startSlot - 1);
 				result = conflictTester.testConflict(studyMode, null, slot, prevSlot, template, room, teacher, coTeachers, studentSubjectGroups);
 				if (!result) {
 					conflictMessage = conflictTester.getConflictMessage();
@@ -606,11 +606,11 @@ public class AutoGenerateTimeTable {
 			}
 		}
 		if (result) {
-			placeClassroom(template, classroomSlot, slotPosX, slotes, room);
+			placeClassroom(template, classroomSlot, slotPosX, daySlots, room);
 			if (template.getEquivalentClassrooms().size() > 0){
 				for (Iterator iterator = template.getEquivalentClassrooms().iterator(); iterator.hasNext();) {
 					ClassroomTemplate eqTemplate = (ClassroomTemplate)iterator.next();
-					placeClassroom(eqTemplate, classroomSlot, slotPosX, slotes, room);
+					placeClassroom(eqTemplate, classroomSlot, slotPosX, daySlots, room);
 				}				
 			}
 		}
@@ -622,19 +622,19 @@ public class AutoGenerateTimeTable {
 	 * 1, 2, 3 across the block, and only the first entry gets the real actual start and end time
 	 * in saveClassroom.
 	 */
-	private void placeClassroom(ClassroomTemplate template, int classroomSlot, int slotPosX, List slotes, Room room) {
-		Slot startSlotNumber;
+	private void placeClassroom(ClassroomTemplate template, int classroomSlot, int slotPosX, List daySlots, Room room) {
+		Slot firstSlot;
 		Slot slot;
-		startSlotNumber = (Slot) slotes.get(slotPosX - 1);
+		firstSlot = (Slot) daySlots.get(slotPosX - 1);
 		String combineId = UniqueID.getUID();
 		// Any block of at least one slot starts numbering at 1. autoCombine is true for the first
 		// entry only when the block spans more than one slot.
 		int combineSlotNo = classroomSlot > 0 ? 1 : 0;
-		saveClassroom(startSlotNumber, template, room, combineSlotNo, classroomSlot > 1, combineId);
+		saveClassroom(firstSlot, template, room, combineSlotNo, classroomSlot > 1, combineId);
 		int slotCount = 1;
 		while (classroomSlot > slotCount) {
 			slotPosX++;
-			slot = (Slot) slotes.get(slotPosX - 1);
+			slot = (Slot) daySlots.get(slotPosX - 1);
 			combineSlotNo++;
 			saveClassroom(slot, template, room, combineSlotNo, true, combineId);
 			slotCount++;
@@ -810,8 +810,7 @@ public class AutoGenerateTimeTable {
 
 	public List listTeachersBySubject(String subjectId) {
 		String query = "select distinct t from TeacherSubject ts JOIN ts.teacher t where ts.subject.id = '" + quoteLiteral(subjectId) + "' order by t.name";
-		List teachers = persistence.list(query);
-		return teachers;
+		return persistence.list(query);
 	}
 
 	/**

@@ -307,7 +307,7 @@ public class RoomUtil {
      * equally likely.
      */
     public Room findMatchingRoom(ClassroomTemplate ctp, Slot slot) {
-        Room classroom = null;
+        Room matchingRoom = null;
         slot.getCampus();
         List<Room> listRooms = new ArrayList<Room>();
 
@@ -364,10 +364,10 @@ public class RoomUtil {
                 // list index. For 7 rooms, rooms[0] lies in 1..7 and maps to index 0..6.
                 int[] rooms = getRandomNumbers(listRooms.size(), 5);
                 int random = rooms[0];
-                classroom = listRooms.get(random - 1);
+                matchingRoom = listRooms.get(random - 1);
 
             } else if (listRooms.size() == 1) {
-                classroom = listRooms.get(0);
+                matchingRoom = listRooms.get(0);
             } else {
                 failedMessage = "All rooms has been occupied in this slot!";
             }
@@ -377,7 +377,7 @@ public class RoomUtil {
             failedMessage = "Can't select a room that fit with the classroom size!";
         }
 
-        return classroom;
+        return matchingRoom;
     }
 
     /**
