@@ -46,9 +46,9 @@ public class LecturerPreferencesConstraint extends TimetableConstraint
 			Teacher lecturer = teacher;
 
 			// check if by exceeding teaching hours limit (session)
-			int maxMinutes = lecturer.getLimitTeachingHours();
+			int limitHours = lecturer.getLimitTeachingHours();
 
-			if(exceedsTeachingHours(lecturer, slot, maxMinutes))
+			if(exceedsTeachingHours(lecturer, slot, limitHours))
 			{
 				conflict = true;
 				return true;
@@ -114,9 +114,9 @@ public class LecturerPreferencesConstraint extends TimetableConstraint
 				TeacherGroup teacherGroup = (TeacherGroup)i.next();
 
 				// check if by exceeding teaching hours limit (session)
-				int maxMinutes = teacherGroup.getLimitTeachingHours();
+				int limitHours = teacherGroup.getLimitTeachingHours();
 
-				if(exceedsTeachingHours(lecturer, slot, maxMinutes))
+				if(exceedsTeachingHours(lecturer, slot, limitHours))
 				{
 					conflict = true;
 					return true;

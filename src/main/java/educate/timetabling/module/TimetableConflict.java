@@ -161,12 +161,10 @@ public class TimetableConflict{
 		
 		// test same day Conflict
 		if((sameDayConflict) && classroom==null && !conflict && !section.getClassroomType().getExamType()){
-			int groupNumber1=groupNumber;
-			Slot slot2_=slot;
 			List classrooms=db.list("select c from "+Classroom.class.getName()+" c " +
 					"where c.campus.id = '"+this.campus.getId()+"' " +
 							"and c.subject.id = '"+subject.getId()+"'  and c.classroomSection.id = '"+section.getId()+"' " +
-							" and c.slot.posY = "+slot2_.getPosY()+" and c.groupNumber = "+groupNumber1+" and c.slot.slotWeek.id = '"+slot2_.getSlotWeek().getId()+"' " );
+							" and c.slot.posY = "+slot.getPosY()+" and c.groupNumber = "+groupNumber+" and c.slot.slotWeek.id = '"+slot.getSlotWeek().getId()+"' " );
 			if((classrooms.size()>0)){
 				conflict=true;
 				this.conflictMessage=this.conflictMessage+"<br/> "+subject.getCode()+" - "+section.getName() +": Classroom already available in the selected day.";
@@ -312,12 +310,12 @@ public class TimetableConflict{
 		if(!conflict && (!section.getClassroomType().getExamType()) && teachers!=null && teachers.size()>0){
 			if(teachers!=null && teachers.size()>0){
 				for(Iterator iterator=teachers.iterator();iterator.hasNext();){
-					Teacher archives=(Teacher)iterator.next();
-					conflict=hasTeacherConflict(slot,archives,classroom);
+					Teacher coTeacher=(Teacher)iterator.next();
+					conflict=hasTeacherConflict(slot,coTeacher,classroom);
 					if(conflict){
-						conflictTeacherListMap.put(slot.getId(), Collections.singletonList(archives));
+						conflictTeacherListMap.put(slot.getId(), Collections.singletonList(coTeacher));
 						this.conflictMessage=this.conflictMessage+"<br/> "+subject.getCode() +", "+section.getName() +", teacher conflicts occurred for "+subject.getCode() +
-						", "+section.getName() +" : "+archives.getName()+" was already occupied when using slot "+slot.getPosY()+", "+slot.getPosX();
+						", "+section.getName() +" : "+coTeacher.getName()+" was already occupied when using slot "+slot.getPosY()+", "+slot.getPosX();
 						break;
 					}
 				}
@@ -468,11 +466,11 @@ public class TimetableConflict{
 		if(!conflict && !section.getClassroomType().getExamType()){
 			if(teachers!=null && teachers.size()>0){
 				for(Iterator iterator=teachers.iterator();iterator.hasNext();){
-					Teacher archives=(Teacher)iterator.next();
-					conflict=hasTeacherConflict(slot,archives,classroom);
+					Teacher coTeacher=(Teacher)iterator.next();
+					conflict=hasTeacherConflict(slot,coTeacher,classroom);
 					if(conflict){
-						conflictTeacherListMap.put(slot.getId(), Collections.singletonList(archives));
-						this.conflictMessage=this.conflictMessage+"<br>Teacher conflict occurred for "+subject.getCode() +", "+section.getName() +" : "+archives.getName()+" was already occupied when using slot "+slot.getPosY()+", "+slot.getPosX();
+						conflictTeacherListMap.put(slot.getId(), Collections.singletonList(coTeacher));
+						this.conflictMessage=this.conflictMessage+"<br>Teacher conflict occurred for "+subject.getCode() +", "+section.getName() +" : "+coTeacher.getName()+" was already occupied when using slot "+slot.getPosY()+", "+slot.getPosX();
 						break;
 					}
 				}
@@ -657,8 +655,8 @@ public class TimetableConflict{
 			Classroom classroom2=(Classroom)iterator2.next();
 			if(isSameCombineGroup(classroom,classroom2)) continue;
 			
-			for(ClassroomCluster clusters_:clusters){
-				for(Iterator iterator3=clusters_.getClassrooms().iterator();iterator3.hasNext();){
+			for(ClassroomCluster cluster:clusters){
+				for(Iterator iterator3=cluster.getClassrooms().iterator();iterator3.hasNext();){
 					ClassroomTemplate ct_=(ClassroomTemplate)iterator3.next();
 					if(classroom2.getSubject()==null) continue;
 					if(ct_.getSubject()==null) continue;
@@ -702,7 +700,7 @@ public class TimetableConflict{
 		boolean conflict=false;
 		Period period1=null;
 		Subject subject1=null;
-		Program program__=null;
+		Program conflictProgram=null;
 		for(Iterator iterator1=programs.iterator();iterator1.hasNext();){
 			Program program_=(Program)iterator1.next();
 			List subjectPeriods=db.list("select sp from ProgramStructure ps Join ps.subjectPeriod sp where :date between ps.session.startDate and ps.session.endDate and ps.program.id = '"+program_.getId()+"' and ps.learningCenter.mainCampus = 1",params);
@@ -724,7 +722,7 @@ public class TimetableConflict{
 							if(sr.getSubject().getId().equals(sbj.getId())){
 								subject1=sr.getSubject();
 								period1=sp.getPeriod();
-								program__=program_;
+								conflictProgram=program_;
 								conflict=true;
 								break;
 							}
@@ -738,7 +736,7 @@ public class TimetableConflict{
 		}
 		if(conflict){
 			this.conflictMessage=this.conflictMessage+"<br/>Subject "+subject.getCode()+" is conflicted with subject "+subject1.getCode()+" in "+period1.getCode()+" for program "+
-					program__.getName();
+					conflictProgram.getName();
 		}
 		return conflict;
 	}
@@ -876,9 +874,9 @@ public class TimetableConflict{
     /**
      * Only enrolments whose status type is active and whose session includes the given date count.
      */
-    private List getStudentsInSection(Date date, Subject subject, ClassroomSection clasroomSection) {
+    private List getStudentsInSection(Date date, Subject subject, ClassroomSection classroomSection) {
     	String subjectId=subject.getId();
-    	String sectionId=clasroomSection.getId();
+    	String sectionId=classroomSection.getId();
         Hashtable params = new Hashtable();
         List studentsList = new ArrayList();
         params.put("date", date);

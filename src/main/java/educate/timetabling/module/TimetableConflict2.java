@@ -142,7 +142,7 @@ public class TimetableConflict2 {
      * Takes the subject and section from the template and uses its size as the group number.
      */
     public boolean testConflict(StudyMode studyMode,
-            Classroom test,
+            Classroom moved,
             Slot slot,
             Slot prevSlot,
             ClassroomTemplate ct,
@@ -153,7 +153,7 @@ public class TimetableConflict2 {
     ) throws Exception {
         Subject subject = ct.getSubject();
         ClassroomSection section = ct.getSection();
-        return testConflict(studyMode, test, slot, prevSlot, subject, section, room, teacher, teachers, ct.getSize(), groups);
+        return testConflict(studyMode, moved, slot, prevSlot, subject, section, room, teacher, teachers, ct.getSize(), groups);
     }
 
     public boolean testConflict(StudyMode studyMode,
@@ -591,10 +591,10 @@ public class TimetableConflict2 {
      * only breaks the inner loop, so a later classroom in the list can overwrite the result for an
      * earlier one. Classrooms without a room are ignored.
      */
-    private boolean getTeacherRoomConflict(Room currentRoom, List<Classroom> listBefore, Teacher teacher) {
+    private boolean getTeacherRoomConflict(Room currentRoom, List<Classroom> classrooms, Teacher teacher) {
         boolean isConflict = false;
         if (teacher != null) {
-            for (Classroom c : listBefore) {
+            for (Classroom c : classrooms) {
                 List<Teacher> listTeachers = c.getCoTeachers();
                 for (Teacher t : listTeachers) {
                     if (t != null && teacher.getId().equals(t.getId())) {
