@@ -114,8 +114,8 @@ public class SetupClassroomTemplateModule extends LebahModule {
 		List subjects = db.list("select s from Subject s where s.department.id = :facultyId order by s.code, s.name", params);
 		context.put("subjects", subjects);
 
-		List classrooms = db.list("select c from ClassroomSection c order by c.classroomType.sequence, c.sequence");
-		context.put("classroomSections", classrooms);
+		List classroomSections = db.list("select c from ClassroomSection c order by c.classroomType.sequence, c.sequence");
+		context.put("classroomSections", classroomSections);
 
 	}
 
@@ -332,8 +332,8 @@ public class SetupClassroomTemplateModule extends LebahModule {
 		List subjects = db.list("select s from Subject s where s.subjectGroup.id = :subjectGroupId order by s.code, s.name", params);
 		context.put("subjects", subjects);
 
-		List classrooms = db.list("select c from ClassroomSection c order by c.classroomType.sequence, c.sequence");
-		context.put("classroomSections", classrooms);
+		List classroomSections = db.list("select c from ClassroomSection c order by c.classroomType.sequence, c.sequence");
+		context.put("classroomSections", classroomSections);
 	}
 
 	@Command("listSubjects")
@@ -868,15 +868,15 @@ public class SetupClassroomTemplateModule extends LebahModule {
 		return path + "/div_classrooms2.vm";
 	}
 
-	private ClassroomTemplateGroup getOrCreateClassroomTemplateGroup(Subject subject, ClassroomSection classroomSection, int i) {
+	private ClassroomTemplateGroup getOrCreateClassroomTemplateGroup(Subject subject, ClassroomSection classroomSection, int groupNumber) {
 		ClassroomTemplateGroup templateGroup = (ClassroomTemplateGroup) db
 				.get("select g from ClassroomTemplateGroup g where g.subject.id = '" + subject.getId() + "' and g.section.id = '" + classroomSection.getId()
-						+ "' and g.campus.id = '" + campus.getId() + "' and g.groupNumber = " + i + "");
+						+ "' and g.campus.id = '" + campus.getId() + "' and g.groupNumber = " + groupNumber + "");
 		if (templateGroup == null) {
 			templateGroup = new ClassroomTemplateGroup();
 			templateGroup.setSubject(subject);
 			templateGroup.setSection(classroomSection);
-			templateGroup.setGroupNumber(i);
+			templateGroup.setGroupNumber(groupNumber);
 			templateGroup.setCampus(campus);
 
 			db.begin();
@@ -1497,7 +1497,7 @@ public class SetupClassroomTemplateModule extends LebahModule {
 	}
 
 	@Command("classroomProperties")
-	public String classroomPropertites() {
+	public String classroomProperties() {
 		String classroomTemplateId = getParam("classroomTemplateId");
 		ClassroomTemplate classroomTemplate = (ClassroomTemplate) db.find(ClassroomTemplate.class, classroomTemplateId);
 		context.put("classroomTemplate", classroomTemplate);
@@ -1622,8 +1622,8 @@ public class SetupClassroomTemplateModule extends LebahModule {
 		if (groupIds != null) {
 			db.begin();
 			for (String id : groupIds) {
-				ClassroomGroupFaculty classroomGroupFaculties = (ClassroomGroupFaculty) db.find(ClassroomGroupFaculty.class, id);
-				classroomTemplate.getGroup().getFacultyGroups().add(classroomGroupFaculties);
+				ClassroomGroupFaculty classroomGroupFaculty = (ClassroomGroupFaculty) db.find(ClassroomGroupFaculty.class, id);
+				classroomTemplate.getGroup().getFacultyGroups().add(classroomGroupFaculty);
 			}
 			db.commit();
 		}
@@ -1664,8 +1664,8 @@ public class SetupClassroomTemplateModule extends LebahModule {
 			oldGroups.addAll(classroomTemplate.getGroup().getStudentSubjectGroups());
 			db.begin();
 			for (Iterator iterator = oldGroups.iterator(); iterator.hasNext();) {
-				StudentSubjectGroup studentSubjectGroups = (StudentSubjectGroup) iterator.next();
-				classroomTemplate.getGroup().getStudentSubjectGroups().remove(studentSubjectGroups);
+				StudentSubjectGroup studentSubjectGroup = (StudentSubjectGroup) iterator.next();
+				classroomTemplate.getGroup().getStudentSubjectGroups().remove(studentSubjectGroup);
 			}
 			db.commit();
 		}
@@ -1675,9 +1675,9 @@ public class SetupClassroomTemplateModule extends LebahModule {
 			db.begin();
 			int size = 0;
 			for (String groupId : groupIds) {
-				StudentSubjectGroup studentSubjectGroups = (StudentSubjectGroup) db.find(StudentSubjectGroup.class, groupId);
-				size += studentSubjectGroups.getFacultyGroup().getSize();
-				classroomTemplate.getGroup().getStudentSubjectGroups().add(studentSubjectGroups);
+				StudentSubjectGroup studentSubjectGroup = (StudentSubjectGroup) db.find(StudentSubjectGroup.class, groupId);
+				size += studentSubjectGroup.getFacultyGroup().getSize();
+				classroomTemplate.getGroup().getStudentSubjectGroups().add(studentSubjectGroup);
 				classroomTemplate.setSize(size);
 			}
 			db.commit();
@@ -1871,15 +1871,15 @@ public class SetupClassroomTemplateModule extends LebahModule {
 				
 				List classrooms = db.list("select c from ClassroomTemplate c where c.subject.id = '"+classroomTemplate.getSubject().getId()+"' and c.section.id = '"+classroomTemplate.getSection().getId()+"' and c.campus.id = '"+classroomTemplate.getCampus().getId()+"' and c.groupNumber = "+classroomTemplate.getGroupNumber());
 				for (Iterator iterator2 = classrooms.iterator(); iterator2.hasNext();) {
-					ClassroomTemplate ctuur = (ClassroomTemplate) iterator2.next();
-					ctuur.getCoTeachers();
+					ClassroomTemplate groupTemplate = (ClassroomTemplate) iterator2.next();
+					groupTemplate.getCoTeachers();
 					db.begin();
-					if (teachers.indexOf(teacher) == 0) ctuur.getCoTeachers().clear();
+					if (teachers.indexOf(teacher) == 0) groupTemplate.getCoTeachers().clear();
 					db.commit();
 					
-					if(!ctuur.getCoTeachers().contains(teacher)){
+					if(!groupTemplate.getCoTeachers().contains(teacher)){
 						db.begin();
-						ctuur.getCoTeachers().add(teacher);
+						groupTemplate.getCoTeachers().add(teacher);
 						db.commit();
 					}
 					
