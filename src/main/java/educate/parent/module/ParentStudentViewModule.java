@@ -116,7 +116,7 @@ public class ParentStudentViewModule extends LebahModule{
 	public String getExamTranscript(){
 		String studentId = this.getParam("studentId");
 		
-		Student student = (Student)persistence.find(Student.class, studentId);		
+		Student student = persistence.find(Student.class, studentId);		
 		if (!isOwnChild(student)) return start();
 		context.put("student", student);
 	

@@ -45,8 +45,8 @@ public class AddStudentInClassroomModule extends LebahModule
 		String subjectId = getParam("subjectId");
 		String classroomSectionId = getParam("classroomSectionId");
 		
-		Subject subject = (Subject)persistence.find(Subject.class, subjectId);
-		ClassroomSection classroomSection = (ClassroomSection)persistence.find(ClassroomSection.class, classroomSectionId);
+		Subject subject = persistence.find(Subject.class, subjectId);
+		ClassroomSection classroomSection = persistence.find(ClassroomSection.class, classroomSectionId);
 		
 		ClassroomUtil.updateStudentClassroom(persistence, subject, classroomSection);
 		
@@ -58,12 +58,12 @@ public class AddStudentInClassroomModule extends LebahModule
 	{	
 		// subject
 		String subjectId = getParam("subjectId");
-		Subject subject = (Subject)persistence.find(Subject.class, subjectId);
+		Subject subject = persistence.find(Subject.class, subjectId);
 		context.put("subject", subject);
 		
 		// classroom section
 		String classroomSectionId = getParam("classroomSectionId");
-		ClassroomSection classroomSection = (ClassroomSection)persistence.find(ClassroomSection.class, classroomSectionId);
+		ClassroomSection classroomSection = persistence.find(ClassroomSection.class, classroomSectionId);
 		context.put("classroomSection", classroomSection);
 
 		// assigned students
@@ -92,8 +92,8 @@ public class AddStudentInClassroomModule extends LebahModule
 		String subjectId = getParam("subjectId");
 		String classroomSectionId = getParam("classroomSectionId");
 		
-		Subject subject = (Subject)persistence.find(Subject.class, subjectId);
-		ClassroomSection classroomSection = (ClassroomSection)persistence.find(ClassroomSection.class, classroomSectionId);
+		Subject subject = persistence.find(Subject.class, subjectId);
+		ClassroomSection classroomSection = persistence.find(ClassroomSection.class, classroomSectionId);
 		
 		ClassroomUtil util = new ClassroomUtil(persistence);
 		util.removeAllStudents(subject, classroomSection);
@@ -105,14 +105,14 @@ public class AddStudentInClassroomModule extends LebahModule
 	public String removeSelectedStudents()
 	{	
 		String classroomSectionId = getParam("classroomSectionId");
-		ClassroomSection classroomSection = (ClassroomSection)persistence.find(ClassroomSection.class, classroomSectionId);
+		ClassroomSection classroomSection = persistence.find(ClassroomSection.class, classroomSectionId);
 		ClassroomUtil util = new ClassroomUtil(persistence);
 		String[] selected = request.getParameterValues("studentSubjectIds");
 		if(selected != null)
 		{
 			for(String studentSubjectId : selected)
 			{
-				StudentSubject studentSubject = (StudentSubject)persistence.find(StudentSubject.class, studentSubjectId);
+				StudentSubject studentSubject = persistence.find(StudentSubject.class, studentSubjectId);
 				util.removeStudent(studentSubject, classroomSection);
 			}
 		}
@@ -124,14 +124,14 @@ public class AddStudentInClassroomModule extends LebahModule
 	public String addSelectedStudents()
 	{	
 		String classroomSectionId = getParam("classroomSectionId");
-		ClassroomSection classroomSection = (ClassroomSection)persistence.find(ClassroomSection.class, classroomSectionId);
+		ClassroomSection classroomSection = persistence.find(ClassroomSection.class, classroomSectionId);
 		ClassroomUtil util = new ClassroomUtil(persistence);
 		String[] selected = request.getParameterValues("ids");
 		if(selected != null)
 		{
 			for(String id : selected)
 			{
-				StudentSubject studentSubject = (StudentSubject)persistence.find(StudentSubject.class, id);
+				StudentSubject studentSubject = persistence.find(StudentSubject.class, id);
 				util.addStudent(studentSubject, classroomSection);
 			}
 		}
@@ -144,11 +144,11 @@ public class AddStudentInClassroomModule extends LebahModule
 	{	
 		// subject
 		String subjectId = getParam("subjectId");
-		Subject subject = (Subject)persistence.find(Subject.class, subjectId);
+		Subject subject = persistence.find(Subject.class, subjectId);
 		
 		// classroom section
 		String classroomSectionId = getParam("classroomSectionId");
-		ClassroomSection classroomSection = (ClassroomSection)persistence.find(ClassroomSection.class, classroomSectionId);
+		ClassroomSection classroomSection = persistence.find(ClassroomSection.class, classroomSectionId);
 
 		// assigned students
 		Hashtable params = new Hashtable();

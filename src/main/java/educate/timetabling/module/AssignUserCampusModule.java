@@ -35,7 +35,7 @@ public class AssignUserCampusModule extends LebahModule
 	{
 		String userId = getParam("userId");
 		
-		UserCampusAssign userCampusAssign = (UserCampusAssign)persistence.find(UserCampusAssign.class, userId);
+		UserCampusAssign userCampusAssign = persistence.find(UserCampusAssign.class, userId);
 		if(userCampusAssign == null)
 		{
 			userCampusAssign = new UserCampusAssign();
@@ -57,7 +57,7 @@ public class AssignUserCampusModule extends LebahModule
 	{
 		String userId = getParam("userId");
 
-		UserCampusAssign userCampusAssign = (UserCampusAssign)persistence.find(UserCampusAssign.class, userId);
+		UserCampusAssign userCampusAssign = persistence.find(UserCampusAssign.class, userId);
 		context.put("userCampusAssign", userCampusAssign);
 		
 		String[] campusIds = request.getParameterValues("campusIds");
@@ -66,7 +66,7 @@ public class AssignUserCampusModule extends LebahModule
 		{
 			for(String campusId : campusIds)
 			{
-				Campus campus = (Campus)persistence.find(Campus.class, campusId);
+				Campus campus = persistence.find(Campus.class, campusId);
 				if(!userCampusAssign.getCampuses().contains(campus))
 				{
 					userCampusAssign.getCampuses().add(campus);
@@ -85,11 +85,11 @@ public class AssignUserCampusModule extends LebahModule
 	{
 		String userId = getParam("userId");
 
-		UserCampusAssign userCampusAssign = (UserCampusAssign)persistence.find(UserCampusAssign.class, userId);
+		UserCampusAssign userCampusAssign = persistence.find(UserCampusAssign.class, userId);
 		context.put("userCampusAssign", userCampusAssign);
 		
 		String campusId = getParam("campusId");
-		Campus campus = (Campus)persistence.find(Campus.class, campusId);
+		Campus campus = persistence.find(Campus.class, campusId);
 		if(!userCampusAssign.getCampuses().contains(campus))
 		{
 			userCampusAssign.getCampuses().add(campus);
@@ -106,11 +106,11 @@ public class AssignUserCampusModule extends LebahModule
 	{
 		String userId = getParam("userId");
 
-		UserCampusAssign userCampusAssign = (UserCampusAssign)persistence.find(UserCampusAssign.class, userId);
+		UserCampusAssign userCampusAssign = persistence.find(UserCampusAssign.class, userId);
 		context.put("userCampusAssign", userCampusAssign);
 		
 		String deleteCampusId = getParam("deleteCampusId");
-		Campus campus = (Campus)persistence.find(Campus.class, deleteCampusId);
+		Campus campus = persistence.find(Campus.class, deleteCampusId);
 		if(userCampusAssign.getCampuses().contains(campus))
 		{
 			userCampusAssign.getCampuses().remove(campus);

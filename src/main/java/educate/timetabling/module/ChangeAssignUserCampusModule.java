@@ -51,7 +51,7 @@ public class ChangeAssignUserCampusModule extends LebahModule
 	@Command("assignUserCampus")
 	public String assignUserCampus()
 	{
-		Campus campus = (Campus)persistence.find(Campus.class, getParam("campusId"));
+		Campus campus = persistence.find(Campus.class, getParam("campusId"));
 
 		UserCampus userCampus = (UserCampus)persistence.get("select uc from UserCampus uc where uc.userId = '" + userId + "'");
 		context.put("userCampus", userCampus);

@@ -44,12 +44,12 @@ public class ListRoomsXLServlet implements IServlet {
         String campusId = request.getParameter("campusId"), buildingId;
         
         if (campusId != null) {
-            Campus campus = (Campus)persistence.find(Campus.class, campusId);
+            Campus campus = persistence.find(Campus.class, campusId);
             query += "where r.floor.block.building.campus.id = :campusId order by r.floor.block.code, r.floor.code";
             params.put("campusId", campusId);
         } else {
             buildingId = request.getParameter("buildingId");
-            Building building = (Building)persistence.find(Building.class, buildingId);
+            Building building = persistence.find(Building.class, buildingId);
             query += "where r.floor.block.building.id = :buildingId order by r.floor.block.code, r.floor.code";
             params.put("buildingId", String.valueOf(buildingId));
         }

@@ -59,11 +59,11 @@ public class RoomListPDFModule extends VTemplate {
     
     private String getPDFTemplate() throws Exception{
     	String campusId = getParam("campusId");
-        Campus campus = (Campus)db.find(Campus.class, campusId);
+        Campus campus = db.find(Campus.class, campusId);
         context.put("campus", campus);
         
         String buildingId = getParam("buildingId");
-        Building building = (Building)db.find(Building.class, buildingId);
+        Building building = db.find(Building.class, buildingId);
         context.put("building", building);
         
         String departmentId = getParam("departmentId");

@@ -80,8 +80,8 @@ public class RoomUtil {
      * same as "not linked".
      */
     public boolean hasClassroomType(String classroomTypeId, String roomId) {
-        Room room = roomId != null ? (Room) db.find(Room.class, roomId) : null;
-        ClassroomType type = classroomTypeId != null ? (ClassroomType) db.find(ClassroomType.class, classroomTypeId) : null;
+        Room room = roomId != null ? db.find(Room.class, roomId) : null;
+        ClassroomType type = classroomTypeId != null ? db.find(ClassroomType.class, classroomTypeId) : null;
         if (room == null || type == null) {
             return false;
         }
@@ -95,8 +95,8 @@ public class RoomUtil {
     }
 
     public static boolean hasClassroomType(DbPersistence db, String classroomTypeId, String roomId) {
-        Room room = roomId != null ? (Room) db.find(Room.class, roomId) : null;
-        ClassroomType type = classroomTypeId != null ? (ClassroomType) db.find(ClassroomType.class, classroomTypeId) : null;
+        Room room = roomId != null ? db.find(Room.class, roomId) : null;
+        ClassroomType type = classroomTypeId != null ? db.find(ClassroomType.class, classroomTypeId) : null;
         if (room == null || type == null) {
             return false;
         }
@@ -114,8 +114,8 @@ public class RoomUtil {
      * is enough for true.
      */
     public boolean hasAcademicActivityType(String academicActivityTypeId, String roomId) {
-        Room room = roomId != null ? (Room) db.find(Room.class, roomId) : null;
-        AcademicActivityType aat = academicActivityTypeId != null ? (AcademicActivityType) db.find(AcademicActivityType.class, academicActivityTypeId) : null;
+        Room room = roomId != null ? db.find(Room.class, roomId) : null;
+        AcademicActivityType aat = academicActivityTypeId != null ? db.find(AcademicActivityType.class, academicActivityTypeId) : null;
         if (room == null || aat == null) {
             return false;
         }
@@ -129,8 +129,8 @@ public class RoomUtil {
     }
 
     public static boolean hasAcademicActivityType(DbPersistence db, String academicActivityTypeId, String roomId) {
-        Room room = roomId != null ? (Room) db.find(Room.class, roomId) : null;
-        AcademicActivityType aat = academicActivityTypeId != null ? (AcademicActivityType) db.find(AcademicActivityType.class, academicActivityTypeId) : null;
+        Room room = roomId != null ? db.find(Room.class, roomId) : null;
+        AcademicActivityType aat = academicActivityTypeId != null ? db.find(AcademicActivityType.class, academicActivityTypeId) : null;
         if (room == null || aat == null) {
             return false;
         }
@@ -148,8 +148,8 @@ public class RoomUtil {
      * return false.
      */
     public boolean hasLearningActivityType(String learningActivityTypeId, String roomId) {
-        Room room = roomId != null ? (Room) db.find(Room.class, roomId) : null;
-        LearningActivityType lat = learningActivityTypeId != null ? (LearningActivityType) db.find(LearningActivityType.class, learningActivityTypeId) : null;
+        Room room = roomId != null ? db.find(Room.class, roomId) : null;
+        LearningActivityType lat = learningActivityTypeId != null ? db.find(LearningActivityType.class, learningActivityTypeId) : null;
         if (room == null || lat == null) {
             return false;
         }
@@ -163,8 +163,8 @@ public class RoomUtil {
     }
 
     public static boolean hasLearningActivityType(DbPersistence db, String learningActivityTypeId, String roomId) {
-        Room room = roomId != null ? (Room) db.find(Room.class, roomId) : null;
-        LearningActivityType lat = learningActivityTypeId != null ? (LearningActivityType) db.find(LearningActivityType.class, learningActivityTypeId) : null;
+        Room room = roomId != null ? db.find(Room.class, roomId) : null;
+        LearningActivityType lat = learningActivityTypeId != null ? db.find(LearningActivityType.class, learningActivityTypeId) : null;
         if (room == null || lat == null) {
             return false;
         }

@@ -55,7 +55,7 @@ public class SetupBuildingModule extends LebahModule{
     @Command("listBlocks")
     public String listBlocks(){
         String buildingId = getParam("buildingId");
-        Building building = (Building) persistence.find(Building.class, 
+        Building building = persistence.find(Building.class, 
                 buildingId);        
         context.put("building", building);
         return basePath + "/listBlocks.vm";
@@ -64,7 +64,7 @@ public class SetupBuildingModule extends LebahModule{
     @Command("addBlock")
     public String addBlock(){
         String buildingId = getParam("buildingId");
-        Building building = (Building) persistence.find(Building.class, 
+        Building building = persistence.find(Building.class, 
                 buildingId);        
         context.put("building", building);
         
@@ -83,7 +83,7 @@ public class SetupBuildingModule extends LebahModule{
     @Command("listFloors")
     public String listFloors(){
         String buildingId = getParam("buildingId");
-        Building building = (Building) persistence.find(Building.class, 
+        Building building = persistence.find(Building.class, 
                 buildingId);        
         context.put("building", building);
         

@@ -55,11 +55,11 @@ public class SetupCampusLearningCentreModule extends LebahModule{
     @Command("addCampus")
     public String addCampus(){
         String centreId = getParam("centreId");
-        LearningCentre centre = (LearningCentre) persistence.find(LearningCentre.class, 
+        LearningCentre centre = persistence.find(LearningCentre.class, 
                 centreId);
         
         String campusId = getParam("campusId");
-        Campus campus = (Campus) persistence.find(Campus.class, campusId);
+        Campus campus = persistence.find(Campus.class, campusId);
         persistence.begin();
         centre.getCampuses().add(campus);
         persistence.commit();
@@ -70,11 +70,11 @@ public class SetupCampusLearningCentreModule extends LebahModule{
     @Command("removeCampus")
     public String removeCampus(){
         String centreId = getParam("centreId");
-        LearningCentre centre = (LearningCentre) persistence.find(LearningCentre.class, 
+        LearningCentre centre = persistence.find(LearningCentre.class, 
                 centreId);
         
         String campusId = getParam("campusId");
-        Campus campus = (Campus) persistence.find(Campus.class, campusId);
+        Campus campus = persistence.find(Campus.class, campusId);
         
         persistence.begin();
         centre.getCampuses().remove(campus);

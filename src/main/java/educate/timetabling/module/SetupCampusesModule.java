@@ -55,7 +55,7 @@ public class SetupCampusesModule extends LebahModule {
 	@Command("listCampuses")
 	public String listCampuses() {
 		// A missing or unknown stateId leaves "state" null in the context.
-		State state = (State) db.find(State.class, getParam("stateId"));
+		State state = db.find(State.class, getParam("stateId"));
 		context.put("state", state);
 
 		return path + "/listCampuses.vm";
@@ -82,7 +82,7 @@ public class SetupCampusesModule extends LebahModule {
 		String statement = "select c from educate.timetabling.entity.Campus c where c.state.id = '" + escapeQuotes(id) + "'";
 		List<Campus> campuses = db.list(statement);
 		if (campuses.size() == 0) {
-			State state = (State) db.find(State.class, id);
+			State state = db.find(State.class, id);
 			db.begin();
 			db.remove(state);
 			db.commit();
@@ -96,7 +96,7 @@ public class SetupCampusesModule extends LebahModule {
 		// Form fields carry the parent id as a suffix, such as campusCode_ followed by the state
 		// id, so one page can hold an add form per state; an unknown stateId fails on
 		// state.getId().
-		State state = (State) db.find(State.class, getParam("stateId"));
+		State state = db.find(State.class, getParam("stateId"));
 		Campus campus = new Campus();
 		campus.setCode(getParam("campusCode_" + state.getId()));
 		campus.setName(getParam("campusName_" + state.getId()));
@@ -120,7 +120,7 @@ public class SetupCampusesModule extends LebahModule {
 		String statement = "select x from educate.timetabling.entity.Building x where x.campus.id = '" + escapeQuotes(id) + "'";
 		List<Building> buildings = db.list(statement);
 		if (buildings.size() == 0) {
-			Campus campus = (Campus) db.find(Campus.class, id);
+			Campus campus = db.find(Campus.class, id);
 			campus.getState().getCampuses().remove(campus);
 			db.begin();
 			db.remove(campus);
@@ -132,7 +132,7 @@ public class SetupCampusesModule extends LebahModule {
 
 	@Command("addBuilding")
 	public String addBuilding() {
-		Campus campus = (Campus) db.find(Campus.class, getParam("campusId"));
+		Campus campus = db.find(Campus.class, getParam("campusId"));
 		Building building = new Building();
 		building.setCode(getParam("buildingCode_" + campus.getId()));
 		building.setName(getParam("buildingName_" + campus.getId()));
@@ -154,7 +154,7 @@ public class SetupCampusesModule extends LebahModule {
 		String statement = "select x from educate.timetabling.entity.Block x where x.building.id = '" + escapeQuotes(id) + "'";
 		List<Block> blocks = db.list(statement);
 		if (blocks.size() == 0) {
-			Building building = (Building) db.find(Building.class, id);
+			Building building = db.find(Building.class, id);
 			building.getCampus().getBuildings().remove(building);
 			db.begin();
 			db.remove(building);
@@ -166,7 +166,7 @@ public class SetupCampusesModule extends LebahModule {
 
 	@Command("addBlock")
 	public String addBlock() {
-		Building building = (Building) db.find(Building.class, getParam("buildingId"));
+		Building building = db.find(Building.class, getParam("buildingId"));
 		Block block = new Block();
 		block.setCode(getParam("blockCode_" + building.getId()));
 		block.setName(getParam("blockName_" + building.getId()));
@@ -188,7 +188,7 @@ public class SetupCampusesModule extends LebahModule {
 		String statement = "select x from educate.timetabling.entity.Floor x where x.block.id = '" + escapeQuotes(id) + "'";
 		List<Floor> floors = db.list(statement);
 		if (floors.size() == 0) {
-			Block block = (Block) db.find(Block.class, id);
+			Block block = db.find(Block.class, id);
 			block.getBuilding().getBlocks().remove(block);
 			db.begin();
 			db.remove(block);
@@ -200,7 +200,7 @@ public class SetupCampusesModule extends LebahModule {
 
 	@Command("addFloor")
 	public String addFloor() {
-		Block block = (Block) db.find(Block.class, getParam("blockId"));
+		Block block = db.find(Block.class, getParam("blockId"));
 		Floor floor = new Floor();
 		floor.setCode(getParam("floorCode_" + block.getId()));
 		floor.setName(getParam("floorName_" + block.getId()));
@@ -222,7 +222,7 @@ public class SetupCampusesModule extends LebahModule {
 		String statement = "select x from educate.timetabling.entity.Room x where x.floor.id = '" + escapeQuotes(id) + "'";
 		List<Room> rooms = db.list(statement);
 		if (rooms.size() == 0) {
-			Floor floor = (Floor) db.find(Floor.class, id);
+			Floor floor = db.find(Floor.class, id);
 			floor.getBlock().getFloors().remove(floor);
 			db.begin();
 			db.remove(floor);
@@ -234,7 +234,7 @@ public class SetupCampusesModule extends LebahModule {
 
 	@Command("addRoom")
 	public String addRoom() {
-		Floor floor = (Floor) db.find(Floor.class, getParam("floorId"));
+		Floor floor = db.find(Floor.class, getParam("floorId"));
 		Room room = new Room();
 		room.setCode(getParam("roomCode_" + floor.getId()));
 		room.setName(getParam("roomName_" + floor.getId()));
@@ -253,7 +253,7 @@ public class SetupCampusesModule extends LebahModule {
 		String id = getParam("roomId");
 
 		// Rooms have no child check; an unknown roomId fails on room.getFloor().
-		Room room = (Room) db.find(Room.class, id);
+		Room room = db.find(Room.class, id);
 		room.getFloor().getRooms().remove(room);
 		RoomUtil.clearLearningActivityType(db, room);
 		db.begin();
@@ -265,7 +265,7 @@ public class SetupCampusesModule extends LebahModule {
 
 	@Command("updateStateCode")
 	public String updateStateCode() {
-		State state = (State) db.find(State.class, getParam("stateId"));
+		State state = db.find(State.class, getParam("stateId"));
 		// The entity stays managed after find, so the empty begin and commit writes the changed
 		// field.
 		state.setCode(getParam("stateCode_" + state.getId()));
@@ -278,7 +278,7 @@ public class SetupCampusesModule extends LebahModule {
 
 	@Command("updateStateName")
 	public String updateStateName() {
-		State state = (State) db.find(State.class, getParam("stateId"));
+		State state = db.find(State.class, getParam("stateId"));
 		state.setName(getParam("stateName_" + state.getId()));
 		db.begin();
 		db.commit();
@@ -288,7 +288,7 @@ public class SetupCampusesModule extends LebahModule {
 
 	@Command("updateCampus")
 	public String updateCampus() {
-		Campus campus = (Campus) db.find(Campus.class, getParam("campusId"));
+		Campus campus = db.find(Campus.class, getParam("campusId"));
 		campus.setCode(getParam("campusCode_" + campus.getId()));
 		campus.setName(getParam("campusName_" + campus.getId()));
 		db.begin();
@@ -299,7 +299,7 @@ public class SetupCampusesModule extends LebahModule {
 
 	@Command("updateBuilding")
 	public String updateBuilding() {
-		Building building = (Building) db.find(Building.class, getParam("buildingId"));
+		Building building = db.find(Building.class, getParam("buildingId"));
 		building.setCode(getParam("buildingCode_" + building.getId()));
 		building.setName(getParam("buildingName_" + building.getId()));
 		db.begin();
@@ -310,7 +310,7 @@ public class SetupCampusesModule extends LebahModule {
 
 	@Command("updateBlock")
 	public String updateBlock() {
-		Block block = (Block) db.find(Block.class, getParam("blockId"));
+		Block block = db.find(Block.class, getParam("blockId"));
 		block.setCode(getParam("blockCode_" + block.getId()));
 		block.setName(getParam("blockName_" + block.getId()));
 		db.begin();
@@ -321,7 +321,7 @@ public class SetupCampusesModule extends LebahModule {
 
 	@Command("updateFloor")
 	public String updateFloor() {
-		Floor floor = (Floor) db.find(Floor.class, getParam("floorId"));
+		Floor floor = db.find(Floor.class, getParam("floorId"));
 		floor.setCode(getParam("floorCode_" + floor.getId()));
 		floor.setName(getParam("floorName_" + floor.getId()));
 		db.begin();
@@ -332,7 +332,7 @@ public class SetupCampusesModule extends LebahModule {
 
 	@Command("updateRoom")
 	public String updateRoom() {
-		Room room = (Room) db.find(Room.class, getParam("roomId"));
+		Room room = db.find(Room.class, getParam("roomId"));
 		room.setCode(getParam("roomCode_" + room.getId()));
 		room.setName(getParam("roomName_" + room.getId()));
 		db.begin();
@@ -343,7 +343,7 @@ public class SetupCampusesModule extends LebahModule {
 
 	@Command("roomProperties")
 	public String roomProperties() {
-		Room room = (Room) db.find(Room.class, getParam("roomId"));
+		Room room = db.find(Room.class, getParam("roomId"));
 		context.put("room", room);
 
 		String h = "select d from educate.timetabling.entity.Division d order by d.name";
@@ -418,21 +418,21 @@ public class SetupCampusesModule extends LebahModule {
 	@Command("updateRoomProperties")
 	public String updateRoomProperties() {
 		String roomId = getParam("roomId");
-		Room room = (Room) db.find(Room.class, roomId);
+		Room room = db.find(Room.class, roomId);
 
 		String description = getParam("description");
 		String divisionId = getParam("divisionId");
 		// Division, category, subcategory and type are looked up but only the department is stored
 		// on the room.
-		Division division = (Division) db.find(Division.class, divisionId);
+		Division division = db.find(Division.class, divisionId);
 		String departmentId = getParam("departmentId");
-		Department department = (Department) db.find(Department.class, departmentId);
+		Department department = db.find(Department.class, departmentId);
 		String categoryId = getParam("categoryId");
-		Category category = (Category) db.find(Category.class, categoryId);
+		Category category = db.find(Category.class, categoryId);
 		String subCategoryId = getParam("subCategoryId");
-		SubCategory subCategory = (SubCategory) db.find(SubCategory.class, subCategoryId);
+		SubCategory subCategory = db.find(SubCategory.class, subCategoryId);
 		String subCategoryTypeId = getParam("subCategoryTypeId");
-		SubCategoryType subCategoryType = (SubCategoryType) db.find(SubCategoryType.class, subCategoryTypeId);
+		SubCategoryType subCategoryType = db.find(SubCategoryType.class, subCategoryTypeId);
 		// A missing or non-numeric value leaves 0, so only exactly 1 marks the room available.
 		int availability = 0;
 		try {
@@ -458,7 +458,7 @@ public class SetupCampusesModule extends LebahModule {
 			for (String activityTypeId : activityTypeIds) {
 				// Ids not found add null entries; the same id sent twice is added twice unless the
 				// collection rejects duplicates.
-				LearningActivityType activityType = (LearningActivityType) db.find(LearningActivityType.class, activityTypeId);
+				LearningActivityType activityType = db.find(LearningActivityType.class, activityTypeId);
 				room.getActivityTypes().add(activityType);
 			}
 		}

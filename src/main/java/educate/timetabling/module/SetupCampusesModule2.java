@@ -85,7 +85,7 @@ public class SetupCampusesModule2 extends LebahModule {
 	@Command("deleteState")
 	public String deleteState() {
 		String stateId = getParam("stateId");
-		State state = (State) db.find(State.class, stateId);
+		State state = db.find(State.class, stateId);
 		
 		List list = db.list("select c from educate.timetabling.entity.Campus c where c.state.id = '" + escapeQuotes(stateId) + "'");
 		if (list.size() == 0) {
@@ -99,7 +99,7 @@ public class SetupCampusesModule2 extends LebahModule {
 	
 	@Command("listCampuses")
 	public String listCampuses() {
-		State state = (State) db.find(State.class, getParam("stateId"));
+		State state = db.find(State.class, getParam("stateId"));
 		context.put("state", state);
 		List list = db.list("select c from Campus c where c.state.id = '" + state.getId() + "' order by c.name");		
 		context.put("campuses", list);
@@ -108,7 +108,7 @@ public class SetupCampusesModule2 extends LebahModule {
 	
 	@Command("listBuildings")
 	public String listBuildings() {
-		Campus campus = (Campus) db.find(Campus.class, getParam("campusId"));
+		Campus campus = db.find(Campus.class, getParam("campusId"));
 		context.put("campus", campus);		
 		List list = db.list("select b from educate.timetabling.entity.Building b where b.campus.id = '" + campus.getId() + "' order by b.name");		
 		context.put("buildings", list);
@@ -117,7 +117,7 @@ public class SetupCampusesModule2 extends LebahModule {
 	
 	@Command("listBlocks")
 	public String listBlocks() {
-		Building building = (Building) db.find(Building.class, getParam("buildingId"));
+		Building building = db.find(Building.class, getParam("buildingId"));
 		context.put("building", building);
 		List list = db.list("select b from educate.timetabling.entity.Block b where b.building.id = '" + building.getId() + "' order by b.name");		
 		context.put("blocks", list);
@@ -126,7 +126,7 @@ public class SetupCampusesModule2 extends LebahModule {
 	
 	@Command("listFloors")
 	public String listFloors() {
-		Block block = (Block) db.find(Block.class, getParam("blockId"));
+		Block block = db.find(Block.class, getParam("blockId"));
 		context.put("block", block);
 		List list = db.list("select f from educate.timetabling.entity.Floor f where f.block.id = '" + block.getId() + "' order by f.name");		
 		context.put("floors", list);
@@ -135,14 +135,14 @@ public class SetupCampusesModule2 extends LebahModule {
 	
 	@Command("listFloorsAndRooms")
 	public String listFloorsAndRooms() {
-		Block block = (Block) db.find(Block.class, getParam("blockId"));
+		Block block = db.find(Block.class, getParam("blockId"));
 		context.put("block", block);
 		return path + "/listFloorsAndRooms.vm";
 	}
 	
 	@Command("listRooms")
 	public String listRooms() {
-		Floor floor = (Floor) db.find(Floor.class, getParam("floorId"));
+		Floor floor = db.find(Floor.class, getParam("floorId"));
 		return listRoomsOfFloor(floor);
 	}
 	
@@ -199,7 +199,7 @@ public class SetupCampusesModule2 extends LebahModule {
 	
 	@Command("addCampus")
 	public String addCampus() {
-		State state = (State) db.find(State.class, getParam("stateId"));
+		State state = db.find(State.class, getParam("stateId"));
 		
 		Campus campus = new Campus();
 		campus.setCode(getParam("campusCode_" + state.getId()));
@@ -219,7 +219,7 @@ public class SetupCampusesModule2 extends LebahModule {
 	@Command("deleteCampus")
 	public String deleteCampus() {
 		String campusId = getParam("campusId");
-		Campus campus = (Campus) db.find(Campus.class, campusId);
+		Campus campus = db.find(Campus.class, campusId);
 		
 		List list = db.list("select x from educate.timetabling.entity.Building x where x.campus.id = '" + escapeQuotes(campusId) + "'");
 		if (list.size() == 0) {
@@ -235,7 +235,7 @@ public class SetupCampusesModule2 extends LebahModule {
 
 	@Command("addBuilding")
 	public String addBuilding() {
-		Campus campus = (Campus) db.find(Campus.class, getParam("campusId"));
+		Campus campus = db.find(Campus.class, getParam("campusId"));
 		
 		Building building = new Building();
 		building.setCode(getParam("buildingCode_" + campus.getId()));
@@ -255,7 +255,7 @@ public class SetupCampusesModule2 extends LebahModule {
 	@Command("deleteBuilding")
 	public String deleteBuilding() {
 		String buildingId = getParam("buildingId");
-		Building building = (Building) db.find(Building.class, buildingId);
+		Building building = db.find(Building.class, buildingId);
 		
 		Campus campus = building.getCampus();
 		List list = db.list("select x from educate.timetabling.entity.Block x where x.building.id = '" + escapeQuotes(buildingId) + "'");		
@@ -271,7 +271,7 @@ public class SetupCampusesModule2 extends LebahModule {
 	
 	@Command("addBlock")
 	public String addBlock() {
-		Building building = (Building) db.find(Building.class, getParam("buildingId"));
+		Building building = db.find(Building.class, getParam("buildingId"));
 		
 		Block block = new Block();
 		block.setCode(getParam("blockCode_" + building.getId()));
@@ -291,7 +291,7 @@ public class SetupCampusesModule2 extends LebahModule {
 	@Command("deleteBlock")
 	public String deleteBlock() {
 		String blockId = getParam("blockId");
-		Block block = (Block) db.find(Block.class, blockId);
+		Block block = db.find(Block.class, blockId);
 		
 		List list = db.list("select x from educate.timetabling.entity.Floor x where x.block.id = '" + escapeQuotes(blockId) + "'");		
 		if (list.size() == 0) {
@@ -307,7 +307,7 @@ public class SetupCampusesModule2 extends LebahModule {
 	
 	@Command("addFloor")
 	public String addFloor() {
-		Block block = (Block) db.find(Block.class, getParam("blockId"));
+		Block block = db.find(Block.class, getParam("blockId"));
 		
 		Floor floor = new Floor();
 		floor.setCode(getParam("floorCode_" + block.getId()));
@@ -327,7 +327,7 @@ public class SetupCampusesModule2 extends LebahModule {
 	@Command("deleteFloor")
 	public String deleteFloor() {
 		String floorId = getParam("floorId");
-		Floor floor = (Floor) db.find(Floor.class, floorId);
+		Floor floor = db.find(Floor.class, floorId);
 		
 		List list = db.list("select x from educate.timetabling.entity.Room x where x.floor.id = '" + escapeQuotes(floorId) + "'");		
 		if (list.size() == 0) {
@@ -343,7 +343,7 @@ public class SetupCampusesModule2 extends LebahModule {
 	
 	@Command("addRoom")
 	public String addRoom() {
-		Floor floor = (Floor) db.find(Floor.class, getParam("floorId"));
+		Floor floor = db.find(Floor.class, getParam("floorId"));
 			
 		int sequence = nextRoomSequence();
 		
@@ -380,7 +380,7 @@ public class SetupCampusesModule2 extends LebahModule {
 	@Command("deleteRoom")
 	public String deleteRoom() {
 		String roomId = getParam("roomId");
-		Room room = (Room) db.find(Room.class, roomId);
+		Room room = db.find(Room.class, roomId);
 		
 		AuditTrailLogger.Log(userId, "Delete room " + room.getName(), request.getRemoteAddr());
 		
@@ -400,7 +400,7 @@ public class SetupCampusesModule2 extends LebahModule {
 	
 	@Command("updateStateCode")
 	public String updateStateCode() {		
-		State state = (State) db.find(State.class, getParam("stateId"));		
+		State state = db.find(State.class, getParam("stateId"));		
 		state.setCode(getParam("stateCode_" + state.getId()));
 		db.begin();
 		db.commit();
@@ -412,7 +412,7 @@ public class SetupCampusesModule2 extends LebahModule {
 	
 	@Command("updateStateName")
 	public String updateStateName() {		
-		State state = (State) db.find(State.class, getParam("stateId"));		
+		State state = db.find(State.class, getParam("stateId"));		
 		state.setName(getParam("stateName_" + state.getId()));
 		db.begin();
 		db.commit();
@@ -424,7 +424,7 @@ public class SetupCampusesModule2 extends LebahModule {
 	
 	@Command("updateCampus")
 	public String updateCampus() {		
-		Campus campus = (Campus) db.find(Campus.class, getParam("campusId"));		
+		Campus campus = db.find(Campus.class, getParam("campusId"));		
 		campus.setCode(getParam("campusCode_" + campus.getId()));
 		campus.setName(getParam("campusName_" + campus.getId()));
 		db.begin();
@@ -437,7 +437,7 @@ public class SetupCampusesModule2 extends LebahModule {
 
 	@Command("updateBuilding")
 	public String updateBuilding() {		
-		Building building = (Building) db.find(Building.class, getParam("buildingId"));		
+		Building building = db.find(Building.class, getParam("buildingId"));		
 		building.setCode(getParam("buildingCode_" + building.getId()));
 		building.setName(getParam("buildingName_" + building.getId()));
 		db.begin();
@@ -450,7 +450,7 @@ public class SetupCampusesModule2 extends LebahModule {
 	
 	@Command("updateBlock")
 	public String updateBlock() {		
-		Block block = (Block) db.find(Block.class, getParam("blockId"));		
+		Block block = db.find(Block.class, getParam("blockId"));		
 		block.setCode(getParam("blockCode_" + block.getId()));
 		block.setName(getParam("blockName_" + block.getId()));
 		db.begin();
@@ -463,7 +463,7 @@ public class SetupCampusesModule2 extends LebahModule {
 	
 	@Command("updateFloor")
 	public String updateFloor() {		
-		Floor floor = (Floor) db.find(Floor.class, getParam("floorId"));		
+		Floor floor = db.find(Floor.class, getParam("floorId"));		
 		floor.setCode(getParam("floorCode_" + floor.getId()));
 		floor.setName(getParam("floorName_" + floor.getId()));
 		db.begin();
@@ -476,7 +476,7 @@ public class SetupCampusesModule2 extends LebahModule {
 	
 	@Command("updateRoom")
 	public String updateRoom() {		
-		Room room = (Room) db.find(Room.class, getParam("roomId"));		
+		Room room = db.find(Room.class, getParam("roomId"));		
 		room.setCode(getParam("roomCode_" + room.getId()));
 		room.setName(getParam("roomName_" + room.getId()));
 		
@@ -494,7 +494,7 @@ public class SetupCampusesModule2 extends LebahModule {
 	
 	@Command("roomProperties")
 	public String roomProperties() {
-		Room room = (Room) db.find(Room.class, getParam("roomId"));		
+		Room room = db.find(Room.class, getParam("roomId"));		
 		return showRoomProperties(room, false);
 	}
 	
@@ -559,7 +559,7 @@ public class SetupCampusesModule2 extends LebahModule {
 	
 	@Command("selectDepartments")
 	public String selectDepartments() {
-		Room room = (Room) db.find(Room.class, getParam("roomId"));
+		Room room = db.find(Room.class, getParam("roomId"));
 		context.put("room", room);
 		String divisionId = getParam("divisionId");
 		List departments = db.list("select d from educate.timetabling.entity.Department d where d.division.id = '" + escapeQuotes(divisionId) + "' order by d.name");
@@ -570,7 +570,7 @@ public class SetupCampusesModule2 extends LebahModule {
 	@Command("selectSubCategories")
 	public String selectSubCategories() {
 		context.put("chainCall", true);
-		Room room = (Room) db.find(Room.class, getParam("roomId"));
+		Room room = db.find(Room.class, getParam("roomId"));
 		context.put("room", room);
 		String categoryId = getParam("categoryId");
 		List subCategories = db.list("select s from educate.timetabling.entity.SubCategory s where s.category.id = '" + escapeQuotes(categoryId) + "' order by s.name");
@@ -581,7 +581,7 @@ public class SetupCampusesModule2 extends LebahModule {
 	@Command("selectSubCategoryTypes")
 	public String selectSubCategoryTypes() {
 		context.put("chainCall", true);
-		Room room = (Room) db.find(Room.class, getParam("roomId"));
+		Room room = db.find(Room.class, getParam("roomId"));
 		context.put("room", room);
 		String subCategoryId = getParam("subCategoryId");
 		List subCategoryTypes = db.list("select s from educate.timetabling.entity.SubCategoryType s where s.subCategory.id = '" + escapeQuotes(subCategoryId) + "' order by s.name");
@@ -591,7 +591,7 @@ public class SetupCampusesModule2 extends LebahModule {
 	
 	@Command("selectSubCategoryTypeDetails")
 	public String selectSubCategoryTypeDetails() {
-		Room room = (Room) db.find(Room.class, getParam("roomId"));
+		Room room = db.find(Room.class, getParam("roomId"));
 		context.put("room", room);
 		String subCategoryTypeId = getParam("subCategoryTypeId");
 		List subCategoryTypeDetails = db.list("select s from educate.timetabling.entity.SubCategoryTypeDetail s where s.subCategoryType.id = '" + escapeQuotes(subCategoryTypeId) + "' order by s.name");
@@ -604,15 +604,15 @@ public class SetupCampusesModule2 extends LebahModule {
 		String isNew = getParam("isNew");
 		
 		String roomId = getParam("roomId");
-		Room room = (Room) db.find(Room.class, roomId);
+		Room room = db.find(Room.class, roomId);
 		System.out.println("updateRoomProperties : " + room.getId());
 		String description = getParam("description");
 		
 		String departmentId = getParam("departmentId");
-		Department department = (Department) db.find(Department.class, departmentId);
+		Department department = db.find(Department.class, departmentId);
 		
 		String subCategoryTypeDetailId = getParam("subCategoryTypeDetailId");
-		SubCategoryTypeDetail subCategoryTypeDetail = (SubCategoryTypeDetail) db.find(SubCategoryTypeDetail.class, subCategoryTypeDetailId);
+		SubCategoryTypeDetail subCategoryTypeDetail = db.find(SubCategoryTypeDetail.class, subCategoryTypeDetailId);
 		
 		int capacity = 0;
 		int examCapacity = 0;
@@ -650,7 +650,7 @@ public class SetupCampusesModule2 extends LebahModule {
 			
 			// add the selected activity types
 			for (String activityTypeId : activityTypeIds) {
-				LearningActivityType activityType = (LearningActivityType) db.find(LearningActivityType.class, activityTypeId);
+				LearningActivityType activityType = db.find(LearningActivityType.class, activityTypeId);
 				room.getActivityTypes().add(activityType);
 			}			
 		}			
@@ -717,7 +717,7 @@ public class SetupCampusesModule2 extends LebahModule {
 
 	@Command("createCombinedRoom")
 	public String createCombinedRoom() {	
-		Floor floor = (Floor) db.find(Floor.class, getParam("floorId"));
+		Floor floor = db.find(Floor.class, getParam("floorId"));
 		context.put("floor", floor);		
 		List combined = new ArrayList();		
 		for (Iterator i = floor.getRooms().iterator(); i.hasNext();) {
@@ -743,7 +743,7 @@ public class SetupCampusesModule2 extends LebahModule {
 	
 	@Command("addCombinedRoom")
 	public String addCombinedRoom() {
-		Floor floor = (Floor) db.find(Floor.class, getParam("floorId"));
+		Floor floor = db.find(Floor.class, getParam("floorId"));
 		String[] roomIds = request.getParameterValues("roomIds");
 		if (roomIds != null) {
 			int sequence = nextRoomSequence();			
@@ -771,7 +771,7 @@ public class SetupCampusesModule2 extends LebahModule {
 			int examCapacity = 0;
 			Department department = null;
 			for (String roomId : roomIds) {
-				Room room = (Room) db.find(Room.class, roomId);
+				Room room = db.find(Room.class, roomId);
 				combined.add(room);
 				capacity += room.getCapacity();
 				examCapacity += room.getExamCapacity();
@@ -796,7 +796,7 @@ public class SetupCampusesModule2 extends LebahModule {
 	@Command("editCombinedRoom")
 	public String editCombinedRoom() {
 		String roomId = getParam("roomId");
-		Room room = (Room) db.find(Room.class, roomId);
+		Room room = db.find(Room.class, roomId);
 		context.put("room", room);		
 		Floor floor = room.getFloor();
 		context.put("floor", floor);
@@ -808,7 +808,7 @@ public class SetupCampusesModule2 extends LebahModule {
 		String[] roomIds = request.getParameterValues("roomIds");
 		if (roomIds != null) {
 			String roomId = getParam("roomId");
-			Room room = (Room) db.find(Room.class, roomId);	
+			Room room = db.find(Room.class, roomId);	
 			
 			// remove old combined rooms
 			List oldList = new ArrayList();
@@ -825,7 +825,7 @@ public class SetupCampusesModule2 extends LebahModule {
 			int capacity = 0;
 			int examCapacity = 0;
 			for (String id : roomIds) {
-				Room r = (Room) db.find(Room.class, id);
+				Room r = db.find(Room.class, id);
 				combined.add(r);
 				capacity += r.getCapacity();
 				examCapacity += r.getExamCapacity();				
@@ -858,7 +858,7 @@ public class SetupCampusesModule2 extends LebahModule {
 	@Command("browseRooms")
 	public String browseRooms() {
 		String buildingId = getParam("buildingId");	
-		Building building = (Building) db.find(Building.class, buildingId);
+		Building building = db.find(Building.class, buildingId);
 		context.put("building", building);
 		
 		int rowSize = 5;
@@ -912,7 +912,7 @@ public class SetupCampusesModule2 extends LebahModule {
 	@Command("browseRoomsInCampus")
 	public String browseRoomsInCampus() {
 		String campusId = getParam("campusId");	
-		Campus campus = (Campus) db.find(Campus.class, campusId);
+		Campus campus = db.find(Campus.class, campusId);
 		context.put("campus", campus);
 		
 		int rowSize = 5;
@@ -966,7 +966,7 @@ public class SetupCampusesModule2 extends LebahModule {
 	@Command("toggleImported")
 	public String toggleImported() {
 		String roomId = getParam("roomId");
-		Room room = (Room) db.find(Room.class, roomId);
+		Room room = db.find(Room.class, roomId);
 		db.begin();
 		if (room.getImported()) {
 			room.setImported(false);	

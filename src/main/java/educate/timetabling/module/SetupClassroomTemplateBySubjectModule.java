@@ -21,7 +21,7 @@ public class SetupClassroomTemplateBySubjectModule extends SetupClassroomTemplat
 	@Override
 	public String start() {
 		String subjectId = getParam("subjectId");
-		Subject subject = (Subject) db.find(Subject.class, subjectId);
+		Subject subject = db.find(Subject.class, subjectId);
 		context.put("subject", subject);
 		
 		if ( subject != null ) {

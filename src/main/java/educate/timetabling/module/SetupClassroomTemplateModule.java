@@ -106,7 +106,7 @@ public class SetupClassroomTemplateModule extends LebahModule {
 
 		String facultyId = getParam("facultyId");
 
-		AIMDepartment faculty = (AIMDepartment) db.find(AIMDepartment.class, facultyId);
+		AIMDepartment faculty = db.find(AIMDepartment.class, facultyId);
 		context.put("faculty", faculty);
 
 		Hashtable params = new Hashtable();
@@ -130,7 +130,7 @@ public class SetupClassroomTemplateModule extends LebahModule {
 
 		String classroomTemplateId = getParam("classroomTemplateId");
 
-		ClassroomTemplate classroomTemplate = (ClassroomTemplate) db.find(ClassroomTemplate.class, classroomTemplateId);
+		ClassroomTemplate classroomTemplate = db.find(ClassroomTemplate.class, classroomTemplateId);
 		context.put("classroomTemplate", classroomTemplate);
 		context.put("SlotColor", new SlotColor(false));
 
@@ -141,7 +141,7 @@ public class SetupClassroomTemplateModule extends LebahModule {
 	public String saveColor() {
 
 		String classroomTemplateId = getParam("classroomTemplateId");
-		ClassroomTemplate classroomTemplate = (ClassroomTemplate) db.find(ClassroomTemplate.class, classroomTemplateId);
+		ClassroomTemplate classroomTemplate = db.find(ClassroomTemplate.class, classroomTemplateId);
 		context.put("classroomTemplate", classroomTemplate);
 		String bgcolor = getParam("bgcolor");
 
@@ -202,7 +202,7 @@ public class SetupClassroomTemplateModule extends LebahModule {
 	protected void listClassroomTemplates() {
 
 		String subjectId = getParam("subjectId");
-		Subject subject = (Subject) db.find(Subject.class, subjectId);
+		Subject subject = db.find(Subject.class, subjectId);
 		context.put("subject", subject);
 		
 
@@ -226,7 +226,7 @@ public class SetupClassroomTemplateModule extends LebahModule {
 	@Command("removeHistory")
 	public String removeHistory(){
 		String historyId = getParam("historyId");
-		Subject subject = (Subject) db.find(Subject.class, historyId);
+		Subject subject = db.find(Subject.class, historyId);
 		
 		List subjectsHistory = (List) request.getSession().getAttribute("subjectsHistory");
 		
@@ -243,7 +243,7 @@ public class SetupClassroomTemplateModule extends LebahModule {
 
 	protected void listClassroomTemplates(String subjectId) {
 
-		Subject subject = (Subject) db.find(Subject.class, subjectId);
+		Subject subject = db.find(Subject.class, subjectId);
 		context.put("subject", subject);
 		listClassroomTemplates(subject);
 
@@ -345,7 +345,7 @@ public class SetupClassroomTemplateModule extends LebahModule {
 	@Command("updateTagNumber")
 	public String updateTagNumber() {
 		String classroomTemplateId = getParam("classroomId");
-		ClassroomTemplate classroomTemplate = (ClassroomTemplate) db.find(ClassroomTemplate.class, classroomTemplateId);
+		ClassroomTemplate classroomTemplate = db.find(ClassroomTemplate.class, classroomTemplateId);
 		String tagNumberParam = getParam("tagNumber_" + classroomTemplate.getId());
 		if ( !"".equals(tagNumberParam)) {
 			db.begin();
@@ -439,13 +439,13 @@ public class SetupClassroomTemplateModule extends LebahModule {
 
 			Subject subject = (Subject) subjectsMap.get(sClassroom.getSubjectId());
 			if (subject == null) {
-				subject = (Subject) db.find(Subject.class, sClassroom.getSubjectId());
+				subject = db.find(Subject.class, sClassroom.getSubjectId());
 				subjectsMap.put(sClassroom.getSubjectId(), subject);
 			}
 
 			ClassroomSection classroomSection = (ClassroomSection) classroomSectionsMap.get(sClassroom.getSectionId());
 			if (classroomSection == null) {
-				classroomSection = (ClassroomSection) db.find(ClassroomSection.class, sClassroom.getSectionId());
+				classroomSection = db.find(ClassroomSection.class, sClassroom.getSectionId());
 				classroomSectionsMap.put(sClassroom.getSectionId(), classroomSection);
 			}
 			sClassroom.setSection(classroomSection);
@@ -471,11 +471,11 @@ public class SetupClassroomTemplateModule extends LebahModule {
 	public String saveTeacher() {
 
 		String classroomTemplateId = getParam("classroomTemplateId");
-		ClassroomTemplate classroomTemplate = (ClassroomTemplate) db.find(ClassroomTemplate.class, classroomTemplateId);
+		ClassroomTemplate classroomTemplate = db.find(ClassroomTemplate.class, classroomTemplateId);
 
 		// teacher
 		String teacherId = getParam("teacherId_" + classroomTemplateId);
-		Teacher teacher = (Teacher) db.find(Teacher.class, teacherId);
+		Teacher teacher = db.find(Teacher.class, teacherId);
 		db.begin();
 		classroomTemplate.setTeacher(teacher);
 		db.commit();
@@ -487,7 +487,7 @@ public class SetupClassroomTemplateModule extends LebahModule {
 	public String addClassActivity() {
 
 		String classroomTemplateId = getParam("classroomTemplateId");
-		ClassroomTemplate classroomTemplate1 = (ClassroomTemplate) db.find(ClassroomTemplate.class, classroomTemplateId);
+		ClassroomTemplate classroomTemplate1 = db.find(ClassroomTemplate.class, classroomTemplateId);
 
 		Subject subject = classroomTemplate1.getSubject();
 		ClassroomSection classroomSection = classroomTemplate1.getSection();
@@ -547,7 +547,7 @@ public class SetupClassroomTemplateModule extends LebahModule {
 	public String createPredefinedClassrooms() {
 
 		String subjectId = getParam("subjectId");
-		Subject subject = (Subject) db.find(Subject.class, subjectId);
+		Subject subject = db.find(Subject.class, subjectId);
 
 		Hashtable params = new Hashtable();
 		params.put("subjectId", subjectId);
@@ -632,12 +632,12 @@ public class SetupClassroomTemplateModule extends LebahModule {
 	public String addClassroom() {
 
 		String subjectId = getParam("subjectId");
-		Subject subject = (Subject) db.find(Subject.class, subjectId);
+		Subject subject = db.find(Subject.class, subjectId);
 
 		String classroomSectionId = getParam("classroomSectionId");
 
 		String studyModeId = getParam("studyModeId");
-		StudyMode studyMode = (StudyMode) db.find(StudyMode.class, studyModeId);
+		StudyMode studyMode = db.find(StudyMode.class, studyModeId);
 
 		int scheduleType = 0;
 		try {
@@ -645,7 +645,7 @@ public class SetupClassroomTemplateModule extends LebahModule {
 		} catch (Exception e) {
 		}
 
-		ClassroomSection classroomSection = (ClassroomSection) db.find(ClassroomSection.class, classroomSectionId);
+		ClassroomSection classroomSection = db.find(ClassroomSection.class, classroomSectionId);
 
 		String tagNumberParam = getParam("tagNumber");
 		int tagNumber = 0;
@@ -889,7 +889,7 @@ public class SetupClassroomTemplateModule extends LebahModule {
 	@Command("deleteClassroom")
 	public String deleteClassroom() {
 		String classroomTemplateId = getParam("classroomTemplateId");
-		ClassroomTemplate classroomTemplate1 = (ClassroomTemplate) db.find(ClassroomTemplate.class, classroomTemplateId);
+		ClassroomTemplate classroomTemplate1 = db.find(ClassroomTemplate.class, classroomTemplateId);
 		String sectionId = classroomTemplate1.getSection().getId();
 		int groupNumber = classroomTemplate1.getGroupNumber();
 		String subjectId = classroomTemplate1.getSubject().getId();
@@ -916,7 +916,7 @@ public class SetupClassroomTemplateModule extends LebahModule {
 	public String updateTeachers() {
 
 		String classroomTemplateId = getParam("classroomTemplateId");
-		ClassroomTemplate classroomTemplate = (ClassroomTemplate) db.find(ClassroomTemplate.class, classroomTemplateId);
+		ClassroomTemplate classroomTemplate = db.find(ClassroomTemplate.class, classroomTemplateId);
 
 		String[] teacherIds = request.getParameterValues("teacherIds_" + classroomTemplateId);
 		if (teacherIds != null) {
@@ -926,7 +926,7 @@ public class SetupClassroomTemplateModule extends LebahModule {
 				
 				List newTeachers = new ArrayList();
 				for (String id : teacherIds) {
-					Teacher teacher = (Teacher) db.find(Teacher.class, id);
+					Teacher teacher = db.find(Teacher.class, id);
 					newTeachers.add(teacher);
 				}
 
@@ -960,7 +960,7 @@ public class SetupClassroomTemplateModule extends LebahModule {
 	@Command("setFirstSlot")
 	public String setFirstSlot() {
 		String classroomTemplateId = getParam("classroomTemplateId");
-		ClassroomTemplate classroomTemplate = (ClassroomTemplate) db.find(ClassroomTemplate.class, classroomTemplateId);
+		ClassroomTemplate classroomTemplate = db.find(ClassroomTemplate.class, classroomTemplateId);
 
 		int firstSlot = Integer.parseInt(getParam("firstSlot_" + classroomTemplateId));
 
@@ -974,7 +974,7 @@ public class SetupClassroomTemplateModule extends LebahModule {
 	@Command("setLastSlot")
 	public String setLastSlot() {
 		String classroomTemplateId = getParam("classroomTemplateId");
-		ClassroomTemplate classroomTemplate = (ClassroomTemplate) db.find(ClassroomTemplate.class, classroomTemplateId);
+		ClassroomTemplate classroomTemplate = db.find(ClassroomTemplate.class, classroomTemplateId);
 
 		int lastSlot = Integer.parseInt(getParam("lastSlot_" + classroomTemplateId));
 
@@ -990,7 +990,7 @@ public class SetupClassroomTemplateModule extends LebahModule {
 
 		String classroomTemplateId = getParam("classroomTemplateId");
 
-		ClassroomTemplate classroomTemplate = (ClassroomTemplate) db.find(ClassroomTemplate.class, classroomTemplateId);
+		ClassroomTemplate classroomTemplate = db.find(ClassroomTemplate.class, classroomTemplateId);
 
 		String day = getParam("day");
 
@@ -1105,7 +1105,7 @@ public class SetupClassroomTemplateModule extends LebahModule {
 
 			db.begin();
 			for (String classroomTemplateId : classroomTemplateIds) {
-				ClassroomTemplate ct = (ClassroomTemplate) db.find(ClassroomTemplate.class, classroomTemplateId);
+				ClassroomTemplate ct = db.find(ClassroomTemplate.class, classroomTemplateId);
 				releaseTemplates(Collections.singletonList(ct));
 				db.remove(ct);
 			}
@@ -1121,7 +1121,7 @@ public class SetupClassroomTemplateModule extends LebahModule {
 	public String deleteSubjects() {
 
 		String subjectId = getParam("subjectId");
-		Subject subject = (Subject) db.find(Subject.class, subjectId);
+		Subject subject = db.find(Subject.class, subjectId);
 
 		String[] deleteSubjectIds = request.getParameterValues("deleteSubjectIds");
 
@@ -1138,7 +1138,7 @@ public class SetupClassroomTemplateModule extends LebahModule {
 				List subjectToBeDel = new ArrayList();
 
 				for (String id : deleteSubjectIds) {
-					Subject sub = (Subject) db.find(Subject.class, id);
+					Subject sub = db.find(Subject.class, id);
 					subjectToBeDel.add(sub);
 				}
 
@@ -1160,7 +1160,7 @@ public class SetupClassroomTemplateModule extends LebahModule {
 	public String addSubjects() {
 
 		String subjectId = getParam("subjectId");
-		Subject subject = (Subject) db.find(Subject.class, subjectId);
+		Subject subject = db.find(Subject.class, subjectId);
 
 		String[] addSubjectIds = request.getParameterValues("addSubjectIds");
 		if (addSubjectIds == null) return listFaculties();
@@ -1180,7 +1180,7 @@ public class SetupClassroomTemplateModule extends LebahModule {
 
 		for (int i = 0; i < addSubjectIds.length; i++) {
 			String id = addSubjectIds[i];
-			Subject equivalentTo = (Subject) db.find(Subject.class, id);
+			Subject equivalentTo = db.find(Subject.class, id);
 			System.out.println("equivalent to = " + equivalentTo.getName());
 			if ( !equivalentSubjectGroup.getSubjects().contains(equivalentTo)) {
 				equivalentSubjectGroup.getSubjects().add(equivalentTo);
@@ -1213,7 +1213,7 @@ public class SetupClassroomTemplateModule extends LebahModule {
 	@Command("listFaculties")
 	public String listFaculties() {
 		String subjectId = getParam("subjectId");
-		Subject subject = (Subject) db.find(Subject.class, subjectId);
+		Subject subject = db.find(Subject.class, subjectId);
 		context.put("subject", subject);
 
 		List equivalentSubjectsList = new ArrayList();
@@ -1286,7 +1286,7 @@ public class SetupClassroomTemplateModule extends LebahModule {
 	public String addEquivalentSubject() {
 
 		String subjectId = getParam("subjectId");
-		Subject subject = (Subject) db.find(Subject.class, subjectId);
+		Subject subject = db.find(Subject.class, subjectId);
 
 		String[] facultySubjects = request.getParameterValues("facultySubjects");
 
@@ -1326,7 +1326,7 @@ public class SetupClassroomTemplateModule extends LebahModule {
 
 			for (int i = 0; i < facultySubjects.length; i++) {
 				String id = facultySubjects[i];
-				Subject equivalentTo = (Subject) db.find(Subject.class, id);
+				Subject equivalentTo = db.find(Subject.class, id);
 				System.out.println("equivalent to = " + equivalentTo.getName());
 				if ( !equivalentSubjectGroup.getSubjects().contains(equivalentTo)) {
 					equivalentSubjectGroup.getSubjects().add(equivalentTo);
@@ -1370,7 +1370,7 @@ public class SetupClassroomTemplateModule extends LebahModule {
 	@Command("createStudentSubjectGroup")
 	public String createStudentSubjectGroup() {
 		String subjectId = getParam("subjectId");
-		Subject subject = (Subject) db.find(Subject.class, subjectId);
+		Subject subject = db.find(Subject.class, subjectId);
 		context.put("subject", subject);
 
 		List studentSubjectGroups = listStudentSubjectGroups(subjectId);
@@ -1382,7 +1382,7 @@ public class SetupClassroomTemplateModule extends LebahModule {
 	@Command("listStudentSubjectGroup")
 	public String listStudentSubjectGroup() {
 		String subjectId = getParam("subjectId");
-		Subject subject = (Subject) db.find(Subject.class, subjectId);
+		Subject subject = db.find(Subject.class, subjectId);
 		context.put("subject", subject);
 
 		List studentSubjectGroups = listStudentSubjectGroups(subjectId);
@@ -1394,7 +1394,7 @@ public class SetupClassroomTemplateModule extends LebahModule {
 	@Command("addNewStudentSubjectGroup")
 	public String addNewStudentSubjectGroup() {
 		String subjectId = getParam("subjectId");
-		Subject subject = (Subject) db.find(Subject.class, subjectId);
+		Subject subject = db.find(Subject.class, subjectId);
 		context.put("subject", subject);
 
 		Hashtable params = new Hashtable();
@@ -1433,11 +1433,11 @@ public class SetupClassroomTemplateModule extends LebahModule {
 	public String deleteStudentSubjectGroup() {
 
 		String subjectId = getParam("subjectId");
-		Subject subject = (Subject) db.find(Subject.class, subjectId);
+		Subject subject = db.find(Subject.class, subjectId);
 		context.put("subject", subject);
 
 		String groupId = getParam("groupId");
-		StudentSubjectGroup studentSubjectGroup = (StudentSubjectGroup) db.find(StudentSubjectGroup.class, groupId);
+		StudentSubjectGroup studentSubjectGroup = db.find(StudentSubjectGroup.class, groupId);
 
 		db.begin();
 		db.remove(studentSubjectGroup);
@@ -1452,11 +1452,11 @@ public class SetupClassroomTemplateModule extends LebahModule {
 	@Command("editStudentSubjectGroup")
 	public String editStudentSubjectGroup() {
 		String subjectId = getParam("subjectId");
-		Subject subject = (Subject) db.find(Subject.class, subjectId);
+		Subject subject = db.find(Subject.class, subjectId);
 		context.put("subject", subject);
 
 		String groupId = getParam("groupId");
-		StudentSubjectGroup studentSubjectGroup = (StudentSubjectGroup) db.find(StudentSubjectGroup.class, groupId);
+		StudentSubjectGroup studentSubjectGroup = db.find(StudentSubjectGroup.class, groupId);
 		context.put("studentSubjectGroup", studentSubjectGroup);
 
 		return path + "/editStudentSubjectGroup.vm";
@@ -1465,11 +1465,11 @@ public class SetupClassroomTemplateModule extends LebahModule {
 	@Command("saveStudentSubjectGroup")
 	public String saveStudentSubjectGroup() {
 		String subjectId = getParam("subjectId");
-		Subject subject = (Subject) db.find(Subject.class, subjectId);
+		Subject subject = db.find(Subject.class, subjectId);
 		context.put("subject", subject);
 
 		String groupId = getParam("groupId");
-		StudentSubjectGroup studentSubjectGroup = (StudentSubjectGroup) db.find(StudentSubjectGroup.class, groupId);
+		StudentSubjectGroup studentSubjectGroup = db.find(StudentSubjectGroup.class, groupId);
 		context.put("studentSubjectGroup", studentSubjectGroup);
 
 		String groupName = getParam("groupName");
@@ -1499,7 +1499,7 @@ public class SetupClassroomTemplateModule extends LebahModule {
 	@Command("classroomProperties")
 	public String classroomProperties() {
 		String classroomTemplateId = getParam("classroomTemplateId");
-		ClassroomTemplate classroomTemplate = (ClassroomTemplate) db.find(ClassroomTemplate.class, classroomTemplateId);
+		ClassroomTemplate classroomTemplate = db.find(ClassroomTemplate.class, classroomTemplateId);
 		context.put("classroomTemplate", classroomTemplate);
 
 		ClassroomTemplateGroup group = (ClassroomTemplateGroup) db.get("select g from ClassroomTemplateGroup g where g.subject.id = '"
@@ -1537,7 +1537,7 @@ public class SetupClassroomTemplateModule extends LebahModule {
 	@Command("saveClassroomProperties")
 	public String saveClassroomProperties() {
 		String classroomTemplateId = getParam("classroomTemplateId");
-		ClassroomTemplate classroomTemplate = (ClassroomTemplate) db.find(ClassroomTemplate.class, classroomTemplateId);
+		ClassroomTemplate classroomTemplate = db.find(ClassroomTemplate.class, classroomTemplateId);
 
 		String size = getParam("classroomSize");
 
@@ -1571,7 +1571,7 @@ public class SetupClassroomTemplateModule extends LebahModule {
 	public String selectGroups() {
 
 		String classroomTemplateId = getParam("classroomTemplateId");
-		ClassroomTemplate classroomTemplate = (ClassroomTemplate) db.find(ClassroomTemplate.class, classroomTemplateId);
+		ClassroomTemplate classroomTemplate = db.find(ClassroomTemplate.class, classroomTemplateId);
 		context.put("classroomTemplate", classroomTemplate);
 
 		Faculty faculty = classroomTemplate.getSubject().getFaculty();
@@ -1588,7 +1588,7 @@ public class SetupClassroomTemplateModule extends LebahModule {
 	public String selectSubjectGroups() {
 
 		String classroomTemplateId = getParam("classroomTemplateId");
-		ClassroomTemplate classroomTemplate = (ClassroomTemplate) db.find(ClassroomTemplate.class, classroomTemplateId);
+		ClassroomTemplate classroomTemplate = db.find(ClassroomTemplate.class, classroomTemplateId);
 		context.put("classroomTemplate", classroomTemplate);
 
 		Subject subject = classroomTemplate.getSubject();
@@ -1605,7 +1605,7 @@ public class SetupClassroomTemplateModule extends LebahModule {
 	public String saveGroups() {
 
 		String classroomTemplateId = getParam("classroomTemplateId");
-		ClassroomTemplate classroomTemplate = (ClassroomTemplate) db.find(ClassroomTemplate.class, classroomTemplateId);
+		ClassroomTemplate classroomTemplate = db.find(ClassroomTemplate.class, classroomTemplateId);
 		context.put("classroomTemplate", classroomTemplate);
 
 		// Clear all group
@@ -1622,7 +1622,7 @@ public class SetupClassroomTemplateModule extends LebahModule {
 		if (groupIds != null) {
 			db.begin();
 			for (String id : groupIds) {
-				ClassroomGroupFaculty classroomGroupFaculty = (ClassroomGroupFaculty) db.find(ClassroomGroupFaculty.class, id);
+				ClassroomGroupFaculty classroomGroupFaculty = db.find(ClassroomGroupFaculty.class, id);
 				classroomTemplate.getGroup().getFacultyGroups().add(classroomGroupFaculty);
 			}
 			db.commit();
@@ -1635,7 +1635,7 @@ public class SetupClassroomTemplateModule extends LebahModule {
 	public String saveSubjectGroups() {
 
 		String classroomTemplateId = getParam("classroomTemplateId");
-		ClassroomTemplate classroomTemplate = (ClassroomTemplate) db.find(ClassroomTemplate.class, classroomTemplateId);
+		ClassroomTemplate classroomTemplate = db.find(ClassroomTemplate.class, classroomTemplateId);
 		context.put("classroomTemplate", classroomTemplate);
 		System.out.println("group = " + classroomTemplate.getGroup());
 
@@ -1675,7 +1675,7 @@ public class SetupClassroomTemplateModule extends LebahModule {
 			db.begin();
 			int size = 0;
 			for (String groupId : groupIds) {
-				StudentSubjectGroup studentSubjectGroup = (StudentSubjectGroup) db.find(StudentSubjectGroup.class, groupId);
+				StudentSubjectGroup studentSubjectGroup = db.find(StudentSubjectGroup.class, groupId);
 				size += studentSubjectGroup.getFacultyGroup().getSize();
 				classroomTemplate.getGroup().getStudentSubjectGroups().add(studentSubjectGroup);
 				classroomTemplate.setSize(size);
@@ -1689,7 +1689,7 @@ public class SetupClassroomTemplateModule extends LebahModule {
 	public String selectPrograms() {
 
 		String classroomTemplateId = getParam("classroomTemplateId");
-		ClassroomTemplate classroomTemplate = (ClassroomTemplate) db.find(ClassroomTemplate.class, classroomTemplateId);
+		ClassroomTemplate classroomTemplate = db.find(ClassroomTemplate.class, classroomTemplateId);
 		context.put("classroomTemplate", classroomTemplate);
 
 		Faculty faculty = classroomTemplate.getSubject().getFaculty();
@@ -1704,7 +1704,7 @@ public class SetupClassroomTemplateModule extends LebahModule {
 	public String savePrograms() {
 
 		String classroomTemplateId = getParam("classroomTemplateId");
-		ClassroomTemplate classroomTemplate = (ClassroomTemplate) db.find(ClassroomTemplate.class, classroomTemplateId);
+		ClassroomTemplate classroomTemplate = db.find(ClassroomTemplate.class, classroomTemplateId);
 		context.put("classroomTemplate", classroomTemplate);
 
 		// Clear all programs
@@ -1722,7 +1722,7 @@ public class SetupClassroomTemplateModule extends LebahModule {
 			db.begin();
 
 			for (String id : programIds) {
-				Program program = (Program) db.find(Program.class, id);
+				Program program = db.find(Program.class, id);
 				classroomTemplate.getGroup().getPrograms().add(program);
 			}
 			db.commit();
@@ -1735,7 +1735,7 @@ public class SetupClassroomTemplateModule extends LebahModule {
 	public String listOtherTeachers() {
 
 		String classroomTemplateId = getParam("classroomTemplateId");
-		ClassroomTemplate classroomTemplate = (ClassroomTemplate) db.find(ClassroomTemplate.class, classroomTemplateId);
+		ClassroomTemplate classroomTemplate = db.find(ClassroomTemplate.class, classroomTemplateId);
 		context.put("classroomTemplate", classroomTemplate);
 		Subject subject = classroomTemplate.getSubject();
 
@@ -1766,7 +1766,7 @@ public class SetupClassroomTemplateModule extends LebahModule {
 	public String selectTeachers() {
 
 		String classroomTemplateId = getParam("classroomTemplateId");
-		ClassroomTemplate classroomTemplate = (ClassroomTemplate) db.find(ClassroomTemplate.class, classroomTemplateId);
+		ClassroomTemplate classroomTemplate = db.find(ClassroomTemplate.class, classroomTemplateId);
 		context.put("classroomTemplate", classroomTemplate);
 
 		List selectedTeachers = new ArrayList();
@@ -1788,7 +1788,7 @@ public class SetupClassroomTemplateModule extends LebahModule {
 	public String selectTeachers2() {
 
 		String classroomTemplateId = getParam("classroomTemplateId");
-		ClassroomTemplate classroomTemplate = (ClassroomTemplate) db.find(ClassroomTemplate.class, classroomTemplateId);
+		ClassroomTemplate classroomTemplate = db.find(ClassroomTemplate.class, classroomTemplateId);
 		context.put("classroomTemplate", classroomTemplate);
 
 		List teachers = new ArrayList();
@@ -1821,7 +1821,7 @@ public class SetupClassroomTemplateModule extends LebahModule {
 	public String saveTeachers() {
 
 		String classroomTemplateId = getParam("classroomTemplateId");
-		ClassroomTemplate classroomTemplate = (ClassroomTemplate) db.find(ClassroomTemplate .class, classroomTemplateId);
+		ClassroomTemplate classroomTemplate = db.find(ClassroomTemplate .class, classroomTemplateId);
 		context.put("classroomTemplate", classroomTemplate);
 
 		// Clear all teachers
@@ -1846,7 +1846,7 @@ public class SetupClassroomTemplateModule extends LebahModule {
 					weightage = Double.parseDouble(weightageStr);
 				}catch(Exception e){}
 				
-				Teacher teacher = (Teacher) db.find(Teacher.class, id);
+				Teacher teacher = db.find(Teacher.class, id);
 				teachers.add(teacher);
 				ClassTeacher ct = new ClassTeacher();
 				ct.setTeacher(teacher);
@@ -1896,7 +1896,7 @@ public class SetupClassroomTemplateModule extends LebahModule {
 	public String selectRooms() {
 
 		String classroomTemplateId = getParam("classroomTemplateId");
-		ClassroomTemplate classroomTemplate = (ClassroomTemplate) db.find(ClassroomTemplate.class, classroomTemplateId);
+		ClassroomTemplate classroomTemplate = db.find(ClassroomTemplate.class, classroomTemplateId);
 		context.put("classroomTemplate", classroomTemplate);
 		
 		ClassroomType classroomType = classroomTemplate.getSection().getClassroomType();
@@ -1920,7 +1920,7 @@ public class SetupClassroomTemplateModule extends LebahModule {
 	public String saveRooms() {
 
 		String classroomTemplateId = getParam("classroomTemplateId");
-		ClassroomTemplate classroomTemplate = (ClassroomTemplate) db.find(ClassroomTemplate .class, classroomTemplateId);
+		ClassroomTemplate classroomTemplate = db.find(ClassroomTemplate .class, classroomTemplateId);
 		context.put("classroomTemplate", classroomTemplate);
 
 		// Clear all rooms
@@ -1939,7 +1939,7 @@ public class SetupClassroomTemplateModule extends LebahModule {
 		if (roomIds != null) {
 			db.begin();
 			for (String id : roomIds) {
-				Room room = (Room) db.find(Room.class, id);
+				Room room = db.find(Room.class, id);
 				selectedRooms.add(room);
 				
 				classroomTemplate.getGroup().getRooms().add(room);
@@ -1961,7 +1961,7 @@ public class SetupClassroomTemplateModule extends LebahModule {
 	@Command("changeTagNumber")
 	public String changeTagNumber(){
 		String subjectId = getParam("subjectId");
-		Subject subject = (Subject)db.find(Subject.class, subjectId);
+		Subject subject = db.find(Subject.class, subjectId);
 		context.put("subject", subject);
 		
 		return path + "/changeTagNumber.vm";
@@ -1970,7 +1970,7 @@ public class SetupClassroomTemplateModule extends LebahModule {
 	@Command("getTagDescription")
 	public String getTagDescription(){
 		String subjectId = getParam("subjectId");
-		Subject subject = (Subject)db.find(Subject.class, subjectId);
+		Subject subject = db.find(Subject.class, subjectId);
 		context.put("subject", subject);
 		
 		
@@ -1981,7 +1981,7 @@ public class SetupClassroomTemplateModule extends LebahModule {
 			Integer.parseInt(tagNumber);
 		}catch(Exception e){}
 		
-		TagDescription tagdescription = (TagDescription)db.find(TagDescription.class, tagNumber);
+		TagDescription tagdescription = db.find(TagDescription.class, tagNumber);
 		if(tagdescription!=null){
 			context.put("tagDescription", tagdescription.getDescription());
 		}else{
@@ -1995,7 +1995,7 @@ public class SetupClassroomTemplateModule extends LebahModule {
 	public String saveTagNumber(){
 		
 		String subjectId = getParam("subjectId");
-		Subject subject = (Subject)db.find(Subject.class, subjectId);
+		Subject subject = db.find(Subject.class, subjectId);
 		context.put("subject", subject);
 		
 		
@@ -2009,7 +2009,7 @@ public class SetupClassroomTemplateModule extends LebahModule {
 		
 		String tagDescription = getParam("tagDescription");
 
-		TagDescription tagdescription = (TagDescription)db.find(TagDescription.class, tagNumber);
+		TagDescription tagdescription = db.find(TagDescription.class, tagNumber);
 		if(tagdescription==null){
 			tagdescription = new TagDescription();
 			tagdescription.setId(tagNumber);

@@ -90,7 +90,7 @@ public class SetupRoomModule extends LebahModule {
         Room room = null;
         
         db.begin();
-        room = (Room) db.find( Room.class, roomId);
+        room = db.find( Room.class, roomId);
         room.setCode(code);
 
         db.commit();
@@ -106,7 +106,7 @@ public class SetupRoomModule extends LebahModule {
         Room room = null;
         
         db.begin();
-        room = (Room) db.find( Room.class, roomId);
+        room = db.find( Room.class, roomId);
         room.setName( name);
 
         db.commit();
@@ -122,7 +122,7 @@ public class SetupRoomModule extends LebahModule {
         Room room = null;
         
         db.begin();
-        room = (Room) db.find( Room.class, roomId);
+        room = db.find( Room.class, roomId);
         room.setCapacity(capacity);
 
         db.commit();
@@ -138,7 +138,7 @@ public class SetupRoomModule extends LebahModule {
         Room room = null;
         
         db.begin();
-        room = (Room) db.find( Room.class, roomId);
+        room = db.find( Room.class, roomId);
         room.setExamCapacity(capacity);
 
         db.commit();
@@ -155,8 +155,8 @@ public class SetupRoomModule extends LebahModule {
         context.put("roomId", roomId);
         context.put("classroomTypeId", classroomTypeId);
 
-        Room room = (Room) db.find( Room.class, roomId);
-        ClassroomType classroomType = (ClassroomType) db.find( ClassroomType.class, classroomTypeId);
+        Room room = db.find( Room.class, roomId);
+        ClassroomType classroomType = db.find( ClassroomType.class, classroomTypeId);
         
         String addDelete = getParam("checkClassroomType_" + classroomTypeId + "_" + roomId);
 
@@ -197,7 +197,7 @@ public class SetupRoomModule extends LebahModule {
         if( roomIds != null ) {
             List<Room> roomList = new ArrayList();
             for (String id : roomIds) {
-                Room r = ((Room) db.find( Room.class, id ));
+                Room r = db.find( Room.class, id );
                 roomList.add( r );
             }
     
@@ -225,7 +225,7 @@ public class SetupRoomModule extends LebahModule {
     public String deleteRoom(){
         
         String roomId = getParam("roomId");
-        Room room = (Room) db.find( Room.class, roomId);
+        Room room = db.find( Room.class, roomId);
         
         Long c = 0l;
         
@@ -264,7 +264,7 @@ public class SetupRoomModule extends LebahModule {
     @Command("getCombinedRoomList")
     public String getCombinedRoomList(){
         String roomId = getParam("roomId");
-        Room room = ((Room) db.find( Room.class, roomId));
+        Room room = db.find( Room.class, roomId);
         context.put("room", room);
         
         List<Room> combinedRooms = room.getCombinedRooms();
@@ -281,7 +281,7 @@ public class SetupRoomModule extends LebahModule {
     public String updateCombinedRoom(){
         String roomId = getParam("roomId");
         
-        Room r = ((Room) db.find( Room.class, roomId ));
+        Room r = db.find( Room.class, roomId );
         
         List<Room> oldRooms = new ArrayList<Room>();
         oldRooms.addAll(r.getCombinedRooms());
@@ -291,7 +291,7 @@ public class SetupRoomModule extends LebahModule {
         if( roomIds != null ) {
             List<Room> roomList = new ArrayList();
             for (String id : roomIds) {
-                roomList.add( ((Room) db.find( Room.class, id)));
+                roomList.add( db.find( Room.class, id));
             }
                 
             for (Room oldRoom : oldRooms) {

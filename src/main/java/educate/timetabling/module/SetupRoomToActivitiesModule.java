@@ -94,7 +94,7 @@ public class SetupRoomToActivitiesModule extends LebahModule {
         Room room = null;
         
         db.begin();
-        room = (Room) db.find( Room.class, roomId);
+        room = db.find( Room.class, roomId);
         room.setCode(code);
 
         db.commit();
@@ -110,7 +110,7 @@ public class SetupRoomToActivitiesModule extends LebahModule {
         Room room = null;
         
         db.begin();
-        room = (Room) db.find( Room.class, roomId);
+        room = db.find( Room.class, roomId);
         room.setName( name);
 
         db.commit();
@@ -126,7 +126,7 @@ public class SetupRoomToActivitiesModule extends LebahModule {
         Room room = null;
         
         db.begin();
-        room = (Room) db.find( Room.class, roomId);
+        room = db.find( Room.class, roomId);
         room.setCapacity(capacity);
 
         db.commit();
@@ -142,7 +142,7 @@ public class SetupRoomToActivitiesModule extends LebahModule {
         Room room = null;
         
         db.begin();
-        room = (Room) db.find( Room.class, roomId);
+        room = db.find( Room.class, roomId);
         room.setExamCapacity(capacity);
 
         db.commit();
@@ -159,8 +159,8 @@ public class SetupRoomToActivitiesModule extends LebahModule {
         context.put("roomId", roomId);
         context.put("classroomTypeId", classroomTypeId);
 
-        Room room = (Room) db.find( Room.class, roomId);
-        ClassroomType classroomType = (ClassroomType) db.find( ClassroomType.class, classroomTypeId);
+        Room room = db.find( Room.class, roomId);
+        ClassroomType classroomType = db.find( ClassroomType.class, classroomTypeId);
         
         String addDelete = getParam("checkClassroomType_" + classroomTypeId + "_" + roomId);
 
@@ -184,7 +184,7 @@ public class SetupRoomToActivitiesModule extends LebahModule {
         context.put("roomId", roomId);
         context.put("learningActivityTypeId", learningActivityTypeId);
 
-        Room room = (Room) db.find( Room.class, roomId);
+        Room room = db.find( Room.class, roomId);
         
         String addDelete = getParam("checkLearningActivityType_" + learningActivityTypeId + "_" + roomId);
         
@@ -232,7 +232,7 @@ public class SetupRoomToActivitiesModule extends LebahModule {
         if( roomIds != null ) {
             List<Room> roomList = new ArrayList();
             for (String id : roomIds) {
-                Room r = ((Room) db.find( Room.class, id ));
+                Room r = db.find( Room.class, id );
                 roomList.add( r );
             }
     
@@ -260,7 +260,7 @@ public class SetupRoomToActivitiesModule extends LebahModule {
     public String deleteRoom(){
         
         String roomId = getParam("roomId");
-        Room room = (Room) db.find( Room.class, roomId);
+        Room room = db.find( Room.class, roomId);
         
         Long c = 0l;
         
@@ -299,7 +299,7 @@ public class SetupRoomToActivitiesModule extends LebahModule {
     @Command("getCombinedRoomList")
     public String getCombinedRoomList(){
         String roomId = getParam("roomId");
-        Room room = ((Room) db.find( Room.class, roomId));
+        Room room = db.find( Room.class, roomId);
         context.put("room", room);
         
         List<Room> combinedRooms = room.getCombinedRooms();
@@ -316,7 +316,7 @@ public class SetupRoomToActivitiesModule extends LebahModule {
     public String updateCombinedRoom(){
         String roomId = getParam("roomId");
         
-        Room r = ((Room) db.find( Room.class, roomId ));
+        Room r = db.find( Room.class, roomId );
         
         List<Room> oldRooms = new ArrayList<Room>();
         oldRooms.addAll(r.getCombinedRooms());
@@ -326,7 +326,7 @@ public class SetupRoomToActivitiesModule extends LebahModule {
         if( roomIds != null ) {
             List<Room> roomList = new ArrayList();
             for (String id : roomIds) {
-                roomList.add( ((Room) db.find( Room.class, id)));
+                roomList.add( db.find( Room.class, id));
             }
                 
             for (Room oldRoom : oldRooms) {

@@ -44,7 +44,7 @@ public class SetupRoomZoneModule extends LebahModule {
             // All rooms change in one transaction, so the new zone is committed together for the
             // whole selection.
             for (String roomId : roomIds) {
-                Room room = (Room)persistence.find(Room.class, roomId);
+                Room room = persistence.find(Room.class, roomId);
                 room.setZoneNumber(zoneNo);
             }
             persistence.commit();
@@ -68,7 +68,7 @@ public class SetupRoomZoneModule extends LebahModule {
         if (roomIds != null) {
             persistence.begin();
             for (String roomId : roomIds) {
-                Room room = (Room)persistence.find(Room.class, roomId);
+                Room room = persistence.find(Room.class, roomId);
                 // Setting 0 returns the room to the unzoned pool that listRooms shows.
                 room.setZoneNumber(0);
             }

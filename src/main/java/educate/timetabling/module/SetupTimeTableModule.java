@@ -169,7 +169,7 @@ public class SetupTimeTableModule extends AjaxModule {
 				
 		} else if ("listWeeksToCopy".equals(command)) {
 			String sessionId = getParam("timetableSessionId");
-			Session session = (Session) db.find(Session.class, sessionId);
+			Session session = db.find(Session.class, sessionId);
 			putWeekCount(session);
 			this.viewTemplate = this.viewPath + "/listWeeksToCopy.vm";
 		} else if ("auto_generate_timetable".equals(command)) {
@@ -223,14 +223,14 @@ public class SetupTimeTableModule extends AjaxModule {
             int weekNumber = Integer.parseInt(getParam("week_number"));
             int spanWeeks = Integer.parseInt(getParam("spanWeeks"));
             String slotId = getParam("slotId");
-			Slot selectedSlot = (Slot) db.find(Slot.class, slotId);
+			Slot selectedSlot = db.find(Slot.class, slotId);
 			context.put("selectedSlot", selectedSlot);
             
             List classroomTemplates = AutoGenerateTimeTable.getClassroomTemplates(db, tagNumber, excludeTagNumber, weekNumber, spanWeeks, campus);
             context.put("classroomTemplates", classroomTemplates);
 		} else if ("reloadSlot".equals(command)) {
 			String reloadSlotId = getParam("reloadSlotId");
-			Slot slot = (Slot) db.find(Slot.class, reloadSlotId);
+			Slot slot = db.find(Slot.class, reloadSlotId);
 			context.put("slot", slot);
 			
 			String slotMovedId = getParam("slotMovedId");
@@ -280,7 +280,7 @@ public class SetupTimeTableModule extends AjaxModule {
 		} else if ("reloadMovedSlot".equals(command)) {
 			context.remove("nextSlot");
 			String reloadSlotId = getParam("slotMovedId");
-			Slot slot = (Slot) db.find(Slot.class, reloadSlotId);
+			Slot slot = db.find(Slot.class, reloadSlotId);
 			context.put("slot", slot);
 			
 			int currentSlotSequence = 0;
@@ -324,7 +324,7 @@ public class SetupTimeTableModule extends AjaxModule {
 			String topic = getParam("subject_topic");
 			
 			String studyModeId = getParam("studyMode_id");
-			StudyMode sm = (StudyMode) db.find(StudyMode.class, studyModeId);
+			StudyMode sm = db.find(StudyMode.class, studyModeId);
 			
 			addClassSession(sm, subjectId, sectionId, slotId, roomId, topic, new ArrayList());
 			
@@ -335,16 +335,16 @@ public class SetupTimeTableModule extends AjaxModule {
 			this.viewTemplate = this.viewPath + "/div_slot.vm";
 			
 			String slotId = request.getParameter("slot_id");
-			Slot slot = (Slot) db.find(Slot.class, slotId);
+			Slot slot = db.find(Slot.class, slotId);
 			context.put("slot", slot);
 		} else if ("move".equals(command)) {
 			prepareMove();
 		} else if ("moveClassroom".equals(command)) {
 			String sessionId = request.getParameter("session_id");
 			
-			Session selectedSession = (Session) db.find(Session.class, sessionId);
+			Session selectedSession = db.find(Session.class, sessionId);
 			String class_session_id = getParam("classroomId");
-			Classroom classroom = (Classroom) db.find(Classroom.class, class_session_id);
+			Classroom classroom = db.find(Classroom.class, class_session_id);
 			Slot startSlot = classroom.getSlot();
 			
 			String moveWeek = getParam("moveWeek");
@@ -377,7 +377,7 @@ public class SetupTimeTableModule extends AjaxModule {
 			if ("".equals(moveRoomId)) {
 				moveClassroomToSlot(classroom, startSlot, targetSlot, flag_replacement);
 			} else {
-				Room moveRoom = (Room) db.find(Room.class, moveRoomId);
+				Room moveRoom = db.find(Room.class, moveRoomId);
 				moveClassroomInRoom(classroom, startSlot, targetSlot, moveRoom, flag_replacement);
 			}
 			
@@ -388,7 +388,7 @@ public class SetupTimeTableModule extends AjaxModule {
 			saveFailedTemplate();
 		} else if ("deleteGeneratedClassroom".equals(command)) {
 			String classroomId = getParam("classroomId");
-			Classroom classroom = (Classroom) db.find(Classroom.class, classroomId);
+			Classroom classroom = db.find(Classroom.class, classroomId);
 			Slot startSlot = classroom.getSlot();
 			SlotWeek slotWeek = startSlot.getSlotWeek();
 			ClassroomTemplate template = classroom.getClassroomTemplate();
@@ -409,7 +409,7 @@ public class SetupTimeTableModule extends AjaxModule {
 		} else if ("edit_classroom".equals(command)) {
 			this.viewTemplate = this.viewPath + "/divEditClassroom.vm";
 			String classroomId = getParam("classroomId");
-			Classroom classroom = (Classroom) db.find(Classroom.class, classroomId);
+			Classroom classroom = db.find(Classroom.class, classroomId);
 			context.put("editClassroom", true);
 			context.put("classroom", classroom);
 			ClassroomSection cs = classroom.getClassroomSection();
@@ -435,7 +435,7 @@ public class SetupTimeTableModule extends AjaxModule {
 			updateClassroom();
 		} else if ("getSlot".equals(command)) {
 			String slotId = getParam("slotId");
-			Slot slot = (Slot) db.find(Slot.class, slotId);
+			Slot slot = db.find(Slot.class, slotId);
 			context.put("slot", slot);
 			
 			this.viewTemplate = this.viewPath + "/slot_order.vm";
@@ -447,7 +447,7 @@ public class SetupTimeTableModule extends AjaxModule {
 			rearrangeClassroomSequence();
 		} else if ("addDivider".equals(command)) {
 			String slotId = request.getParameter("slot_id");
-			Slot slot = (Slot) db.find(Slot.class, slotId);
+			Slot slot = db.find(Slot.class, slotId);
 			context.put("slot", slot);
 			
 			db.begin();
@@ -477,7 +477,7 @@ public class SetupTimeTableModule extends AjaxModule {
 			this.viewTemplate = this.viewPath + "/div_slot.vm";
 			
 			String slotClassroomId = getParam("slotClassroomId");
-			SlotClassroom sc = (SlotClassroom) db.find(SlotClassroom.class, slotClassroomId);
+			SlotClassroom sc = db.find(SlotClassroom.class, slotClassroomId);
 			Slot slot = sc.getSlot();
 			context.put("slot", slot);
 			
@@ -519,7 +519,7 @@ public class SetupTimeTableModule extends AjaxModule {
 			this.viewTemplate = this.viewPath + "/start_date.vm";
 			
 			String sessionId = request.getParameter("session_id");
-			Session session = (Session) db.find(Session.class, sessionId);
+			Session session = db.find(Session.class, sessionId);
 			
 			Date start_date = getMondayStartDate(session);
 			
@@ -528,7 +528,7 @@ public class SetupTimeTableModule extends AjaxModule {
 			this.viewTemplate = this.viewPath + "/start_date.vm";
 			
 			String sessionId = request.getParameter("session_id");
-			Session session = (Session) db.find(Session.class, sessionId);
+			Session session = db.find(Session.class, sessionId);
 			
 			String startDateX = request.getParameter("start_date");
 			DateUtil dateUtil = new DateUtil();
@@ -541,7 +541,7 @@ public class SetupTimeTableModule extends AjaxModule {
 			
 			int weekNumber = 1;
 			String sessionId = request.getParameter("session_id");
-			Session session = (Session) db.find(Session.class, sessionId);
+			Session session = db.find(Session.class, sessionId);
 			Date sessionStartDate = session.getStartDate();
 			Date sessionEndDate = session.getEndDate();
 			GregorianCalendar gc = new GregorianCalendar();
@@ -626,14 +626,14 @@ public class SetupTimeTableModule extends AjaxModule {
 		} else if ("get_room_list".equals(command)) {
 			this.viewTemplate = this.viewPath + "/div_list_rooms.vm";
 			String classroomSection_id = getParam("classroomSection_id");
-			ClassroomSection classroomSection = (ClassroomSection) db.find(ClassroomSection.class, classroomSection_id);
+			ClassroomSection classroomSection = db.find(ClassroomSection.class, classroomSection_id);
 			context.put("rooms", classroomSection.getClassroomType().getRooms());
 		} else if ("list_students".equals(command)) {
 			this.viewTemplate = this.viewPath + "/div_list_students.vm";
 			String slotId = request.getParameter("slot_id");
 			String classroomId = request.getParameter("class_session_id");
-			Slot slot = (Slot) db.find(Slot.class, slotId);
-			Classroom classroom = (Classroom) db.find(Classroom.class, classroomId);
+			Slot slot = db.find(Slot.class, slotId);
+			Classroom classroom = db.find(Classroom.class, classroomId);
 			context.put("slot", slot);
 			context.put("classroom", classroom);
 			String sessionId = slot.getSlotWeek().getSession().getId();
@@ -661,9 +661,9 @@ public class SetupTimeTableModule extends AjaxModule {
 			String sectionId = request.getParameter("section_id");
 			String roomId = request.getParameter("room_id");
 			
-			Subject subject = (Subject) db.find(Subject.class, subjectId);
-			SubjectSection section = (SubjectSection) db.find(SubjectSection.class, sectionId);
-			Room room = (Room) db.find(Room.class, roomId);
+			Subject subject = db.find(Subject.class, subjectId);
+			SubjectSection section = db.find(SubjectSection.class, sectionId);
+			Room room = db.find(Room.class, roomId);
 			context.put("subject", subject);
 			context.put("section", section);
 			context.put("room", room);
@@ -681,9 +681,9 @@ public class SetupTimeTableModule extends AjaxModule {
 			String sectionId = request.getParameter("section_id");
 			String roomId = request.getParameter("room_id");
 			
-			Subject subject = (Subject) db.find(Subject.class, subjectId);
-			SubjectSection section = (SubjectSection) db.find(SubjectSection.class, sectionId);
-			Room room = (Room) db.find(Room.class, roomId);
+			Subject subject = db.find(Subject.class, subjectId);
+			SubjectSection section = db.find(SubjectSection.class, sectionId);
+			Room room = db.find(Room.class, roomId);
 			context.put("subject", subject);
 			context.put("section", section);
 			context.put("room", room);
@@ -721,12 +721,12 @@ public class SetupTimeTableModule extends AjaxModule {
 	}
 	
 	private void addClassSession(StudyMode studyMode, String subjectId, String sectionId, String slotId, String roomId, String topic, List coTeacherIds) {
-		Subject subject = (Subject) db.find(Subject.class, subjectId);
-		ClassroomSection section = (ClassroomSection) db.find(ClassroomSection.class, sectionId);
-		Slot slot = (Slot) db.find(Slot.class, slotId);
+		Subject subject = db.find(Subject.class, subjectId);
+		ClassroomSection section = db.find(ClassroomSection.class, sectionId);
+		Slot slot = db.find(Slot.class, slotId);
 		Room room = null;
 		if (roomId != null && !"".equals(roomId)) {
-			room = (Room) db.find(Room.class, roomId);
+			room = db.find(Room.class, roomId);
 		} else {
 			//no room given, pick a random room of the classroom type
 			List rooms = section.getClassroomType().getRooms();
@@ -750,19 +750,19 @@ public class SetupTimeTableModule extends AjaxModule {
 	private void updateClassroom() {
 		viewTemplate = this.viewPath + "/div_slot.vm";
 		String classroomId = getParam("classroomId");
-		Classroom classroom = (Classroom) db.find(Classroom.class, classroomId);
+		Classroom classroom = db.find(Classroom.class, classroomId);
 		Slot currentSlot = classroom.getSlot();
 		
 		context.put("slot", currentSlot);
 		
 		String roomId = getParam("editRoomId");
-		Room room = (Room) db.find(Room.class, roomId);
+		Room room = db.find(Room.class, roomId);
 		
 		List coTeacherIds = new ArrayList();
 		String[] coTeachers = request.getParameterValues("editTeacherIds");
 		if (coTeachers != null) {
 			for (String s : coTeachers) {
-				Teacher teacher = (Teacher) db.find(Teacher.class, s);
+				Teacher teacher = db.find(Teacher.class, s);
 				coTeacherIds.add(teacher);
 			}
 		}
@@ -955,7 +955,7 @@ public class SetupTimeTableModule extends AjaxModule {
 	private void prepareMove() {
 		viewTemplate = this.viewPath + "/div_move.vm";
 		String classroomId = getParam("classroomId");
-		Classroom classroom = (Classroom) db.find(Classroom.class, classroomId);
+		Classroom classroom = db.find(Classroom.class, classroomId);
 		Slot currentSlot = classroom.getSlot();
 		
 		context.put("classroom", classroom);
@@ -963,7 +963,7 @@ public class SetupTimeTableModule extends AjaxModule {
 		context.put("current_week", currentSlot.getSlotWeek().getWeekNumber());
 		
 		String sessionId = request.getParameter("session_id");
-		Session session = (Session) db.find(Session.class, sessionId);
+		Session session = db.find(Session.class, sessionId);
 		int totalWeeks = getTotalWeeks(session);
 		context.put("total_weeks", totalWeeks);
 		
@@ -984,13 +984,13 @@ public class SetupTimeTableModule extends AjaxModule {
 	private void prepareFailedTemplate() {
 		viewTemplate = this.viewPath + "/div_move2.vm";
 		String templateId = getParam("templateId");
-		ClassroomTemplate classroomTemplate = (ClassroomTemplate) db.find(ClassroomTemplate.class, templateId);
+		ClassroomTemplate classroomTemplate = db.find(ClassroomTemplate.class, templateId);
 		context.put("classroom", classroomTemplate);
 		String weekNumber = getParam("weekNumber");
 		context.put("weekNumber", weekNumber);
 		
 		String slotId = getParam("slotId");
-		Slot selectedSlot = (Slot) db.find(Slot.class, slotId);
+		Slot selectedSlot = db.find(Slot.class, slotId);
 		context.put("selectedSlot", selectedSlot);
 		
 		List slotTimeList = SlotTimeUtil.getSlotTimes(request, db);
@@ -1006,7 +1006,7 @@ public class SetupTimeTableModule extends AjaxModule {
 	
 	private void saveFailedTemplate() {
 		String classroomId = getParam("classroomTemplateId");
-		ClassroomTemplate classroomTemplate = (ClassroomTemplate) db.find(ClassroomTemplate.class, classroomId);
+		ClassroomTemplate classroomTemplate = db.find(ClassroomTemplate.class, classroomId);
 		
 		List cts = new ArrayList();
 		cts.add(classroomTemplate);
@@ -1892,9 +1892,9 @@ public class SetupTimeTableModule extends AjaxModule {
 		viewTemplate = this.viewPath + "/div_slot.vm";
 		String slotClassroomId = getParam("slotClassroomId");
 		
-		SlotClassroom sc = (SlotClassroom) db.find(SlotClassroom.class, slotClassroomId);
+		SlotClassroom sc = db.find(SlotClassroom.class, slotClassroomId);
 		String slotId = request.getParameter("slot_id");
-		Slot slot = (Slot) db.find(Slot.class, slotId);
+		Slot slot = db.find(Slot.class, slotId);
 		context.put("slot", slot);
 		
 		//delete next cell
@@ -1949,9 +1949,9 @@ public class SetupTimeTableModule extends AjaxModule {
 	 */
 	private void removeLinkedSessions() {
 		String slotClassroomId = getParam("slotClassroomId");
-		SlotClassroom sc = (SlotClassroom) db.find(SlotClassroom.class, slotClassroomId);
+		SlotClassroom sc = db.find(SlotClassroom.class, slotClassroomId);
 		String slotId = request.getParameter("slot_id");
-		Slot slot = (Slot) db.find(Slot.class, slotId);
+		Slot slot = db.find(Slot.class, slotId);
 		context.put("slot", slot);
 		
 		int slotCount = sc.getClassroom().getClassroomSection().getClassroomType().getSlotCount();
@@ -2010,7 +2010,7 @@ public class SetupTimeTableModule extends AjaxModule {
 	 */
 	private void updateSequence() {
 		String slotId = getParam("slotId");
-		Slot slot = (Slot) db.find(Slot.class, slotId);
+		Slot slot = db.find(Slot.class, slotId);
 		context.put("slot", slot);
 		
 		int seq = 0;
@@ -2018,7 +2018,7 @@ public class SetupTimeTableModule extends AjaxModule {
 		if (slotClassroomIds != null) {
 			for (String s : slotClassroomIds){
 				seq++;
-				SlotClassroom sc = (SlotClassroom) db.find(SlotClassroom.class, s);
+				SlotClassroom sc = db.find(SlotClassroom.class, s);
 				db.begin();
 				sc.setSequence(seq);
 				db.commit();
@@ -2030,7 +2030,7 @@ public class SetupTimeTableModule extends AjaxModule {
 	
 	private void updateClassroomSequence() {
 		String reloadSlotId = getParam("reloadSlotId");
-		Slot slot = (Slot) db.find(Slot.class, reloadSlotId);
+		Slot slot = db.find(Slot.class, reloadSlotId);
 		context.put("slot", slot);
 		
 		int seq = 0;
@@ -2038,7 +2038,7 @@ public class SetupTimeTableModule extends AjaxModule {
 		if (slotClassroomIds != null) {
 			for (String s : slotClassroomIds){
 				seq++;
-				SlotClassroom sc = (SlotClassroom) db.find(SlotClassroom.class, s);
+				SlotClassroom sc = db.find(SlotClassroom.class, s);
 				db.begin();
 				sc.setSequence(seq);
 				db.commit();
@@ -2055,7 +2055,7 @@ public class SetupTimeTableModule extends AjaxModule {
 	 */
 	private void rearrangeClassroomSequence() {
 		String reloadSlotId = getParam("reloadSlotId");
-		Slot slot = (Slot) db.find(Slot.class, reloadSlotId);
+		Slot slot = db.find(Slot.class, reloadSlotId);
 		context.put("slot", slot);
 		
 		List classrooms = slot.getSlotClassrooms();
@@ -2450,7 +2450,7 @@ public class SetupTimeTableModule extends AjaxModule {
 		int startWeek = 1;
 		int endWeek = 1;
 		String sessionId = request.getParameter("session_id");
-		Session selectedSession = (Session) db.find(Session.class, sessionId);
+		Session selectedSession = db.find(Session.class, sessionId);
 		
 		Hashtable activityParams = new Hashtable();
 		activityParams.put("sessionId", String.valueOf(sessionId));
@@ -2465,7 +2465,7 @@ public class SetupTimeTableModule extends AjaxModule {
 		ActivitySessionDate sd = null;
 		String sdId = getParam("activitySessionDateId");
 		if (!"".equals(sdId)) {
-			sd = (ActivitySessionDate) db.find(ActivitySessionDate.class, sdId);
+			sd = db.find(ActivitySessionDate.class, sdId);
 			a = sd.getActivitySession();
 		}
 		
@@ -2529,7 +2529,7 @@ public class SetupTimeTableModule extends AjaxModule {
 		viewTemplate = this.viewPath + "/div_timetable_main2.vm";
 		
 		String sessionId = request.getParameter("session_id");
-		Session session = (Session) db.find(Session.class, sessionId);
+		Session session = db.find(Session.class, sessionId);
 		int weekNumber = 1;
 		if (request.getParameter("weekNumber") != null && !"".equals(request.getParameter("weekNumber"))) {
 			try {
@@ -2614,7 +2614,7 @@ public class SetupTimeTableModule extends AjaxModule {
 		Session selectedSession = null;
 		String sessionId = request.getParameter("session_id");
 		if (sessionId != null && !"".equals(sessionId)) {
-			selectedSession = (Session) db.find(Session.class, sessionId);
+			selectedSession = db.find(Session.class, sessionId);
 		} else {
 			selectedSession = StudentRegistrationUtil.getCurrentSession();
 		}
@@ -2691,7 +2691,7 @@ public class SetupTimeTableModule extends AjaxModule {
 			loadLookupLists();
 			
 			String sessionId = request.getParameter("session_id");
-			Session session = (Session) db.find(Session.class, sessionId);
+			Session session = db.find(Session.class, sessionId);
 			
 			loadFilteredTimetable(session);
 			
@@ -2730,7 +2730,7 @@ public class SetupTimeTableModule extends AjaxModule {
 		
 		String subjectId = getParam("filter_subject_id");
 		if (!"".equals(subjectId)){
-			Subject subject = (Subject) db.find(Subject.class, subjectId);
+			Subject subject = db.find(Subject.class, subjectId);
 			context.put("subject", subject);
 		} else {
 			context.remove("subject");
@@ -2738,7 +2738,7 @@ public class SetupTimeTableModule extends AjaxModule {
 		
 		String roomId = getParam("filter_room_id");
 		if (!"".equals(roomId)){
-			Room room = (Room) db.find(Room.class, roomId);
+			Room room = db.find(Room.class, roomId);
 			context.put("room", room);
 		} else {
 			context.remove("room");
@@ -2746,7 +2746,7 @@ public class SetupTimeTableModule extends AjaxModule {
 
 		String teacherId = getParam("filter_teacher_id");
 		if (!"".equals(teacherId)){
-			Teacher teacher = (Teacher) db.find(Teacher.class, teacherId);
+			Teacher teacher = db.find(Teacher.class, teacherId);
 			context.put("teacher", teacher);
 		} else {
 			context.remove("teacher");
@@ -2754,7 +2754,7 @@ public class SetupTimeTableModule extends AjaxModule {
 
 		String sectionId = getParam("filter_classroomSection_id");
 		if (!"".equals(sectionId)){
-			ClassroomSection section = (ClassroomSection) db.find(ClassroomSection.class, sectionId);
+			ClassroomSection section = db.find(ClassroomSection.class, sectionId);
 			context.put("classroom", section);
 		} else {
 			context.remove("classroom");
@@ -2770,7 +2770,7 @@ public class SetupTimeTableModule extends AjaxModule {
 		
 		List combinedRooms = new ArrayList();
 		if (roomId != null && !"".equals(roomId)){
-			Room filteredRoom = (Room) db.find(Room.class, roomId);
+			Room filteredRoom = db.find(Room.class, roomId);
 			List ctr = db.list("select r from educate.timetabling.entity.Room r where r.combined = 1");
 			for (Iterator i = ctr.iterator(); i.hasNext();){
 				Room checkRoom = (Room) i.next();
@@ -3032,7 +3032,7 @@ public class SetupTimeTableModule extends AjaxModule {
 		Date sessionStartDate;
 		Date sessionEndDate;
 		DbPersistence db = new DbPersistence();
-		Session session = (Session) db.find(Session.class, "2016");
+		Session session = db.find(Session.class, "2016");
 		sessionStartDate = session.getStartDate();
 		sessionEndDate = session.getEndDate();
 		

@@ -34,7 +34,7 @@ public class SetupUserCampusModule extends LebahModule {
 	@Command("assignUserCampus")
 	public String assignUserCampus() {
 		String userId = getParam("userId");
-		Campus campus = (Campus) persistence.find(Campus.class, getParam("campusId"));
+		Campus campus = persistence.find(Campus.class, getParam("campusId"));
 		
 		// escape quotes so the parameter cannot alter the query
 		String safeUserId = userId == null ? null : userId.replace("'", "''");
@@ -61,7 +61,7 @@ public class SetupUserCampusModule extends LebahModule {
 	
 	@Command("deleteUserCampus")
 	public String deleteUserCampus() {
-		UserCampus uc = (UserCampus) persistence.find(UserCampus.class, getParam("userCampusId"));
+		UserCampus uc = persistence.find(UserCampus.class, getParam("userCampusId"));
 		
 		persistence.begin();
 		persistence.remove(uc);

@@ -57,7 +57,7 @@ public class StudentClassroomAttendanceModule extends AjaxModule	{
 			template = viewDirectory + "listStudents.vm";
 			
 			String classroomId = getParam("classroomId");
-			Classroom classroom = (Classroom)db.find(Classroom.class, classroomId);
+			Classroom classroom = db.find(Classroom.class, classroomId);
 			context.put("classroom", classroom);
 			
 			Subject subject = classroom.getSubject();
@@ -67,7 +67,7 @@ public class StudentClassroomAttendanceModule extends AjaxModule	{
 			context.put("classroomSection", classroomSection);
 			
 			String sessionId = getParam("sessionId");
-			Session session = (Session)db.find(Session.class, sessionId);
+			Session session = db.find(Session.class, sessionId);
 			context.put("session", session);
 			
 			// list students
@@ -108,10 +108,10 @@ public class StudentClassroomAttendanceModule extends AjaxModule	{
 			template = viewDirectory + "empty.vm";
 			
 			String studentId = getParam("studentId");
-			Student student = (Student)db.find(Student.class, studentId);
+			Student student = db.find(Student.class, studentId);
 			
 			String classroomId = getParam("classroomId");
-			Classroom classroom = (Classroom)db.find(Classroom.class, classroomId);
+			Classroom classroom = db.find(Classroom.class, classroomId);
 			
 			int attendance = Integer.parseInt(getParam("attendance_" +studentId));
 			

@@ -80,7 +80,7 @@ public class StudentClassroomListPDFModule extends VTemplate
 	public String listClassroomsAttendance()
 	{	
 		String studentId = getParam("studentId");
-		Student student = (Student)db.find(Student.class, studentId);		
+		Student student = db.find(Student.class, studentId);		
 		context.put("student", student);
 			
 		String dateFromStr = getParam("date1");
@@ -108,7 +108,7 @@ public class StudentClassroomListPDFModule extends VTemplate
 	public String getClassroomsList()
 	{		
 		String studentId = getParam("studentId");
-		Student student = (Student)db.find(Student.class, studentId);		
+		Student student = db.find(Student.class, studentId);		
 		context.put("student", student);
 			
 		String dateFromStr = getParam("date1");
@@ -123,7 +123,7 @@ public class StudentClassroomListPDFModule extends VTemplate
 		String subjectId = getParam("subjectId");
 		if(!"".equals(subjectId))
 		{
-			Subject subject = (Subject)db.find(Subject.class, subjectId);
+			Subject subject = db.find(Subject.class, subjectId);
 			context.put("subject", subject);
 		}
 		else

@@ -49,7 +49,7 @@ public class StudentClassroomManagerModule extends LebahModule{
 	@Command("listSections")
 	public String listSections(){
 		String subjectId = getParam("subjectId");
-		Subject subject = (Subject)persistence.find(Subject.class, subjectId);
+		Subject subject = persistence.find(Subject.class, subjectId);
 		
 		Hashtable params = new Hashtable();
 		params.put("date", new Date());
@@ -65,7 +65,7 @@ public class StudentClassroomManagerModule extends LebahModule{
 	@Command("listClassrooms")
 	public String listClassrooms(){
 		String subjectId = getParam("subjectId");
-		Subject subject = (Subject)persistence.find(Subject.class, subjectId);
+		Subject subject = persistence.find(Subject.class, subjectId);
 		
 		ClassroomUtil cu = new ClassroomUtil(persistence);
 		cu.updateStudentClassroom(subject);
@@ -84,7 +84,7 @@ public class StudentClassroomManagerModule extends LebahModule{
 	@Command("listStudentsX")
 	public String listStudentsX(){
 		String subjectId = getParam("subjectId");
-		Subject subject = (Subject)persistence.find(Subject.class, subjectId);
+		Subject subject = persistence.find(Subject.class, subjectId);
 		
 		String[] sectionIds = request.getParameterValues("sectionIds");
 		String sectionIdList =  " (";
@@ -122,10 +122,10 @@ public class StudentClassroomManagerModule extends LebahModule{
 	@Command("listStudents")
 	public String listStudents(){
 		String subjectId = getParam("subjectId");
-		Subject subject = (Subject)persistence.find(Subject.class, subjectId);
+		Subject subject = persistence.find(Subject.class, subjectId);
 		
 		String sectionId = getParam("sectionId");
-		SubjectSection section = (SubjectSection)persistence.find(SubjectSection.class, sectionId);
+		SubjectSection section = persistence.find(SubjectSection.class, sectionId);
 		context.put("section", section);
 			
 		Hashtable params = new Hashtable();
@@ -156,10 +156,10 @@ public class StudentClassroomManagerModule extends LebahModule{
 	@Command("listStudentsInClassrooms")
 	public String listStudentsInClassrooms(){
 		String subjectId = getParam("subjectId");
-		Subject subject = (Subject)persistence.find(Subject.class, subjectId);
+		Subject subject = persistence.find(Subject.class, subjectId);
 		
 		String studentClassroomId = getParam("studentClassroomId");
-		ClassroomSection studentClassroom = (ClassroomSection)persistence.find(ClassroomSection.class, studentClassroomId);
+		ClassroomSection studentClassroom = persistence.find(ClassroomSection.class, studentClassroomId);
 		context.put("classroomSection", studentClassroom);
 		
 		Hashtable params = new Hashtable();
@@ -188,14 +188,14 @@ public class StudentClassroomManagerModule extends LebahModule{
 	@Command("moveSection")
 	public String moveSection(){
 		String selectSectionId = getParam("selectSectionId");
-		SubjectSection section = (SubjectSection)persistence.find(SubjectSection.class, selectSectionId);
+		SubjectSection section = persistence.find(SubjectSection.class, selectSectionId);
 		context.put("section", section);
 		
 		String[] studentSubjectIds = request.getParameterValues("studentSubjectIds");
 		
 		if (studentSubjectIds!=null){
 			for (String id : studentSubjectIds){	
-				StudentSubject ss = (StudentSubject)persistence.find(StudentSubject.class, id);
+				StudentSubject ss = persistence.find(StudentSubject.class, id);
 				persistence.begin();
 				ss.setSection(section);
 				persistence.commit();
@@ -208,13 +208,13 @@ public class StudentClassroomManagerModule extends LebahModule{
 	@Command("addToClassroom")
 	public String addToClassroom(){
 		String selectClassroomSectionId = getParam("selectClassroomSectionId");
-		ClassroomSection section = (ClassroomSection)persistence.find(ClassroomSection.class, selectClassroomSectionId);
+		ClassroomSection section = persistence.find(ClassroomSection.class, selectClassroomSectionId);
 		
 		String[] studentSubjectIds = request.getParameterValues("studentSubjectIds");
 		
 		if (studentSubjectIds!=null){
 			for (String id : studentSubjectIds){	
-				StudentSubject ss = (StudentSubject)persistence.find(StudentSubject.class, id);
+				StudentSubject ss = persistence.find(StudentSubject.class, id);
 				if (ss.getClassroomSections()==null){
 					ss.setClassroomSections(new ArrayList());
 				}
@@ -243,12 +243,12 @@ public class StudentClassroomManagerModule extends LebahModule{
 	@Command("removeStudents")
 	public String removeStudents(){
 		String studentClassroomId = getParam("studentClassroomId");
-		ClassroomSection section = (ClassroomSection)persistence.find(ClassroomSection.class, studentClassroomId);
+		ClassroomSection section = persistence.find(ClassroomSection.class, studentClassroomId);
 		context.put("classroomSection", section);
 		String[] studentClassroomIds = request.getParameterValues("studentClassroomIds") != null ? request.getParameterValues("studentClassroomIds") : new String[0];
 		
 		for (String id : studentClassroomIds){	
-			StudentSubject ss = (StudentSubject)persistence.find(StudentSubject.class, id);
+			StudentSubject ss = persistence.find(StudentSubject.class, id);
 			
 			List classroomSections = ss.getClassroomSections();
 			int i = 0;
@@ -287,11 +287,11 @@ public class StudentClassroomManagerModule extends LebahModule{
 	
 	private void loadRemainingStudents(){
 		String subjectId = getParam("subjectId");
-		Subject subject = (Subject)persistence.find(Subject.class, subjectId);
+		Subject subject = persistence.find(Subject.class, subjectId);
 		context.put("subject", subject);
 		
 		String studentClassroomId = getParam("classroomSectionId");
-		ClassroomSection studentClassroom = (ClassroomSection)persistence.find(ClassroomSection.class, studentClassroomId);
+		ClassroomSection studentClassroom = persistence.find(ClassroomSection.class, studentClassroomId);
 		context.put("classroomSection", studentClassroom);
 		
 		//check if student already in a group
@@ -335,10 +335,10 @@ public class StudentClassroomManagerModule extends LebahModule{
 	@Command("addStudentsToGroup")
 	public String addStudentsToGroup(){
 		String subjectId = getParam("subjectId");
-		Subject subject = (Subject)persistence.find(Subject.class, subjectId);
+		Subject subject = persistence.find(Subject.class, subjectId);
 		
 		String classroomSectionId = getParam("classroomSectionId");
-		ClassroomSection classroomSection = (ClassroomSection)persistence.find(ClassroomSection.class, classroomSectionId);
+		ClassroomSection classroomSection = persistence.find(ClassroomSection.class, classroomSectionId);
 		context.put("classroomSection", classroomSection);
 		
 		String groupNumber = getParam("groupNumber");
@@ -355,7 +355,7 @@ public class StudentClassroomManagerModule extends LebahModule{
 			params.put("studentId", id);
 			List l = persistence.list(sql, params);
 			if (l.size() == 0){
-				Student s = (Student)persistence.find(Student.class, id);
+				Student s = persistence.find(Student.class, id);
 				if (s!=null){
 					StudentClassroomGroup scg = new StudentClassroomGroup();
 					scg.setStudent(s);
@@ -381,10 +381,10 @@ public class StudentClassroomManagerModule extends LebahModule{
 	@Command("removeStudentsInGroup")
 	public String removeStudentsInGroup(){
 		String subjectId = getParam("subjectId");
-		Subject subject = (Subject)persistence.find(Subject.class, subjectId);
+		Subject subject = persistence.find(Subject.class, subjectId);
 		
 		String classroomSectionId = getParam("classroomSectionId");
-		ClassroomSection classroomSection = (ClassroomSection)persistence.find(ClassroomSection.class, classroomSectionId);
+		ClassroomSection classroomSection = persistence.find(ClassroomSection.class, classroomSectionId);
 		context.put("classroomSection", classroomSection);
 		
 		String removeGroupNumber = getParam("removeGroupNumber");
@@ -394,7 +394,7 @@ public class StudentClassroomManagerModule extends LebahModule{
 		
 		persistence.begin();
 		for (String id : groupStudentIds){
-			StudentClassroomGroup s = (StudentClassroomGroup)persistence.find(StudentClassroomGroup.class, id);
+			StudentClassroomGroup s = persistence.find(StudentClassroomGroup.class, id);
 			persistence.remove(s);
 		}
 		persistence.commit();

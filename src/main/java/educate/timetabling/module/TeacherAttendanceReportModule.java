@@ -58,7 +58,7 @@ public class TeacherAttendanceReportModule extends LebahModule {
 
 		String teacherId = getParam("teacherId");
 
-		Teacher teacher = (Teacher) db.find(Teacher.class, teacherId);
+		Teacher teacher = db.find(Teacher.class, teacherId);
 
 		SimpleDateFormat formatter = new SimpleDateFormat("dd-MM-yyyy");
 

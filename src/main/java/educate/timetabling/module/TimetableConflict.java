@@ -606,7 +606,7 @@ public class TimetableConflict{
 	 */
 	public boolean hasRoomConflict(Slot slot,String roomId,Classroom classroom) {
 		if(slot.getClassrooms().size()>0){
-			Room room=(Room)db.find(Room.class, roomId);
+			Room room=db.find(Room.class, roomId);
 			if(!room.getCombined()){
 							
 				for(Iterator iterator=slot.getSlotClassrooms().iterator();iterator.hasNext();){

@@ -80,7 +80,7 @@ public class ZoneManagementModule extends LebahModule{
         
         String zoneId = getParam("zoneId");
         
-        Zone zone = (Zone) db.find(Zone.class, zoneId);
+        Zone zone = db.find(Zone.class, zoneId);
         context.put("zone", zone);
         
         List buildings = db.list("select b from educate.timetabling.entity.Building b where b.campus.id = '" + campus.getId() + "' ");
@@ -158,7 +158,7 @@ public class ZoneManagementModule extends LebahModule{
         String[] blockIds = request.getParameterValues("blockIds");
         if(blockIds != null){
             for(String blockId : blockIds){
-                Block block = (Block) db.find(Block.class, blockId);
+                Block block = db.find(Block.class, blockId);
                 zone.getBlocks().add(block);
                 block.setZone(zone);
             }
@@ -179,7 +179,7 @@ public class ZoneManagementModule extends LebahModule{
     public String updateZone(){
         
         String zoneId = getParam("zoneId");
-        Zone zone = (Zone) db.find(Zone.class, zoneId);
+        Zone zone = db.find(Zone.class, zoneId);
         
         clearRoomZoneNumbers(zone);
         List<Block> list = new ArrayList();
@@ -194,7 +194,7 @@ public class ZoneManagementModule extends LebahModule{
          String[] blockIds = request.getParameterValues("blockIds");
         if(blockIds != null){
             for(String blockId : blockIds){
-                Block block = (Block) db.find(Block.class, blockId);
+                Block block = db.find(Block.class, blockId);
                 zone.getBlocks().add(block);
                 block.setZone(zone);
                 
@@ -218,7 +218,7 @@ public class ZoneManagementModule extends LebahModule{
     public String deleteZone(){
         
         String zoneId = getParam("zoneId");
-        Zone zone = (Zone) db.find(Zone.class, zoneId);
+        Zone zone = db.find(Zone.class, zoneId);
         
         List<Block> list = new ArrayList();
         list.addAll(zone.getBlocks());
