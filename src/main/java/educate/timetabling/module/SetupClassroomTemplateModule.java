@@ -12,6 +12,7 @@ import educate.timetabling.entity.AIMDepartment;
 import educate.timetabling.entity.Campus;
 import educate.timetabling.entity.ClassTeacher;
 import educate.timetabling.entity.Classroom;
+import educate.timetabling.entity.ClassroomCluster;
 import educate.timetabling.entity.ClassroomGroupFaculty;
 import educate.timetabling.entity.ClassroomSection;
 import educate.timetabling.entity.ClassroomTemplate;
@@ -179,8 +180,8 @@ public class SetupClassroomTemplateModule extends LebahModule {
 	/**
 	 * The classes that the timetable placed from these templates stay in it with no template, the
 	 * templates' failed placements go, and the templates that placing linked them to as equivalents
-	 * no longer list them, so that the templates can be deleted. A bulk delete does not flush these
-	 * changes before it runs, so its callers commit them first.
+	 * and the clusters that hold them no longer list them, so that the templates can be deleted. A
+	 * bulk delete does not flush these changes before it runs, so its callers commit them first.
 	 */
 	private void releaseTemplates(List classroomTemplates) {
 		for (Iterator iterator = classroomTemplates.iterator(); iterator.hasNext();) {
@@ -195,6 +196,9 @@ public class SetupClassroomTemplateModule extends LebahModule {
 			}
 			for (Object f : db.list("select f from FailedClassroomTemplate f where f.classroomTemplate.id = :templateId", params)) {
 				db.remove(f);
+			}
+			for (Object c : db.list("select c from ClassroomCluster c join c.classrooms t where t.id = :templateId", params)) {
+				((ClassroomCluster) c).getClassrooms().remove(template);
 			}
 		}
 	}

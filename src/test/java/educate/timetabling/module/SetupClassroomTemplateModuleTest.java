@@ -28,6 +28,7 @@ import educate.timetabling.entity.Building;
 import educate.timetabling.entity.Campus;
 import educate.timetabling.entity.ClassTeacher;
 import educate.timetabling.entity.Classroom;
+import educate.timetabling.entity.ClassroomCluster;
 import educate.timetabling.entity.ClassroomGroupFaculty;
 import educate.timetabling.entity.ClassroomSection;
 import educate.timetabling.entity.ClassroomTemplate;
@@ -338,5 +339,19 @@ public class SetupClassroomTemplateModuleTest {
 			assertNull(Portal.find(FailedClassroomTemplate.class, failed.getId()));
 			assertNull(Portal.find(Classroom.class, placed.getId()).getClassroomTemplate());
 		}
+	}
+
+	@Test
+	public void deletesATemplateOfAClusterAndTheClusterKeepsTheOther() throws Exception {
+		Portal p = user("ct9");
+		add(p, "manual", "1", "2");
+		List<ClassroomTemplate> t = templates(subject);
+		ClassroomCluster cluster = new ClassroomCluster();
+		cluster.getClassrooms().addAll(t);
+		Portal.save(cluster);
+		p.post(M, "command", "deleteClassrooms", "classroomTemplateIds", t.get(1).getId());
+		assertNull(Portal.find(ClassroomTemplate.class, t.get(1).getId()));
+		List<ClassroomTemplate> kept = Portal.find(ClassroomCluster.class, cluster.getId()).getClassrooms();
+		assertTrue(kept.size() == 1 && kept.get(0).getId().equals(t.get(0).getId()));
 	}
 }
